@@ -1,0 +1,34 @@
+package com.support;
+
+import android.text.TextUtils;
+
+import java.text.DecimalFormat;
+
+public class NumberFormatter {
+	
+	public String formatNumber(String strValue){
+		
+		String value = "";
+		DecimalFormat formatter = new DecimalFormat ("#,##0"); 
+		
+		// Groups the integer part only and keeps the fraction as written. For example, "1234567.5"
+		// becomes "1,234,567.5" and ".25" becomes "0.25".
+		if (strValue.contains(".")) {
+			
+			// split takes a regular expression in which "." matches any character, so the dot is
+			// first swapped for ':'.
+			strValue = strValue.replace(".", ":");
+		    String[] newValue = strValue.split(":");
+		    
+		    if(TextUtils.isEmpty(newValue[0])){
+		    	newValue[0] = "0";
+		    }
+			value = formatter.format(Long.parseLong(newValue[0]))+ "." + newValue[1];
+		 }
+		else{
+			value = formatter.format(Long.parseLong(strValue));
+		}
+		
+		return value;
+	}
+}

@@ -1,0 +1,24 @@
+package com.support;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class StreamUtils {
+
+	/**
+	 * Copies until end of stream in 1 KB chunks. Neither stream is closed, and any read or write
+	 * error silently ends the copy.
+	 */
+	public static void copyStream(InputStream inputStream,
+			OutputStream outputStream) {
+		try {
+			byte[] buffer = new byte[1024];
+			int charRead = 0;
+
+			while ((charRead = inputStream.read(buffer, 0, buffer.length)) != -1) {
+				outputStream.write(buffer, 0, charRead);
+			}
+		} catch (Exception ex) {
+		}
+	}
+}

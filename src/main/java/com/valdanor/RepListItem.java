@@ -1,0 +1,5 @@
+package com.valdanor;
+
+public interface RepListItem {
+	boolean isHeader();
+}
