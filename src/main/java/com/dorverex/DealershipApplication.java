@@ -77,6 +77,19 @@ public class DealershipApplication extends Application {
             vehicleMake, vehicleModel, vehicleYear;
 
     /**
+     * Photo paths of the collision report (accident photos 1-5, other-driver photos 1-3), the
+     * vehicle form's photo and the service screen's selected vehicle.
+     */
+    static String collisionImage1, collisionImage2, collisionImage3, collisionImage4, collisionImage5,
+            capturedImage1, capturedImage2, capturedImage3, capturedImagePath, selectedVehicle;
+
+    /**
+     * InputValidator.validate types for names and e-mail addresses.
+     */
+    public static int namePattern = 0;
+    public static int emailPattern = 2;
+
+    /**
      * Database related instances
      */
     public static SQLiteDatabase database;
@@ -88,6 +101,7 @@ public class DealershipApplication extends Application {
     public static String apiUrl = "https://uat.autoportal.example/api/WebserviceMasterController.php";
     public static String rewardPointsUrl = "http://203.0.113.10/RewardPoints/RewardPoints.aspx";
     public static String recentTransactionsUrl = "http://203.0.113.10/RecentTransactions/RecentTransactions.aspx";
+    public static String bookingServiceUrl = "https://uat.backend.example/api/WebserviceMasterController.php";
 
     /**
      * Database name and file.
@@ -530,7 +544,9 @@ public class DealershipApplication extends Application {
             // Logs the Base64 of the SHA-1 digest of each signing certificate. The package name is
             // fixed here; if it differs from the installed package, the NameNotFoundException is
             // only logged.
-            for (Signature signature : getPackageManager().getPackageInfo("com.dorverex", PackageManager.GET_SIGNATURES).signatures) {
+            Signature[] signatures = getPackageManager().getPackageInfo("com.dorverex", PackageManager.GET_SIGNATURES).signatures;
+            // A host that reports no signing certificates (as Robolectric does) gives null here.
+            for (Signature signature : signatures != null ? signatures : new Signature[0]) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
                 Log.i("KeyHash:", "KeyHash: " + Base64.encodeToString(md.digest(),
@@ -676,6 +692,78 @@ public class DealershipApplication extends Application {
 
     public static String getVehicleYear() {
         return vehicleYear;
+    }
+
+    public static void setCollisionImage1(String path) {
+        collisionImage1 = path;
+    }
+
+    public static String getCollisionImage1() {
+        return collisionImage1;
+    }
+
+    public static void setCollisionImage2(String path) {
+        collisionImage2 = path;
+    }
+
+    public static String getCollisionImage2() {
+        return collisionImage2;
+    }
+
+    public static void setCollisionImage3(String path) {
+        collisionImage3 = path;
+    }
+
+    public static String getCollisionImage3() {
+        return collisionImage3;
+    }
+
+    public static void setCollisionImage4(String path) {
+        collisionImage4 = path;
+    }
+
+    public static String getCollisionImage4() {
+        return collisionImage4;
+    }
+
+    public static void setCollisionImage5(String path) {
+        collisionImage5 = path;
+    }
+
+    public static String getCollisionImage5() {
+        return collisionImage5;
+    }
+
+    public static void setCapturedImage1(String path) {
+        capturedImage1 = path;
+    }
+
+    public static String getStoredImage1() {
+        return capturedImage1;
+    }
+
+    public static void setCapturedImage2(String path) {
+        capturedImage2 = path;
+    }
+
+    public static String getStoredImage2() {
+        return capturedImage2;
+    }
+
+    public static void setCapturedImage3(String path) {
+        capturedImage3 = path;
+    }
+
+    public static String getStoredImage3() {
+        return capturedImage3;
+    }
+
+    public static void setCapturedImagePath(String path) {
+        capturedImagePath = path;
+    }
+
+    public static void setSelectedVehicle(String vehicle) {
+        selectedVehicle = vehicle;
     }
 
     public static boolean hasGooglePlayServices(Context context) {

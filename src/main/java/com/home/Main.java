@@ -29,7 +29,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.c.b.d_2;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 
 import com.BaseActivity;
 import com.Mileage;
@@ -40,12 +41,12 @@ import com.nornerex.DealerInfo;
 import com.nornerex.LoadingDialogHelper;
 import com.zenvira.DealInfo;
 import com.zenvira.Deals;
-import com.e.a.m;
-import com.e.a.n;
-import com.e.a.s;
-import com.e.a.t;
-import com.e.a.u.h;
-import com.e.a.u.k;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.common.ConnectionResult;
@@ -73,7 +74,10 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-import net.openid.appauth.s.e_2;
+import net.openid.appauth.AppAuthConfiguration;
+import net.openid.appauth.browser.BrowserDescriptor;
+import net.openid.appauth.browser.BrowserSelector;
+import net.openid.appauth.browser.CustomTabManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -113,7 +117,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
      */
     public static boolean downloadCountsSaved;
     boolean downloadCountsFlag;
-    m requestQueue;
+    RequestQueue requestQueue;
     private Cursor vehicleCursor;
     private String userId;
     LoadingDialogHelper loadingHelper;
@@ -149,17 +153,17 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
         }
     }
 
-    public static d_2 buildCustomTabsIntent(Context context) {
+    public static CustomTabsIntent buildCustomTabsIntent(Context context) {
 
-        final e_2 intentBuilder = new e_2(context);
-        d_2.a_2 builder = intentBuilder.a(new Uri[0]);
-        int toolbarColor = b.g.e.a_2.a(context,
+        final CustomTabManager intentBuilder = new CustomTabManager(context);
+        CustomTabsIntent.Builder builder = intentBuilder.createTabBuilder(new Uri[0]);
+        int toolbarColor = ContextCompat.getColor(context,
                 R.color.black);
-        builder.a(toolbarColor);
-        builder.a(false);
-        builder.b(context, R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
-        builder.a(context, R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
-        return builder.a();
+        builder.setToolbarColor(toolbarColor);
+        builder.setShowTitle(false);
+        builder.setStartAnimations(context, R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
+        builder.setExitAnimations(context, R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
+        return builder.build();
     }
 
 
@@ -218,7 +222,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
                     String cadillacUsedUrl = "https://www.dealer-two.example/used/";
                     openInCustomTab(Main.this, cadillacUsedUrl);
                 }
-                cadillacMenu.a(true);
+                cadillacMenu.close(true);
                 cadillacMenu.setVisibility(View.GONE);
             }
         };
@@ -275,7 +279,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
                     openInCustomTab(Main.this, inventoryUsedUrl);
                 }
 
-                chevroletMenu.a(true);
+                chevroletMenu.close(true);
                 chevroletMenu.setVisibility(View.GONE);
             }
         };
@@ -307,10 +311,11 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
         Bundle bundle = iintent.getExtras();
         if (bundle != null) {
             String dealId = bundle.getString("dealId");
-            String type = bundle.getString("type");
+            String type = bundle.getString("type", "");
             Intent intent = null;
             // "deal" and "deals" match ignoring case, while "news" must match exactly after
-            // trimming. Any other type returns without navigating.
+            // trimming. Any other type, or none (extras not from a push), returns without
+            // navigating.
             if (type.equalsIgnoreCase("deal") || type.equalsIgnoreCase("deals")) {
                 intent = new Intent(Main.this, DealInfo.class);
                 intent.putExtra("dealId", dealId);
@@ -356,7 +361,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
     }
 
     private void fetchOnlineBookingUrl() {
-        requestQueue = k.a(Main.this);
+        requestQueue = Volley.newRequestQueue(Main.this);
         JSONObject jobj = new JSONObject();
         try {
             jobj.put("webservice", "GetInfo");
@@ -364,16 +369,16 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
             jobj.put("getOnlineBookingUrl", true);
             String jsonStr = jobj.toString();
             String dbName = DealershipApplication.dbBaseName;
-            String url = "https://uat.backend.example/api/WebserviceMasterController.php?db_name=" + dbName + "&json=" + jsonStr;
+            String url = DealershipApplication.bookingServiceUrl + "?db_name=" + dbName + "&json=" + jsonStr;
             // The JSON text is appended to the query unencoded. Spaces are replaced with %20 to
             // keep the URL parseable; other characters pass through as they are.
             url = url.replaceAll(" ", "%20");
-            h jsonObjReq = new h(
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                     0, url, null,
-                    new n.b_2<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             Log.d("val", "JSON Response" + response.toString());
                             try {
                                 // parsing json object response
@@ -394,17 +399,17 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
                             }
 
                         }
-                    }, new n.a_2() {
+                    }, new Response.ErrorListener() {
 
                 @Override
-                public void a(s error) {
-                    t.b("Err", "Error: " + error.getMessage());
+                public void onErrorResponse(VolleyError error) {
+                    VolleyLog.d("Err", "Error: " + error.getMessage());
                     Toast.makeText(getApplicationContext(),
                             error.getMessage(),
                             Toast.LENGTH_SHORT).show();
                 }
             });
-            requestQueue.a(jsonObjReq);
+            requestQueue.add(jsonObjReq);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -459,7 +464,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
             public void onClick(View v) {
                 if (v == chevroletInventoryButton) {
                     userId = preferences.getString("user_id", null);
-                    vehicleCursor = dbHelper.getVehicleProfiles(database);
+                    vehicleCursor = dbHelper.getVehicles(database);
                     DealershipApplication.trackEvent("Service Menu Clicked", getResources().getString(R.string.service_menu_clicked));
                     Intent intent = new Intent(Main.this, InventoryListTab.class);
                     String url = "https://www.dealer-one.example";
@@ -476,7 +481,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
 
                 } else if (v == cadillacInventoryButton) {
                     userId = preferences.getString("user_id", null);
-                    vehicleCursor = dbHelper.getVehicleProfiles(database);
+                    vehicleCursor = dbHelper.getVehicles(database);
                     Intent intent = new Intent(Main.this, InventoryListTab.class);
                     String url = "https://www.dealer-two.example";
                     intent.putExtra("cadillac_make", url);
@@ -491,7 +496,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
 
                 // Runs after either button, so the menu is hidden with GONE whichever one was
                 // tapped.
-                inventoryMenu.a(true);
+                inventoryMenu.close(true);
                 inventoryMenu.setVisibility(View.GONE);
             }
         };
@@ -499,7 +504,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
 
     private void showInventoryMenu() {
         inventoryMenu.setVisibility(View.VISIBLE);
-        inventoryMenu.b(true);
+        inventoryMenu.open(true);
         inventoryMenu.setBackgroundColor(getResources().getColor(R.color.color_White));
     }
 
@@ -651,7 +656,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
                 // case stays in scope for the rest of the switch, so an unqualified name here
                 // would refer to that unassigned local and fail to compile.
                 userId = this.preferences.getString("user_id", null);
-                vehicleCursor = dbHelper.getVehicleProfiles(database);
+                vehicleCursor = dbHelper.getVehicles(database);
 
                 DealershipApplication.trackEvent("Service Menu Clicked", getResources().getString(R.string.service_menu_clicked));
                 loadingHelper = new LoadingDialogHelper(this);
@@ -673,7 +678,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
                 } else {
                     SharedPreferences preferences2 = getSharedPreferences("com.dealership", 0);
                     userId = preferences2.getString("user_id", null);
-                    vehicleCursor = dbHelper.getVehicleProfiles(database);
+                    vehicleCursor = dbHelper.getVehicles(database);
                     // Requires a user profile first, then at least one vehicle profile, each with
                     // its own prompt.
                     if (userId == null) {
@@ -812,9 +817,9 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
         cadillacNewButton.setOnClickListener(cadillacClickListener());
         cadillacUsedButton.setOnClickListener(cadillacClickListener());
 
-        inventoryMenu.setOnMenuToggleListener(new FloatingActionMenu.h() {
+        inventoryMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
-            public void a(boolean opened) {
+            public void onMenuToggle(boolean opened) {
                 // When a menu closes, it goes back to INVISIBLE, its initial state, so it keeps
                 // its layout space. The item handlers use GONE instead.
                 if (!opened) {
@@ -825,15 +830,15 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
         inventoryMenu.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (inventoryMenu.a()) {
-                    inventoryMenu.a(true);
+                if (inventoryMenu.isOpened()) {
+                    inventoryMenu.close(true);
                 }
             }
         });
 
-        cadillacMenu.setOnMenuToggleListener(new FloatingActionMenu.h() {
+        cadillacMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
-            public void a(boolean opened) {
+            public void onMenuToggle(boolean opened) {
                 if (!opened) {
                     cadillacMenu.setVisibility(View.INVISIBLE);
                 }
@@ -842,15 +847,15 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
         cadillacMenu.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (cadillacMenu.a()) {
-                    cadillacMenu.a(true);
+                if (cadillacMenu.isOpened()) {
+                    cadillacMenu.close(true);
                 }
             }
         });
 
-        chevroletMenu.setOnMenuToggleListener(new FloatingActionMenu.h() {
+        chevroletMenu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
-            public void a(boolean opened) {
+            public void onMenuToggle(boolean opened) {
                 if (!opened) {
                     chevroletMenu.setVisibility(View.INVISIBLE);
                 }
@@ -859,8 +864,8 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
         chevroletMenu.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (chevroletMenu.a()) {
-                    chevroletMenu.a(true);
+                if (chevroletMenu.isOpened()) {
+                    chevroletMenu.close(true);
                 }
             }
         });
@@ -896,21 +901,21 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
     public void openInCustomTab(Context context, String url) {
         if (url != null) {
             // Determine whether a Custom Tab-capable browser exists on the system.
-            final net.openid.appauth.s.b_2 serviceConnection =
-                    net.openid.appauth.s.d_2.a(context, net.openid.appauth.b_2.b.a());
+            final BrowserDescriptor serviceConnection =
+                    BrowserSelector.select(context, AppAuthConfiguration.DEFAULT.getBrowserMatcher());
 
             // Parse the url.
             Uri uri = Uri.parse(url);
             Intent customTabsIntent;
             // Create a normal Intent to be fired if a Custom Tab-capable browser does not exist
             // on the system.
-            if (serviceConnection != null && serviceConnection.d) {
-                customTabsIntent = buildCustomTabsIntent(context).a;
+            if (serviceConnection != null && serviceConnection.useCustomTab) {
+                customTabsIntent = buildCustomTabsIntent(context).intent;
             } else {
                 customTabsIntent = new Intent(Intent.ACTION_VIEW);
             }
             if (serviceConnection != null) {
-                customTabsIntent.setPackage(serviceConnection.a);
+                customTabsIntent.setPackage(serviceConnection.packageName);
             }
             customTabsIntent.setData(uri);
             // 0 is the Custom Tabs NO_TITLE value, so the toolbar shows the address without the
@@ -1024,7 +1029,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
         downloadCountsSaved = true;
         PermissionHelper.putBoolean(Main.this, "flagvalue", true);
         Log.d("boolean", downloadCountsSaved + "");
-        new PostWithDialogTask(Main.this, marketArea).execute(jobj.toString());
+        new PostWithDialogTask(Main.this, dbName).execute(jobj.toString());
     }
 
     @Override

@@ -268,7 +268,7 @@ public class InventoryCarDetails extends BaseActivity implements
 
 		}
 		// Displays call seller button
-		salesNumber = DatabaseHelper.getString("sales_no");
+		salesNumber = DatabaseHelper.getDealerValue("sales_no");
 
 		// A missing sales number can arrive as null, empty or the string "null". Any of them hides
 		// the call-seller row.
@@ -407,7 +407,7 @@ public class InventoryCarDetails extends BaseActivity implements
 	}
 
 	@Override
-	public void onTaskComplete(String result) {
+	public void onResponse(String result) {
 		if (result != null && !TextUtils.isEmpty(result)) {
 			populateDetails(result);
 		}
@@ -542,7 +542,7 @@ public class InventoryCarDetails extends BaseActivity implements
 									+ "-" + year;
 							requestObject.put("date", date);
 							userCursor = userDao
-									.queryUser(database, userId);
+									.getUserProfile(database, userId);
 
 							// Name, phone and email are added only when a matching user row
 							// exists. Without one, the request is still sent carrying just the

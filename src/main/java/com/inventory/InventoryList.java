@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.BaseActivity;
-import com.i.a.b.d_2;
-import com.i.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.support.CrashHandler;
 import com.support.CustomToast;
 import com.dorverex.DealershipApplication;
@@ -51,8 +51,8 @@ public class InventoryList extends BaseActivity
 
 	private int type;
 
-    private com.i.a.b.c_2 imageOptions;
-    private com.i.a.b.d_2 imageLoader;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
+    private ImageLoader imageLoader;
 
     private CrashHandler exceptionHandler;
 
@@ -86,21 +86,21 @@ public class InventoryList extends BaseActivity
 		models = new ArrayList<String>();
 		makes = new ArrayList<String>();
 
-        imageLoader = d_2.b();
-        imageLoader.a(e_2.a(
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(
                 this));
 
-        com.i.a.b.c_2.b_2 option = new com.i.a.b.c_2.b_2();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder option = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
 
-        option.a(R.drawable.launch_icon);
+        option.showImageOnLoading(R.drawable.launch_icon);
 
-        option.d();
+        option.cacheInMemory();
 
-        option.b();
+        option.cacheOnDisc();
 
-        option.c();
+        option.resetViewBeforeLoading();
 
-        imageOptions = option.a();
+        imageOptions = option.build();
 
 		Thread.setDefaultUncaughtExceptionHandler(exceptionHandler =
 				new CrashHandler(this));
@@ -442,7 +442,7 @@ public class InventoryList extends BaseActivity
 			// With no URL the image view keeps whatever the layout gives it.
 			if (url != null && !TextUtils.isEmpty(url))
 			{
-     			imageLoader.a(car.getImageUrl(),carImage, imageOptions);
+     			imageLoader.displayImage(car.getImageUrl(),carImage, imageOptions);
 			}
 			
 			return rowView;

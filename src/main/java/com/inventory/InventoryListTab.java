@@ -4,6 +4,7 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -164,7 +165,7 @@ public class InventoryListTab extends TabActivity implements WebServiceTask.Resp
 	}
 
 	@Override
-	public void onTaskComplete(String response)
+	public void onResponse(String response)
 	{
 		// Null or empty responses add no tabs.
 		if (response != null && !TextUtils.isEmpty(response)) {
@@ -309,8 +310,8 @@ public class InventoryListTab extends TabActivity implements WebServiceTask.Resp
 		{
 			if (intent != null) {
 
-				// chevy_make wins when both extras are present. If neither is present, makeName
-				// stays null and the URLs become "null/new/" and "null/used/".
+				// chevy_make wins when both extras are present. If neither is present (InventorySearch),
+				// makeName stays null and the tabs open the inventory pages filtered by the search extras.
 				if (intent.hasExtra("chevy_make")) {
 
 					makeName = intent.getStringExtra("chevy_make");
@@ -323,15 +324,22 @@ public class InventoryListTab extends TabActivity implements WebServiceTask.Resp
 			}
 		}
 
+		String filters = "";
+		for (String key : new String[]{"make", "model", "year", "price"}) {
+			if (intent.hasExtra(key)) {
+				filters += (filters.length() == 0 ? "?" : "&") + key + "=" + Uri.encode(intent.getStringExtra(key));
+			}
+		}
+
 		Intent newIntent = new Intent(this, MyWebView.class);
 
-		newIntent.putExtra("website", makeName+"/new/");
+		newIntent.putExtra("website", makeName != null ? makeName+"/new/" : "http://www.autodealer.example/new-inventory/index.htm" + filters);
 
 		newIntent.putExtra("from", "inventory");
 
 		Intent usedIntent = new Intent(this, MyWebView.class);
 
-		usedIntent.putExtra("website", makeName+"/used/");
+		usedIntent.putExtra("website", makeName != null ? makeName+"/used/" : "http://www.autodealer.example/used-inventory/index.htm" + filters);
 
 		usedIntent.putExtra("from", "inventory");
 

@@ -117,24 +117,24 @@ public class DealerInfo extends BaseActivity implements View.OnClickListener, Ge
      */
     public static CustomTabsIntent buildCustomTabIntent(Context context) {
         CustomTabsIntent.Builder builder = new CustomTabManager(context).createTabBuilder(new Uri[0]);
-        builder.a(
-                ContextCompat.a(
+        builder.setToolbarColor(
+                ContextCompat.getColor(
                         context,
                         R.color.black
                 )
         );
-        builder.a(false);
-        builder.b(
+        builder.setShowTitle(false);
+        builder.setStartAnimations(
                 context,
                 R.anim.anim_slide_in_left,
                 R.anim.anim_slide_out_left
         );
-        builder.a(
+        builder.setExitAnimations(
                 context,
                 R.anim.anim_slide_in_left,
                 R.anim.anim_slide_out_left
         );
-        return builder.a();
+        return builder.build();
     }
 
     private void loadData() {
@@ -240,8 +240,8 @@ public class DealerInfo extends BaseActivity implements View.OnClickListener, Ge
 
     /**
      * Asks for at most one match. Runs only while online and when a Geocoder backend is present.
-     * Any failure, including an empty or missing result, is caught and leaves dealerLatitude and
-     * dealerLongitude as they were.
+     * Any failure, including an empty or missing result, is caught and leaves dealerLatitude,
+     * dealerLongitude and dealerLatLng as they were.
      */
     private void geocodeAddress() {
         try {
@@ -256,6 +256,7 @@ public class DealerInfo extends BaseActivity implements View.OnClickListener, Ge
                     Address address = location.get(0);
                     dealerLatitude = address.getLatitude();
                     dealerLongitude = address.getLongitude();
+                    dealerLatLng = new LatLng(dealerLatitude, dealerLongitude);
                 }
             }
         } catch (Exception e) {
@@ -307,12 +308,12 @@ public class DealerInfo extends BaseActivity implements View.OnClickListener, Ge
             if (physicalAddress != null) {
                 i.putExtra("dealeraddress", physicalAddress);
             }
-            // Coordinates are attached only when dealerLatLng has been set, either from the saved
-            // values or from the geocoding JSON result.
+            // Coordinates are attached only when dealerLatLng has been set, from the saved values,
+            // the geocoder or the geocoding JSON result.
             if (dealerLatLng != null) {
                 Bundle b = new Bundle();
-                b.putDouble("lat", dealerLat);
-                b.putDouble("lng", dealerLng);
+                b.putDouble("lat", dealerLatLng.latitude);
+                b.putDouble("lng", dealerLatLng.longitude);
                 i.putExtra("dealer_location", b);
             }
             startActivityForResult(i, 111);
@@ -343,10 +344,10 @@ public class DealerInfo extends BaseActivity implements View.OnClickListener, Ge
                         // null, the entry becomes "" so the team screen receives an empty string
                         // instead of null.
                         if (!TextUtils.isEmpty(staffImageArray[i])) {
-                            staffImageArray[i] = DealershipApplication.getImageUrl(staffImageArray[i]);
+                            staffImageArray[i] = DealershipApplication.normalizeImageUrl(staffImageArray[i]);
                             if (staffImageArray[i] != null) {
                                 File img = new File(
-                                        DealershipApplication.storageRoot
+                                        DealershipApplication.externalStoragePath
                                                 + "/"
                                                 + getResources().getString(R.string.app_name)
                                                 + "/.dealerteam/"
@@ -399,10 +400,10 @@ public class DealerInfo extends BaseActivity implements View.OnClickListener, Ge
                     addressLabel.setVisibility(View.VISIBLE);
                     address.setVisibility(View.VISIBLE);
                     address.setText(physicalAddress);
-                    String p_Address = DealershipApplication.getSavedAddress();
+                    String p_Address = DealershipApplication.getDealerAddress();
                     if (p_Address != null && p_Address.equalsIgnoreCase(physicalAddress)) {
-                        String lat = DealershipApplication.getSavedLatitude();
-                        String lng = DealershipApplication.getSavedLongitude();
+                        String lat = DealershipApplication.getDealerLatitude();
+                        String lng = DealershipApplication.getDealerLongitude();
                         // Saved coordinates are reused only when they were cached for this same
                         // address and both are non-empty and not digits-only. A value such as
                         // "42.35" or "-71.06" passes because '.' and '-' are not digits, while a
@@ -702,19 +703,19 @@ public class DealerInfo extends BaseActivity implements View.OnClickListener, Ge
      */
     public void openWebsite(Context context, final String url) {
         if (url != null) {
-            BrowserDescriptor browser = BrowserSelector.select(context, AppAuthConfiguration.b.a());
+            BrowserDescriptor browser = BrowserSelector.select(context, AppAuthConfiguration.DEFAULT.getBrowserMatcher());
             Uri uri = Uri.parse(url);
             Intent intent;
             // When the selected browser's flag is set, the custom-tab intent is used; otherwise a
             // plain VIEW intent is used. Either way, the intent is pinned to a package taken from
             // the selected browser whenever one was found.
-            if (browser != null && browser.d) {
-                intent = buildCustomTabIntent(context).a;
+            if (browser != null && browser.useCustomTab) {
+                intent = buildCustomTabIntent(context).intent;
             } else {
                 intent = new Intent(Intent.ACTION_VIEW);
             }
             if (browser != null) {
-                intent.setPackage(browser.a);
+                intent.setPackage(browser.packageName);
             }
             intent.setData(uri);
             // A value of 0 asks the custom tab not to show the page title.
@@ -753,9 +754,9 @@ public class DealerInfo extends BaseActivity implements View.OnClickListener, Ge
 
     @Override
     public void onBackPressed() {
-        // endSession runs here and again in onDestroy, so a back press can end the session twice
+        // cleanup runs here and again in onDestroy, so a back press can end the session twice
         // for a single onStart.
-        DealershipApplication.endSession();
+        DealershipApplication.cleanup();
         DealerInfo.super.onBackPressed();
     }
 
@@ -768,8 +769,8 @@ public class DealerInfo extends BaseActivity implements View.OnClickListener, Ge
             case R.id.dealerLocation:
                 // The map needs Play services, a maps app and a network connection. Each missing
                 // requirement gets its own message instead of opening the screen.
-                if (DealershipApplication.isGooglePlayServicesAvailable(this)) {
-                    if (DealershipApplication.isMapsAvailable(this)) {
+                if (DealershipApplication.isPlayServicesAvailable(this)) {
+                    if (DealershipApplication.hasGooglePlayServices(this)) {
                         if (DealershipApplication.isNetworkAvailable(this)) {
                             openDealerLocation();
                         } else {
@@ -965,7 +966,7 @@ public class DealerInfo extends BaseActivity implements View.OnClickListener, Ge
         bodyHourSaturday = (TextView) findViewById(R.id.body_hour_saturday);
 
         title.setText(getResources().getString(R.string.information));
-        app.applyFont(new TextView[]{title});
+        app.applyFontToTextViews(new TextView[]{title});
         teamLayout = (RelativeLayout) findViewById(R.id.team);
         roadsideLayout = (RelativeLayout) findViewById(R.id.roadside);
         dealerLocationButton = (ImageButton) findViewById(R.id.dealerLocation);
@@ -1013,7 +1014,7 @@ public class DealerInfo extends BaseActivity implements View.OnClickListener, Ge
 
     @Override
     protected void onDestroy() {
-        DealershipApplication.endSession();
+        DealershipApplication.cleanup();
         DealerInfo.super.onDestroy();
     }
 
@@ -1052,7 +1053,7 @@ public class DealerInfo extends BaseActivity implements View.OnClickListener, Ge
     @Override
     protected void onStart() {
         DealerInfo.super.onStart();
-        DealershipApplication.startSession();
+        DealershipApplication.onAppStart();
     }
 
     @Override
@@ -1092,9 +1093,9 @@ public class DealerInfo extends BaseActivity implements View.OnClickListener, Ge
                             dealerLatLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
                             // Caching the address together with the coordinates lets updateViews
                             // skip geocoding until the dealer address changes.
-                            DealershipApplication.saveAddress(physicalAddress);
-                            DealershipApplication.saveLatitude(lat);
-                            DealershipApplication.saveLongitude(lng);
+                            DealershipApplication.setDealerAddress(physicalAddress);
+                            DealershipApplication.setDealerLatitude(lat);
+                            DealershipApplication.setDealerLongitude(lng);
                         }
                     }
                 }
@@ -1140,7 +1141,7 @@ public class DealerInfo extends BaseActivity implements View.OnClickListener, Ge
             // Nothing is written unless a bitmap was decoded and external storage is mounted.
             if (image != null && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 File root = new File(
-                        DealershipApplication.storageRoot
+                        DealershipApplication.externalStoragePath
                                 + "/"
                                 + getResources().getString(R.string.app_name)
                                 + "/.imagecache/");

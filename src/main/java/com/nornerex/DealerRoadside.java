@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.BaseActivity;
 import com.support.CrashHandler;
@@ -58,7 +59,7 @@ private static SharedPreferences permissionPrefs;
 	    homeButton.setOnClickListener(this);
 	    titleView.setText(getResources().getString(R.string.roadside));
 	    headerLayout.setBackgroundResource(R.drawable.top_bg_info);
-	    app.applyFontToHeader(titleView, backButton);
+	    app.applyFontToTextViews(titleView, backButton);
 
 		roadsideDescriptionView = (TextView) findViewById(R.id.roadsideDes);
 		tollFreeButton = (Button) findViewById(R.id.tollFreeNo);
@@ -85,7 +86,7 @@ private static SharedPreferences permissionPrefs;
 			// button is hidden.
 			if(tollFreeNo!=null&&!TextUtils.isEmpty(tollFreeNo)&&!tollFreeNo.equalsIgnoreCase("null")){
 tollFreeButton.setVisibility(View.VISIBLE);
-				if (b.g.e.a_2.a(this, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 					
 					// Permission is not granted
 					if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CALL_PHONE)) {
@@ -95,7 +96,7 @@ tollFreeButton.setVisibility(View.VISIBLE);
 						
 						if(permissionPrefs.getBoolean("call_perission",false)){
 							// permission was already requested once; the user has to enable it manually
-							handlePermissionDenied();
+							openAppSettings();
 							Toast.makeText(this, "Call permission denied.Please enable it manually!!!", Toast.LENGTH_LONG).show();
 							
 						}else{
@@ -140,7 +141,7 @@ tollFreeButton.setVisibility(View.VISIBLE);
 	}
 	@Override
 	public void onBackPressed() {
-		DealershipApplication.onAppStop();
+		DealershipApplication.cleanup();
 	    super.onBackPressed();
 	}
 	@Override
@@ -151,7 +152,7 @@ tollFreeButton.setVisibility(View.VISIBLE);
 
 	@Override
 	protected void onDestroy() {
-		DealershipApplication.onAppStop();
+		DealershipApplication.cleanup();
 		super.onDestroy();
 	}
 

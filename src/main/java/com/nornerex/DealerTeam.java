@@ -89,7 +89,7 @@ public class DealerTeam extends TabActivity implements View.OnClickListener {
 	}
 	@Override
 	public void onBackPressed() {
-		DealershipApplication.onAppStop();
+		DealershipApplication.cleanup();
 	    super.onBackPressed();
 	}
 	
@@ -101,7 +101,7 @@ public class DealerTeam extends TabActivity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
-		DealershipApplication.onAppStop();
+		DealershipApplication.cleanup();
 		super.onDestroy();
 	}
 	@Override

@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.BaseActivity;
-import com.f.a.c_2;
-import com.f.a.i;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.support.CustomToast;
 import com.support.CrashHandler;
 import com.dorverex.DealershipApplication;
@@ -109,8 +109,8 @@ public class DealerTeamMembers extends BaseActivity implements OnClickListener{
 			staffPositions = launchIntent.getStringArrayExtra("staff_position");
 			staffImages = launchIntent.getStringArrayExtra("staff_image");
 			staffTypes = launchIntent.getStringArrayExtra("staff_type");
-			// listType 0 (the default) lists everyone. Types 2, 3 and 4 keep only management,
-			// sales and service staff. Any other value builds no adapter.
+			// listType 0 (the default) and 1 (no known type) list everyone. Types 2, 3 and 4 keep
+			// only management, sales and service staff. Any other value builds no adapter.
 			if(launchIntent.hasExtra("type")){
 				listType = launchIntent.getIntExtra("type",0);
 			}
@@ -123,7 +123,7 @@ public class DealerTeamMembers extends BaseActivity implements OnClickListener{
 				TeamMember member = new TeamMember(staffIds[i],staffImages[i],staffNames[i],staffPositions[i],staffEmails[i],staffPhones[i],staffTypes[i]);
 				// The adapter is rebuilt on every pass over the same list. Only the last instance
 				// is kept, and it wraps the whole list.
-				if(listType == 0){
+				if(listType == 0 || listType == 1){
 					members.add(member);
 					adapter = new TeamMemberAdapter(this, members);
 				}else if(listType == 2){
@@ -145,7 +145,7 @@ public class DealerTeamMembers extends BaseActivity implements OnClickListener{
 					adapter = new TeamMemberAdapter(this, serviceMembers);
 				}			
 			}
-			// Only listType 0 ever fills members, so only the unfiltered list is regrouped.
+			// Only listTypes 0 and 1 fill members, so only the unfiltered list is regrouped.
 			if(members!=null && members.size()>0){
 				countMembers(members);
 				// The members list is reordered in place. The adapter holds that same list, so the
@@ -277,7 +277,7 @@ public class DealerTeamMembers extends BaseActivity implements OnClickListener{
 				    String fname = fileName+".png";
 				    File file = new File (myDir, fname);
 				    if (file.exists ()){ 
-				    	((i) c_2.a(DealerTeamMembers.this).a(file).a(R.drawable.launch_icon)).a(memberImg);
+				    	((DrawableRequestBuilder) Glide.with(DealerTeamMembers.this).load(file).placeholder(R.drawable.launch_icon)).into(memberImg);
 				    }
 				}else{
 					memberImg.setImageResource(R.drawable.launch_icon);

@@ -184,7 +184,7 @@ public class NotificationMessagingService extends FirebaseMessagingService
         dbHelper = DealershipApplication.getDbHelper(NotificationMessagingService.this);
         database = DealershipApplication.getDatabase(NotificationMessagingService.this);
 
-        userCursor = dbHelper.queryUser(database, userId);
+        userCursor = dbHelper.getUserProfile(database, userId);
 
         // The token goes to the server only when a local user row exists, and only the first row
         // is used.
@@ -232,7 +232,7 @@ public class NotificationMessagingService extends FirebaseMessagingService
 
                     // The JSON travels in the query string of a GET. Uri.encode already turns
                     // spaces into %20, so the replaceAll only affects spaces elsewhere in the url.
-                    String url = "https://uat.autoportal.example/api/WebserviceMasterController.php?db_name=" + DealershipApplication.dbBaseName + "&json=" + Uri.encode(jsonString);
+                    String url = DealershipApplication.apiUrl + "?db_name=" + DealershipApplication.dbBaseName + "&json=" + Uri.encode(jsonString);
                     url = url.replaceAll(" ", "%20");
                     /**
                      * Sends the token to the server through using GsonReqeust

@@ -200,7 +200,7 @@ public class PaymentWebviewActivity extends androidx.fragment.app.FragmentActivi
         try {
             object.put("cardName", cardHolderName);
             object.put("cardNum", cardNumber);
-            object.put("cardEM", "0"+expiryMonth);
+            object.put("cardEM", String.format("%02d", expiryMonth));
             object.put("cardEY", expiryYear%2000);
             object.put("pId", paymentId);
             object.put("amount", amount.replace("$","") );
@@ -272,7 +272,7 @@ public class PaymentWebviewActivity extends androidx.fragment.app.FragmentActivi
     }
     private void restoreSavedCard() {
         if(cardPrefs.contains("card_number")){
-            int monthPos = monthAdapter.getPosition("0"+String.valueOf(cardPrefs.
+            int monthPos = monthAdapter.getPosition(String.format("%02d", cardPrefs.
                     getInt("card_expiry_month", 0)));
             int yearPos = yearAdapter.getPosition(String.valueOf(cardPrefs.getInt("card_expiry_year", 0)));
             int cardPos = cardTypeAdapter.getPosition(String.valueOf(cardPrefs.getString("card_type", "")));

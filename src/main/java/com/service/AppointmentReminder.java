@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.BaseActivity;
 import com.home.Main;
-import com.data.DatabaseHelper;
+import com.database.DatabaseHelper;
 import com.support.WebServiceTask;
 import com.support.CustomToast;
 import com.support.CrashHandler;
@@ -151,7 +151,7 @@ public class AppointmentReminder extends BaseActivity implements View.OnClickLis
 			case R.id.reschedule:
 				DealershipApplication.trackEvent(
 						"button_click", getResources().getString(R.string.appointment_reminder_schedule_button));
-				String xTimeId = DatabaseHelper.getString("service_no");
+				String xTimeId = DatabaseHelper.getDealerValue("service_no");
 				Intent serviceAppointment = new Intent(getBaseContext(), ServiceTabController.class);
 				// Null, empty and the literal text "null" (in any case) are all treated as no
 				// value, and the extra is left off.

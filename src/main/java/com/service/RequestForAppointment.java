@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.BaseFragment;
-import com.data.DatabaseHelper;
+import com.database.DatabaseHelper;
 import com.support.CrashHandler;
 import com.support.CustomToast;
 import com.support.InputValidator;
@@ -236,7 +236,7 @@ public class RequestForAppointment extends BaseFragment implements View.OnClickL
 		userId = prefs.getString("user_id", null);
 		// The welcome line is set only when a stored user has a customer row.
 		if (userId != null) {
-			customerCursor = vehicleRepository.getCustomer(database, userId);
+			customerCursor = vehicleRepository.getUserProfile(database, userId);
 			if (customerCursor.getCount() > 0) {
 				if (customerCursor.moveToNext()) {
 					welcomeView.setText(getResources().getString(R.string.welcome_back) + " "
@@ -312,6 +312,8 @@ public class RequestForAppointment extends BaseFragment implements View.OnClickL
 							customerCursor.getString(customerCursor.getColumnIndex("phone")));
 					jsonObject
 							.put("AppointmentEmail", customerCursor.getString(customerCursor.getColumnIndex("email")));
+					// Spinner position n is cursor row n - 1, the vehicle chosen.
+					vehicleCursor.moveToPosition(vehicleSpinner.getSelectedItemPosition() - 1);
 					jsonObject.put("vin",
 							vehicleCursor.getString(vehicleCursor.getColumnIndex("vin")));
 
@@ -336,7 +338,7 @@ public class RequestForAppointment extends BaseFragment implements View.OnClickL
 
 					jsonObject.put("AppointmentDate", appointmentDate);
 
-					selectedVehicleCursor = vehicleRepository.getVehicle(database,
+					selectedVehicleCursor = vehicleRepository.getVehicleById(database,
 							Integer.parseInt(vehicleIds[vehicleSpinner.getSelectedItemPosition()]));
 					if (selectedVehicleCursor.getCount() > 0) {
 						if (selectedVehicleCursor.moveToNext()) {

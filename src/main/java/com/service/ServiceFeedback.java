@@ -244,7 +244,7 @@ public class ServiceFeedback extends BaseFragment implements
 	}
 	
 	@Override
-	public void onPostResult( String result )
+	public void onResponse( String result )
 	{
 		// Null or empty replies are dropped without any message.
 		if( result != null && !TextUtils.isEmpty( result ) )
@@ -582,7 +582,7 @@ public class ServiceFeedback extends BaseFragment implements
 					else
 					{
 						// The reply comes back through callback, which is this fragment, into
-						// onPostResult.
+						// onResponse.
 						if( DealershipApplication.isNetworkAvailable(getActivity()))
 						{
 							new WebServiceTask( context, callback ).execute(params.toString()) ;

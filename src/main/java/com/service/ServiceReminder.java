@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.BaseActivity;
-import com.g.DatabaseHelper;
+import com.database.DatabaseHelper;
 import com.home.Main;
 import com.support.CrashHandler;
 import com.dorverex.DealershipApplication;
@@ -44,7 +44,7 @@ public class ServiceReminder extends BaseActivity implements View.OnClickListene
 	
 	public void onBackPressed()
 	{
-		DealershipApplication.activityClosed();
+		DealershipApplication.cleanup();
 		super.onBackPressed();
 	}
 
@@ -54,7 +54,7 @@ public class ServiceReminder extends BaseActivity implements View.OnClickListene
 		{
 		case R.id.schedual:
 			DealershipApplication.trackEvent("button_click",getResources().getString(R.string.schedule_service_button));
-			String n = DatabaseHelper.getValue("service_no");
+			String n = DatabaseHelper.getDealerValue("service_no");
 			Intent i = new Intent(getBaseContext(),ServiceTabController.class);
 			// The number is passed only when it is non-empty and not the literal text "null".
 			// Without the extra, ServiceTabController hides its call button.
@@ -83,7 +83,7 @@ public class ServiceReminder extends BaseActivity implements View.OnClickListene
 		setContentView(R.layout.service_reminder);
 		this.screenName = getResources().getString(R.string.service_reminder_screen);
 		Thread.setDefaultUncaughtExceptionHandler(this.crashHandler = new CrashHandler(this));
-		DealershipApplication.trackScreen(this.screenName);
+		DealershipApplication.onScreenTracked(this.screenName);
 		this.titleView = ((TextView)findViewById(R.id.title));
 		this.titleView.setText("Service");
 		this.typeView = ((TextView)findViewById(R.id.textView1));
@@ -105,7 +105,7 @@ public class ServiceReminder extends BaseActivity implements View.OnClickListene
 
 	protected void onDestroy()
 	{
-		DealershipApplication.activityClosed();
+		DealershipApplication.cleanup();
 		super.onDestroy();
 	}
 
@@ -113,6 +113,6 @@ public class ServiceReminder extends BaseActivity implements View.OnClickListene
 	protected void onStart()
 	{
 		super.onStart();
-		DealershipApplication.activityStarted();
+		DealershipApplication.onAppStart();
 	}
 }

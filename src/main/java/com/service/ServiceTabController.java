@@ -27,14 +27,14 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTabHost;
 
-import com.g.DatabaseHelper;
+import com.database.DatabaseHelper;
 import com.dorverex.DealershipApplication;
 import com.dorverex.R;
 import com.velverex.UserProfile;
 import com.velverex.VehicleProfileForm;
 
 /**
- * Hosts a single online appointment tab. It shows a call button only when a service_no extra is
+ * Hosts the online appointment, appointment request and feedback tabs. It shows a call button only when a service_no extra is
  * given. Home returns RESULT_OK so the caller that used request code 111 can react.
  */
 public class ServiceTabController extends FragmentActivity implements View.OnClickListener, TabHost.OnTabChangeListener
@@ -145,16 +145,16 @@ public class ServiceTabController extends FragmentActivity implements View.OnCli
 	{
 		super.onCreate(paramBundle);
 		setContentView(R.layout.custom_fragment_tab_host);
-		DealershipApplication.trackScreen("Service Screen");
+		DealershipApplication.onScreenTracked("Service Screen");
 		this.app = ((DealershipApplication)getApplicationContext());
 		this.context = this;
 		this.launchIntent = getIntent();
 		this.database = DealershipApplication.getDatabase(this);
-		this.dataStore = DealershipApplication.getDatabaseHelper(this);
+		this.dataStore = DealershipApplication.getDbHelper(this);
 		this.titleView = ((TextView)findViewById(R.id.title));
 		this.titleView.setText(getResources().getString(R.string.service));
 		getString(R.string.service_feedback_screen);
-		DealershipApplication.trackScreen("Service Screen");
+		DealershipApplication.onScreenTracked("Service Screen");
 		this.prefs = getSharedPreferences("com.dealership", 0);
 		this.serviceCenterButton = ((Button)findViewById(R.id.service_centerbutton));
 		this.serviceCenterButton.setOnClickListener(this);
@@ -175,10 +175,14 @@ public class ServiceTabController extends FragmentActivity implements View.OnCli
 		// setup must come before addTab, or FragmentTabHost has no fragment manager or container
 		// to use.
 		this.tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
-		app.applyFont(new TextView[]{titleView});
+		app.applyFontToTextViews(new TextView[]{titleView});
 		// The same string serves as both the tab tag and its label.
 		TabHost.TabSpec localTabSpec0 = this.tabHost.newTabSpec(getResources().getString(R.string.online_appointment)).setIndicator(createTabView(this.tabHost.getContext(), getResources().getString(R.string.online_appointment)));
 		this.tabHost.addTab(localTabSpec0, ServiceAppointment.class, null);
+		TabHost.TabSpec localTabSpec1 = this.tabHost.newTabSpec(getResources().getString(R.string.request_appointment_tab)).setIndicator(createTabView(this.tabHost.getContext(), getResources().getString(R.string.request_appointment_tab)));
+		this.tabHost.addTab(localTabSpec1, RequestForAppointment.class, null);
+		TabHost.TabSpec localTabSpec2 = this.tabHost.newTabSpec(getResources().getString(R.string.feedback)).setIndicator(createTabView(this.tabHost.getContext(), getResources().getString(R.string.feedback)));
+		this.tabHost.addTab(localTabSpec2, ServiceFeedback.class, null);
 	}
 
 
@@ -257,7 +261,7 @@ public class ServiceTabController extends FragmentActivity implements View.OnCli
 	protected void onStart()
 	{
 		super.onStart();
-		DealershipApplication.activityStarted();
+		DealershipApplication.onAppStart();
 	}
 
 

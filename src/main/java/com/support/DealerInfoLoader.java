@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.data.DatabaseHelper;
+import com.database.DatabaseHelper;
 import com.dorverex.DealershipApplication;
 import com.dorverex.R;
 
@@ -433,7 +433,7 @@ public class DealerInfoLoader {
 			if(finalBitmap != null){
 
 				try {
-					File dir=new File(DealershipApplication.externalStorageDir+"/"+context.getResources().getString(R.string.app_name)+"/.dealerteam/");
+					File dir=new File(DealershipApplication.externalStoragePath+"/"+context.getResources().getString(R.string.app_name)+"/.dealerteam/");
 					if(!dir.exists()){
 						dir.mkdirs();
 					}

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import b.c.b.d_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -73,7 +73,7 @@ public class ParkingMarker extends FragmentActivity implements
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.parkingmarker);
-		if (b.g.e.a_2.a(ParkingMarker.this, Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED) 
+		if (androidx.core.content.ContextCompat.checkSelfPermission(ParkingMarker.this, Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED) 
 		{
 			ActivityCompat.requestPermissions(ParkingMarker.this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION, },111);
 		}
@@ -321,21 +321,19 @@ public class ParkingMarker extends FragmentActivity implements
 			{
 				DealershipApplication.trackEvent("Direction Clicked", getResources().getString(R.string.direction_clicked));
 				LatLng userLocation=getUserLocation();
-				// Directions go to the tapped point, not the saved spot. After a restart with a
-				// saved spot, userTappedLocation stays null until the map is tapped, so this
-				// button does nothing until then.
-				if(userTappedLocation!=null)
+				// Directions go to the saved spot.
+				if(preferences.getBoolean("parkingStatus", false))
 				{
-					LatLng destinationLocation=new LatLng(userTappedLocation.latitude, userTappedLocation.longitude);
+					LatLng destinationLocation=new LatLng(Double.parseDouble(preferences.getString("latitude", "0.00")), Double.parseDouble(preferences.getString("longitude", "0.00")));
 					if (userLocation != null && destinationLocation.latitude != 0
 							&& destinationLocation.longitude != 0) 
 					{
 						// Example URI: saddr=40.1,-75.2&daddr=40.3,-75.0&mode=driving. The start
-						// point is the device location and the end point is the tap.
+						// point is the device location and the end point is the saved spot.
 						String uri = "http://maps.google.com/maps?saddr="+ userLocation.latitude + ","+ userLocation.longitude+ "&daddr="+ destinationLocation.latitude + "," + destinationLocation.longitude+ "&mode=driving";
-						d_2.a_2 builder = new d_2.a_2();
-						d_2 customTabsIntent = builder.a();
-						customTabsIntent.a(this,Uri.parse(uri));
+						CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+						CustomTabsIntent customTabsIntent = builder.build();
+						customTabsIntent.launchUrl(this,Uri.parse(uri));
 						
 					}
 				}
@@ -389,7 +387,7 @@ public class ParkingMarker extends FragmentActivity implements
 	{
 		writeLog("Parking Screen : Location Service Connected:::");
 		// Without either location permission nothing happens here, and the loading view stays up.
-		if (b.g.e.a_2.a(ParkingMarker.this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED ||b.g.e.a_2.a(ParkingMarker.this, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED) 
+		if (androidx.core.content.ContextCompat.checkSelfPermission(ParkingMarker.this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED ||androidx.core.content.ContextCompat.checkSelfPermission(ParkingMarker.this, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED) 
 		{
 			// Only one fix is used. Once it arrives the parked state is drawn and the client
 			// reference is dropped.
@@ -463,7 +461,7 @@ public class ParkingMarker extends FragmentActivity implements
 		this.googleMap=googleMapRecevied;
 		// Without either location permission, the my-location layer and tap handling stay off, so
 		// no spot can be chosen.
-		if (b.g.e.a_2.a(ParkingMarker.this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED ||b.g.e.a_2.a(ParkingMarker.this, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED) 
+		if (androidx.core.content.ContextCompat.checkSelfPermission(ParkingMarker.this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED ||androidx.core.content.ContextCompat.checkSelfPermission(ParkingMarker.this, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED) 
 		{
 			this.googleMap.setMyLocationEnabled(true);
 			this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() 

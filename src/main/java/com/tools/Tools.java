@@ -39,7 +39,7 @@ import com.support.CustomToast;
 import com.support.DialogHelper;
 import com.dorverex.DealershipApplication;
 import com.dorverex.R;
-import com.scanner.CaptureActivity;
+import com.journeyapps.barcodescanner.CaptureActivity;
 import com.velverex.UserProfile;
 import com.velverex.VehicleProfileForm;
 
@@ -102,7 +102,7 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
         helper = DealershipApplication.getDbHelper(context);
         // Loaded once here. The collision branch queries it again on each click, so profiles
         // created meanwhile are counted.
-        mcursor = helper.getVehicleProfiles(database);
+        mcursor = helper.getVehicles(database);
 
         chrashRecoder = (ImageView) findViewById(R.id.collision_icon);
         flashSwitch = (ImageView) findViewById(R.id.flashlights_on);
@@ -194,7 +194,7 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
             case R.id.flashlights_off:
                 // The check result is compared with PERMISSION_GRANTED. Request code 103 has no
                 // handler in this class.
-                boolean hasPermission = b.g.e.a_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+                boolean hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                 if (!hasPermission) {
                     // shouldShowRequestPermissionRationale is false both before the first request
                     // and after a permanent denial, so both cases take the else branch.
@@ -202,7 +202,7 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
                     if (showrnationl) {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 103);
                     } else {
-                        handlePermanentDenial();
+                        openAppSettings();
                         Toast.makeText(context, "Please enable the Camera permission manually to use FLashlight", Toast.LENGTH_LONG).show();
 
                     }
@@ -221,13 +221,13 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
                 }
                 break;
             case R.id.flashlights_on:
-                boolean hasPermission1 = b.g.e.a_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+                boolean hasPermission1 = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                 if (!hasPermission1) {
                     boolean showrnationl = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
                     if (showrnationl) {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 103);
                     } else {
-                        handlePermanentDenial();
+                        openAppSettings();
                         Toast.makeText(context, "Please enable the Camera permission manually to use FLashlight", Toast.LENGTH_LONG).show();
 
                     }
@@ -242,14 +242,14 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
                 permission = "android.permission.WRITE_EXTERNAL_STORAGE";
                 // Collision info needs storage permission, a saved user_id and at least one
                 // vehicle profile, checked in that order.
-                boolean notHasPermission = isPermissionMissing(permission);
+                boolean notHasPermission = needsPermission(permission);
                 if (notHasPermission) {
-                    requestAppPermission(permission);
+                    requestPermission(permission);
                 } else {
                     SharedPreferences prefs = getSharedPreferences(
                             "com.dealership", Context.MODE_PRIVATE);
                     userId = prefs.getString("user_id", null);
-                    mcursor = helper.getVehicleProfiles(database);
+                    mcursor = helper.getVehicles(database);
                     // A missing user profile is reported before missing vehicle profiles.
                     // showSetupDialog relies on the same order.
                     if (userId == null) {
@@ -275,8 +275,8 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
                 break;
 
             case R.id.qr_scanner_icon:
-                if (isPermissionMissing(permission = "android.permission.CAMERA")) {
-                    requestAppPermission(permission);
+                if (needsPermission(permission = "android.permission.CAMERA")) {
+                    requestPermission(permission);
                 } else {
                     openQrScanner();
                 }
@@ -285,9 +285,9 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
             case R.id.parking_marker:
                 if (DealershipApplication.isNetworkAvailable(this)) {
                     permission = "android.permission.ACCESS_FINE_LOCATION";
-                    notHasPermission = isPermissionMissing(permission);
+                    notHasPermission = needsPermission(permission);
                     if (notHasPermission) {
-                        requestAppPermission(permission);
+                        requestPermission(permission);
                     } else {
                         DealershipApplication.trackEvent("button_click", getResources().getString(R.string.parking_marker_menu_clicked));
                         // Releases any camera held for the torch before the parking screen starts.
@@ -462,7 +462,7 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
 
     public void openCamera() {
         try {
-            boolean hasPermission = b.g.e.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+            boolean hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
             if (!hasPermission) {
                 // Request code 50 has no handler in this class.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 50);
@@ -513,7 +513,7 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
 
 
         // Checking if permission is not granted
-        if (b.g.e.a_2.a(Tools.this, permission) != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(Tools.this, permission) != PackageManager.PERMISSION_GRANTED)
             requestPermissionWithRationale(permission, requestCode);
         else {
             // Any other request code is a no-op once the permission is granted.

@@ -37,7 +37,7 @@ import com.support.WebServiceTask.ResponseListener;
 import com.dorverex.DealershipApplication;
 import com.dorverex.R;
 
-import compat.core.content.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,12 +112,12 @@ public class ReferralActivity extends BaseActivity implements View.OnFocusChange
 	private void submitReferral() {
 		try {
 			database 			= DealershipApplication.getDatabase(this);
-			userRepository 		= DealershipApplication.getDatabaseHelper(this);	
+			userRepository 		= DealershipApplication.getDbHelper(this);	
 			userPrefs 			= getSharedPreferences("com.dealership", MODE_PRIVATE);
 			userId 				= userPrefs.getString("user_id", null);
 			// userId may be null when no "user_id" is stored. The lookup result then decides which
 			// branch below runs.
-			userCursor			= userRepository.getUserDetails(database, userId);
+			userCursor			= userRepository.getUserProfile(database, userId);
 			if(userCursor != null){
 				if(userCursor.getCount() > 0 && userCursor.moveToNext()){
 					// The first and last names are joined before emptyIfNull, so this value always
@@ -199,7 +199,7 @@ public class ReferralActivity extends BaseActivity implements View.OnFocusChange
 			salesStaffs = new ArrayList<String>();
 			partsStaffs = new ArrayList<String>();
 			allStaffs = new ArrayList<String>();
-			staffList = DatabaseHelper.getStoredList("staff");
+			staffList = DatabaseHelper.getTableData("staff");
 			if (staffList != null) {
 				if (staffList.size() > 0) {
 					pickRepButton.setVisibility(View.VISIBLE);
@@ -392,12 +392,12 @@ public class ReferralActivity extends BaseActivity implements View.OnFocusChange
 	}
 	
 	public void requestContactsPermission() {
-		if (PermissionHelper.checkPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_CONTACTS }, 11);
 			} else if (contactsPrefs.getBoolean("contacts_perission", false)) {
 				// permission was already requested once and is still denied
-				onPermissionDenied();
+				openAppSettings();
 				Toast.makeText(this, "Contacts permission denied.Please enable it manually!!!", Toast.LENGTH_LONG).show();
 			} else {
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_CONTACTS }, 11);
@@ -413,10 +413,10 @@ public class ReferralActivity extends BaseActivity implements View.OnFocusChange
 	}
 	/*
 	 * (non-Javadoc)
-	 * @see com.support.WebServiceTask.ResponseListener#onResponseReceived(java.lang.String)
+	 * @see com.support.WebServiceTask.ResponseListener#onResponse(java.lang.String)
 	 */
 	@Override
-	public void onResponseReceived(String result) {
+	public void onResponse(String result) {
 		// A null or empty response is ignored, and the form stays open.
 		if (result != null && !TextUtils.isEmpty(result)) {
 			handleSubmitResponse(result);

@@ -79,9 +79,7 @@ public class HistoryAdapter extends BaseAdapter {
 
 		String points = entry.getPoints();
 		if (points.length() > 3) {
-			points = points.substring(0, points.length() - 3)
-					+ ","
-					+ points.substring(points.length() - 3);
+			points = new java.text.DecimalFormat("#,##,###").format(Double.parseDouble(points));
 			holder.pointsView.setText(points + " Points");
 		}
 

@@ -100,8 +100,7 @@ public class PointView extends BaseActivity implements OnClickListener,
 							+ rewardJson.getString("MemberSince"));
 					String points = rewardJson.getString("Points");
 					if (points.length() > 3) {
-						points = points.substring(0, points.length() - 3) + ","
-								+ points.substring(points.length() - 3);
+						points = new java.text.DecimalFormat("#,##,###").format(Double.parseDouble(points));
 					}
 					if (points.length() > 4) {
 						balanceView.setText("  " + points + "  ");

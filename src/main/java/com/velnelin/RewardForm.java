@@ -91,7 +91,7 @@ public class RewardForm extends BaseActivity implements ResponseListener,
 	public void onResponse(String s) {
 
 		if (s != null
-				&& (!TextUtils.isEmpty(s) || !s.equalsIgnoreCase("null"))) {
+				&& (!TextUtils.isEmpty(s) && !s.equalsIgnoreCase("null"))) {
 
 			handleLoginResponse(s);
 		}

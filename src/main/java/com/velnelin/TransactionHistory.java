@@ -1,7 +1,7 @@
 package com.velnelin;
 
 import android.content.Intent;
-import android.net.ParseException;
+import java.text.ParseException;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;

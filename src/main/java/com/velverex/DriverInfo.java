@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.BaseActivity;
-import com.g.DatabaseHelper;
+import com.database.DatabaseHelper;
 import com.support.CustomToast;
 import com.support.CrashHandler;
 import com.dorverex.DealershipApplication;
@@ -83,7 +83,7 @@ public class DriverInfo extends BaseActivity implements View.OnClickListener
 
 	public void onBackPressed()
 	{
-		DealershipApplication.activityClosed();
+		DealershipApplication.cleanup();
 		super.onBackPressed();
 	}
 
@@ -178,7 +178,7 @@ public class DriverInfo extends BaseActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.driver_info);
 		screenName = getResources().getString(R.string.driver_info_screen);
-		DealershipApplication.trackScreen(screenName);
+		DealershipApplication.onScreenTracked(screenName);
 		this.titleView = ((TextView)findViewById(R.id.title));
 		this.titleView.setText(getResources().getString(R.string.driver_info));
 		
@@ -210,7 +210,7 @@ public class DriverInfo extends BaseActivity implements View.OnClickListener
 		licenseRow2.setOnClickListener(this);
 		licenseRow3.setOnClickListener(this);
 		this.database = DealershipApplication.getDatabase(this.context);
-		this.dataStore = DealershipApplication.getDatabaseHelper(this.context);
+		this.dataStore = DealershipApplication.getDbHelper(this.context);
 		this.prefs = getSharedPreferences("com.dealership", 0);
 		plateRow.setOnClickListener(this);
 		addPlateRow.setOnClickListener(this);
@@ -219,7 +219,7 @@ public class DriverInfo extends BaseActivity implements View.OnClickListener
 
 	protected void onDestroy()
 	{
-		DealershipApplication.activityClosed();
+		DealershipApplication.cleanup();
 		super.onDestroy();
 	}
 
@@ -283,6 +283,6 @@ public class DriverInfo extends BaseActivity implements View.OnClickListener
 	protected void onStart()
 	{
 		super.onStart();
-		DealershipApplication.activityStarted();
+		DealershipApplication.onAppStart();
 	}
 }

@@ -58,7 +58,7 @@ public class InsuranceInfo extends BaseActivity implements View.OnClickListener,
 	}
 	
 	@Override
-	public void onResult(String result) {
+	public void onResponse(String result) {
 		// A null or empty response is ignored, and no message is shown.
 		if(result!= null && !TextUtils.isEmpty(result))
 			saveAccountInfo(result);
@@ -146,7 +146,7 @@ public class InsuranceInfo extends BaseActivity implements View.OnClickListener,
 			// the modeDouble check. Only then is the form sent.
 			if(agentPhone.getText().toString().length()!=0){
 				if(agentPhone.getText().toString().length()>=5){
-					if(!validator.validate(DealershipApplication.modeSingle, agentPhone.getText().toString())){
+					if(validator.validate(DealershipApplication.modeSingle, agentPhone.getText().toString())){
 						if(agentMail.getText().length()==0){
 							if(DealershipApplication.isNetworkAvailable(InsuranceInfo.this)){
 								// bundle is rebuilt on every submit and later read by

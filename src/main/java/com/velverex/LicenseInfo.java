@@ -227,11 +227,12 @@ public class LicenseInfo extends BaseActivity implements
 						requestJson.put("PlateExp1", plateExpiries.get(1));
 						clearPlates(2);
 					} else {
+						// Removing slot 1 of three moves plates 2 and 3 up into slots 1 and 2.
 						for (int i = 0; i < 2; i++) {
 							requestJson.put("PlateNo" + (i + 1),
-									plateNos.get(i));
+									plateNos.get(i + 1));
 							requestJson.put("PlateExp" + (i + 1),
-									plateExpiries.get(i));
+									plateExpiries.get(i + 1));
 							clearPlates(1);
 						}
 					}
@@ -239,11 +240,12 @@ public class LicenseInfo extends BaseActivity implements
 				case 2:
 					size = plateExpiries.size();
 					if (size == 3) {
+						// Removing slot 2 of three keeps plate 1 and moves plate 3 up into slot 2.
 						for (int i = 0; i < 2; i++) {
 							requestJson.put("PlateNo" + (i + 1),
-									plateNos.get(i));
+									plateNos.get(i * 2));
 							requestJson.put("PlateExp" + (i + 1),
-									plateExpiries.get(i));
+									plateExpiries.get(i * 2));
 							clearPlates(1);
 						}
 					} else if (size == 2) {
@@ -551,9 +553,9 @@ public class LicenseInfo extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		// Reloaded on every resume so the slot mapping follows the local table. Row order from
-		// getLicenses decides which plate fills which slot. The lists are cleared first so
+		// getDriverLicenses decides which plate fills which slot. The lists are cleared first so
 		// repeated resumes do not duplicate entries.
-		cursor = licenseDao.getLicenses(database);
+		cursor = licenseDao.getDriverLicenses(database);
 		if (plateExpiries != null)
 			plateExpiries.clear();
 		if (plateNos != null)
@@ -626,7 +628,7 @@ public class LicenseInfo extends BaseActivity implements
 	}
 
 	@Override
-	public void onTaskCompleted(String response) {
+	public void onResponse(String response) {
 		// A null or empty response is reported as a failed save.
 		if (null != response) {
 			if (!TextUtils.isEmpty(response)) {
@@ -660,10 +662,8 @@ public class LicenseInfo extends BaseActivity implements
 
 				if (deleteVisible) {
 					if (deleteRequested) {
-						// The local row is matched by the text currently in the plate field, not
-						// by the value the screen opened with.
-						licenseDao.deleteLicense(database, licenseEdit
-								.getText().toString());
+						// The local row is matched by the plate the screen opened with.
+						licenseDao.deleteLicense(database, plateInfo);
 						new CustomToast(
 								getBaseContext(),
 								getResources().getString(

@@ -378,7 +378,7 @@ public class Numberplate extends BaseActivity implements DatePickerDialog.OnDate
 		String value = "driver_expirydate";
 
 	
-		driverCursor = dbHelper.getDrivers(database);
+		driverCursor = dbHelper.getDriverLicenses(database);
 
 		if(explanations!=null)
 			explanations.clear();
@@ -386,7 +386,7 @@ public class Numberplate extends BaseActivity implements DatePickerDialog.OnDate
 			plates.clear();
 			if (driverCursor != null && driverCursor.getCount() > 0) {
 
-				// Row order from getDrivers decides which slot each plate and date lands in.
+				// Row order from getDriverLicenses decides which slot each plate and date lands in.
 				while (driverCursor.moveToNext()) {
 
 					plates.add(driverCursor.getString(driverCursor.getColumnIndex(key)));

@@ -25,15 +25,16 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.c.b.d_2;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 
 import com.BaseActivity;
 import com.database.DatabaseHelper;
 import com.nornerex.LoadingDialogHelper;
-import com.facebook.p;
-import com.facebook.u;
-import com.facebook.v;
-import com.facebook.y;
+import com.facebook.Request;
+import com.facebook.Response;
+import com.facebook.Session;
+import com.facebook.SessionState;
 import com.support.CrashHandler;
 import com.support.CustomToast;
 import com.support.WebServiceTask;
@@ -146,7 +147,7 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 		}
 
 		policyLayout = (RelativeLayout) findViewById(R.id.policy);
-		privacyUrl = DatabaseHelper.getSetting("privacy");
+		privacyUrl = DatabaseHelper.getDealerValue("privacy");
 		// The privacy row is shown only for a non-empty "privacy" setting, so openInCustomTab is
 		// never reached from that row with a null URL.
 		if (privacyUrl != null
@@ -248,12 +249,12 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 			clearTwitterLogin();
 		}
 
-		// Only runs when fb_status was saved as 1. If v.o() is null or k() is false, the checkbox
-		// is cleared and loginWithFacebook(false) runs without a success toast.
+		// Only runs when fb_status was saved as 1. If getActiveSession() is null or isOpened() is
+		// false, the checkbox is cleared and loginWithFacebook(false) runs without a success toast.
 		if (prefs.getInt("fb_status", 0) == 1) {
-			if (v.o() != null) {
+			if (Session.getActiveSession() != null) {
 				facebookChecked = false;
-				facebookLoggedIn = v.o().k();
+				facebookLoggedIn = Session.getActiveSession().isOpened();
 				if (facebookLoggedIn) {
 					facebookCheckBox.setChecked(true);
 				} else {
@@ -342,34 +343,34 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 		builder.create().show();
 	}
 
-	public static d_2 createCustomTabIntent(Context context) {
-		d_2.a_2 builder = new net.openid.appauth.s.e_2(context).a(new Uri[0]);
-		builder.a(b.g.e.a_2.a(context,
+	public static CustomTabsIntent createCustomTabIntent(Context context) {
+		CustomTabsIntent.Builder builder = new net.openid.appauth.browser.CustomTabManager(context).createTabBuilder(new Uri[0]);
+		builder.setToolbarColor(ContextCompat.getColor(context,
 				R.color.black));
-		builder.a(false);
-		builder.b(context, R.anim.anim_slide_in_left,
+		builder.setShowTitle(false);
+		builder.setStartAnimations(context, R.anim.anim_slide_in_left,
 				R.anim.anim_slide_out_left);
-		builder.a(context, R.anim.anim_slide_in_left,
+		builder.setExitAnimations(context, R.anim.anim_slide_in_left,
 				R.anim.anim_slide_out_left);
-		return builder.a();
+		return builder.build();
 	}
 
 	public void openInCustomTab(Context context, String url) {
 		if (url != null) {
-			net.openid.appauth.s.b_2 customTabsPackage = net.openid.appauth.s.d_2
-					.a(context,
-							net.openid.appauth.b_2.b.a());
+			net.openid.appauth.browser.BrowserDescriptor customTabsPackage = net.openid.appauth.browser.BrowserSelector
+					.select(context,
+							net.openid.appauth.AppAuthConfiguration.DEFAULT.getBrowserMatcher());
 			Uri uri = Uri.parse(url);
 			Intent intent;
 			// Use a custom tab only when the selected browser supports it
-			if (customTabsPackage != null && customTabsPackage.d) {
-				intent = createCustomTabIntent(context).a;
+			if (customTabsPackage != null && customTabsPackage.useCustomTab) {
+				intent = createCustomTabIntent(context).intent;
 			} else {
 				intent = new Intent(Intent.ACTION_VIEW);
 			}
 			// The package is pinned whenever one was found, also for the plain ACTION_VIEW intent.
 			if (customTabsPackage != null)
-				intent.setPackage(customTabsPackage.a);
+				intent.setPackage(customTabsPackage.packageName);
 			intent.setData(uri);
 			// A value of 0 asks the custom tab to hide the page title.
 			intent.putExtra(
@@ -382,24 +383,24 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 
 	/**
 	 * Does nothing offline, leaving fb_status unchanged. fb_status becomes 1 only when a non-null
-	 * user arrives, and 0 when k() is false.
+	 * user arrives, and 0 when isOpened() is false.
 	 */
 	protected void loginWithFacebook(final boolean showMessage) {
 		if (DealershipApplication.isNetworkAvailable(this)) {
-			v.a(this, true, new v.j() {
+			Session.openActiveSession(this, true, new Session.StatusCallback() {
 
 				@Override
-				public void a(v session, y state,
+				public void call(Session session, SessionState state,
 						Exception exception) {
-					if (session.k()) {
-						p request = p
-								.a(session,
-										new p.f() {
+					if (session.isOpened()) {
+						Request request = Request
+								.newMeRequest(session,
+										new Request.GraphUserCallback() {
 
 											@Override
-											public void a(
-													com.facebook.d0.e_2 user,
-													u result) {
+											public void onCompleted(
+													com.facebook.model.GraphUser user,
+													Response result) {
 												if (user != null) {
 													if (showMessage) {
 														new CustomToast(
@@ -417,7 +418,7 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 											}
 
 										});
-						request.b();
+						request.executeAsync();
 					} else {
 						editor.putInt("fb_status", 0);
 						editor.commit();
@@ -467,7 +468,7 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 								R.string.push_noti_disable));
 					}
 
-					userCursor = dbHelper.getUser(database,
+					userCursor = dbHelper.getUserProfile(database,
 							userId);
 					// The update goes out only when a local user row exists. With no row, the
 					// toggle still shows its message dialog, but nothing is sent and push_noti
@@ -502,10 +503,9 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 						userBundle.putString("password",
 								userCursor.getString(userCursor
 										.getColumnIndex("password")));
-						// This is the status stored in preferences when the screen was loaded or
-						// resumed, not the new choice. The new choice goes to the server as
-						// pushNotifFlag below.
-						userBundle.putInt("pushNotiFlag", pushNotiStatus);
+						// The new choice, the same one that goes to the server as pushNotifFlag
+						// below.
+						userBundle.putInt("pushNotiFlag", pushNotiEnabled ? 1 : 0);
 
 						JSONObject headerJson = new JSONObject();
 						try {
@@ -552,8 +552,8 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 							headerJson.put("pushNotifFlag",
 									pushNotiEnabled);
 
-							String regId = prefs.getString(
-									"notification_token", null);
+							String regId = getSharedPreferences("pushtokenpref",
+									Activity.MODE_PRIVATE).getString("notification_token", null);
 							String deviceType = "Android";
 							headerJson.put("device", deviceType);
 							headerJson.put("token", regId);
@@ -603,10 +603,10 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
-			// Every result is forwarded to v.o() first, before the request codes below are
-			// handled.
-			if (v.o() != null)
-				v.o().a(this, requestCode, resultCode, data);
+			// Every result is forwarded to getActiveSession() first, before the request codes below
+			// are handled.
+			if (Session.getActiveSession() != null)
+				Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 			switch (requestCode) {
 			case 1005:
 				// Without data this screen stays open and no Twitter state changes.
@@ -831,11 +831,11 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 					if (userId != null) {
 						userBundle.putString("userId", userId);
 						userBundle.putString("user_id", userId);
-						userUpdated = dbHelper.updateUser(database,
+						userUpdated = dbHelper.updateUserProfile(database,
 								userBundle);
 					}
 					SharedPreferences.Editor editor = prefs.edit();
-					// push_noti is written only when updateUser reports exactly one row changed.
+					// push_noti is written only when updateUserProfile reports exactly one row changed.
 					// Otherwise an error toast is built and the commit below saves an empty edit.
 					if (userUpdated != 1) {
 						new CustomToast(getBaseContext(), getResources()

@@ -354,11 +354,11 @@ View.OnKeyListener,WebServiceTask.ResponseListener
 				String emailId=emailField.getText().toString().trim();
 				String address=addressField.getText().toString().trim();
 				String postalcode=postalCodeField.getText().toString().trim();
-				if(TextUtils.isEmpty(fname) || !validator.isValid(DealershipApplication.namePattern,fname))
+				if(TextUtils.isEmpty(fname) || !validator.validate(DealershipApplication.namePattern,fname))
 				{
 					errMsg+= getResources().getString(R.string.please_check)+" "+getResources().getString(R.string.invalid_fname);
 				}
-				else if(TextUtils.isEmpty(lname) || !validator.isValid(DealershipApplication.namePattern,lname))
+				else if(TextUtils.isEmpty(lname) || !validator.validate(DealershipApplication.namePattern,lname))
 				{
 					errMsg+= getResources().getString(R.string.please_check)+" "+getResources().getString(R.string.invalid_lname);
 				}
@@ -374,7 +374,7 @@ View.OnKeyListener,WebServiceTask.ResponseListener
 				{
 					errMsg +=getResources().getString(R.string.please_check)+" "+ getResources().getString(R.string.email);
 				}
-				else if(TextUtils.isEmpty(emailId) || !validator.isValid(DealershipApplication.emailPattern,emailId))
+				else if(TextUtils.isEmpty(emailId) || !validator.validate(DealershipApplication.emailPattern,emailId))
 				{
 
 					errMsg+=getResources().getString(R.string.invalid);
@@ -637,7 +637,7 @@ View.OnKeyListener,WebServiceTask.ResponseListener
 								ArrayList<String> partStaffIds = new ArrayList<String>();
 								ArrayList<String> allStaffIds = new ArrayList<String>();
 
-								array_staff_list = DatabaseHelper.getTableRecords("staff");
+								array_staff_list = DatabaseHelper.getTableData("staff");
 
 								// A null or empty staff table, or any error while loading it,
 								// hides the referral picker button.

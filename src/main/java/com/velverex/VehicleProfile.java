@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.BaseActivity;
-import com.data.DatabaseHelper;
+import com.database.DatabaseHelper;
 import com.support.CrashHandler;
 import com.dorverex.DealershipApplication;
 import com.dorverex.R;

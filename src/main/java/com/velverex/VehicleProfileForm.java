@@ -186,7 +186,7 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
             } else {
 
                 if (prefs.getBoolean("camera_perission", false)) {
-                    hideSoftKeyboard();
+                    hideKeyboard();
                     Toast.makeText(this, "Please enable the camera permission manually!!!", Toast.LENGTH_LONG).show();
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 100);
@@ -220,7 +220,7 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
                 ActivityCompat.requestPermissions(this, new String[]
                         { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA }, 1100);
             } else {
-                hideSoftKeyboard();
+                hideKeyboard();
                 Toast.makeText(this, "Please enable the STORAGE and CAMERA permission to access GALLERY", Toast.LENGTH_LONG).show();
             }
         }
@@ -275,7 +275,7 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
      */
     private void loadVehicleData() {
         if (editId > 0) {
-            cursor = dbHelper.getVehicle(database, editId);
+            cursor = dbHelper.getVehicleById(database, editId);
             // position is zero-based, so the first vehicle is titled "#1".
             titleView.setText(getResources().getString(R.string.vehicle) + " #" + (position + 1));
             if (cursor.getCount() > 0 && cursor.moveToNext()) {
@@ -344,9 +344,9 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
                             // other path is decoded as a plain file.
                             if (root.startsWith("content")) {
 
-                                bitmap = DealershipApplication.decodeBitmapFromUri(file, uri, VehicleProfileForm.this);
+                                bitmap = DealershipApplication.decodeUriBitmap(file, uri, VehicleProfileForm.this);
                             } else {
-                                bitmap = DealershipApplication.decodeBitmapFromFile(file, 1, 1);
+                                bitmap = DealershipApplication.decodeScaledBitmap(file, 1, 1);
                             }
                             // A null bitmap leaves the previous image and the button text
                             // unchanged.
@@ -622,7 +622,7 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
      */
     @Override
     public void onBackPressed() {
-        DealershipApplication.endSession();
+        DealershipApplication.cleanup();
         setResult(Activity.RESULT_CANCELED);
         imagePath = null;
         super.onBackPressed();
@@ -683,7 +683,7 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
                                             try {
                                                 if (editId > 0) {
                                                     recordsObject.put("webservice",
-                                                            DealershipApplication.updateVehicleService);
+                                                            DealershipApplication.changeVehicleMethod);
                                                     // In edit mode the server id comes from the cursor
                                                     // kept by loadVehicleData, so that cursor must still
                                                     // be open when Submit is pressed.
@@ -692,7 +692,7 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
 
                                                 } else {
                                                     recordsObject.put("webservice",
-                                                            DealershipApplication.addVehicleService);
+                                                            DealershipApplication.submitVehicleMethod);
 
                                                 }
                                                 recordsObject.put("userId", userId);
@@ -769,7 +769,7 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
                                     JSONObject recordsObject = new JSONObject();
                                     try {
 
-                                        recordsObject.put("webservice", DealershipApplication.deleteVehicleService);
+                                        recordsObject.put("webservice", DealershipApplication.deleteVehicleMethod);
                                         recordsObject.put("vehicleId",
                                                 cursor.getString(cursor.getColumnIndex("vehicleid")));
                                         recordsObject.put("dealerId", getResources().getString(R.string.dealer_id));
@@ -808,7 +808,7 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
 
                 break;
             case R.id.home:
-                DealershipApplication.logEvent("button_click", getResources().getString(R.string.home_clicked));
+                DealershipApplication.trackEvent("button_click", getResources().getString(R.string.home_clicked));
                 hideKeyboard();
                 setResult(Activity.RESULT_OK);
                 finish();
@@ -817,7 +817,7 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
             // Goes through onBackPressed so Back gets RESULT_CANCELED and the same cleanup. Home
             // instead returns RESULT_OK.
             case R.id.back:
-                DealershipApplication.logEvent("button_click", getResources().getString(R.string.back_clicked));
+                DealershipApplication.trackEvent("button_click", getResources().getString(R.string.back_clicked));
                 hideKeyboard();
                 onBackPressed();
 
@@ -862,7 +862,7 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
         context = this;
         screenName = getResources().getString(R.string.vehicle_profile_screen);
         prefs = context.getSharedPreferences("camera_perission_pref", Context.MODE_PRIVATE);
-        DealershipApplication.trackScreen(screenName);
+        DealershipApplication.onScreenTracked(screenName);
         app = (DealershipApplication) getApplicationContext();
         headerLayout = (RelativeLayout) findViewById(R.id.mainheader);
         titleView = (TextView) findViewById(R.id.title);
@@ -887,7 +887,7 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
         }
 
         database = DealershipApplication.getDatabase(context);
-        dbHelper = DealershipApplication.getDatabaseHelper(context);
+        dbHelper = DealershipApplication.getDbHelper(context);
         makeField = (EditText) findViewById(R.id.make);
         modelField = (EditText) findViewById(R.id.model);
         yearField = (EditText) findViewById(R.id.year);
@@ -932,7 +932,7 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
     protected void onDestroy() {
         super.onDestroy();
 
-        DealershipApplication.endSession();
+        DealershipApplication.cleanup();
         imagePath = null;
 
     }
@@ -1035,8 +1035,8 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
     protected void onStart() {
 
         super.onStart();
-        // Paired with endSession in onBackPressed and onDestroy.
-        DealershipApplication.startSession();
+        // Paired with cleanup in onBackPressed and onDestroy.
+        DealershipApplication.onAppStart();
     }
 
     /**

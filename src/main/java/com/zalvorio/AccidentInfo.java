@@ -261,7 +261,7 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
     private void showDatePicker() {
         Calendar cal = Calendar.getInstance();
         com.wdullaer.materialdatetimepicker.date.DatePickerDialog dpd = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(this, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-        dpd.a(cal);
+        dpd.setMaxDate(cal);
         dpd.show(getActivity().getFragmentManager(), "Datepickerdialog");
     }
 
@@ -410,7 +410,7 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
             boolean isGPS = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             // The map needs both Play services and Maps available, and then the GPS provider
             // enabled. Other location providers are not considered.
-            if (DealershipApplication.isGooglePlayServicesAvailable(appContext) && DealershipApplication.isGoogleMapsAvailable(appContext)) {
+            if (DealershipApplication.isPlayServicesAvailable(appContext) && DealershipApplication.hasGooglePlayServices(appContext)) {
                 if (isGPS) {
                     Intent mapIntent = new Intent(appContext, MapScreen.class);
                     // Request code 1 matches the branch that reads the "address" extra.
@@ -553,22 +553,22 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
             int resultCode = Integer.parseInt(data);
             int id = Integer.parseInt(responseJson.getString("CollisionID"));
             if (resultCode != 0) {
-                collisionStore.resetCollision(database, -1);
+                collisionStore.removeCollision(database, -1);
             } else {
                 prefs = appContext.getSharedPreferences("com.dealership", Context.MODE_PRIVATE);
                 prefsEditor = prefs.edit();
 
                 // The id is committed and then read back, so spinnerValue equals id here. That
-                // value becomes the row's Id when the -1 row is updated.
+                // value becomes the Id of the row saved under collisionId (-1 for a new report).
                 prefsEditor.putInt("collision_id", id);
                 prefsEditor.commit();
                 int spinnerValue = prefs.getInt("collision_id", 0);
                 pendingValues.putInt("Id", spinnerValue);
-                long i = collisionStore.updateCollisionId(database, -1, pendingValues);
+                long i = collisionStore.updateCollisionId(database, collisionId, pendingValues);
                 // An update count of exactly 1 counts as a saved record. Only then are the
                 // returned userId stored and the success toast shown.
                 if (i == 1) {
-                    prefsEditor.putString("userid", responseJson.getString("userId"));
+                    prefsEditor.putString("user_id", responseJson.getString("userId"));
                     prefsEditor.commit();
                     {
                         new CustomToast(appContext, getResources().getString(R.string.saved_success));
@@ -661,7 +661,7 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
         pendingValues = new Bundle();
         requestJson = new JSONObject();
         database = DealershipApplication.getDatabase(appContext);
-        collisionStore = DealershipApplication.getDatabaseHelper(appContext);
+        collisionStore = DealershipApplication.getDbHelper(appContext);
         prefs = appContext.getSharedPreferences("com.dealership", Context.MODE_PRIVATE);
         userId = prefs.getString("user_id", "");
         vehicle = vehicleSpinner.getSelectedItem().toString();
@@ -1012,9 +1012,9 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
                 // Paths from the MediaStore DATA column are file paths, so only a "content" scheme
                 // goes to the Uri-based decoder.
                 if (uri.toString().startsWith("content")) {
-                    bitmap = DealershipApplication.decodeBitmap(file, uri, appContext);
+                    bitmap = DealershipApplication.decodeUriBitmap(file, uri, appContext);
                 } else {
-                    bitmap = DealershipApplication.decodeBitmap(file, 2, 0);
+                    bitmap = DealershipApplication.decodeScaledBitmap(file, 2, 0);
                 }
                 if (uri != null) {
                     hasChanges = true;
@@ -1069,9 +1069,9 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
                 Bitmap bitmap = null;
                 File file = new File(capturedImagePath);
                 if (uri.toString().startsWith("content")) {
-                    bitmap = DealershipApplication.decodeBitmap(file, uri, appContext);
+                    bitmap = DealershipApplication.decodeUriBitmap(file, uri, appContext);
                 } else {
-                    bitmap = DealershipApplication.decodeBitmap(file, 2, 0);
+                    bitmap = DealershipApplication.decodeScaledBitmap(file, 2, 0);
                 }
                 String absolutePath = file.getAbsolutePath();
                 // A camera capture fills the next slot by count. Slot n goes to imageViewN and to
@@ -1127,9 +1127,9 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
                 Bitmap bitmap = null;
                 File file = new File(capturedImagePath);
                 if (imagePath.toString().startsWith("content")) {
-                    bitmap = DealershipApplication.decodeBitmap(file, imagePath, appContext);
+                    bitmap = DealershipApplication.decodeUriBitmap(file, imagePath, appContext);
                 } else {
-                    bitmap = DealershipApplication.decodeBitmap(file, 2, 0);
+                    bitmap = DealershipApplication.decodeScaledBitmap(file, 2, 0);
                 }
                 // The result for code 300 is shown through ImageDisplayTask in the slot given by
                 // selectedImageId.
@@ -1220,7 +1220,7 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
         rootView = inflater.inflate(R.layout.accident_info, container, false);
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         screenTitle = getResources().getString(R.string.accident_screen_clicked);
-        DealershipApplication.trackScreen(screenTitle);
+        DealershipApplication.onScreenTracked(screenTitle);
         appContext = getActivity();
         submitListener = this;
         resetFontScale(getResources().getConfiguration());
@@ -1295,7 +1295,7 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
         weatherOptions.add("Snow");
         vehicle = "Choose One";
         database = DealershipApplication.getDatabase(appContext);
-        collisionStore = DealershipApplication.getDatabaseHelper(appContext);
+        collisionStore = DealershipApplication.getDbHelper(appContext);
         prefs = appContext.getSharedPreferences("com.dealership", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         prefs.getString("collision_vehicle", "");
@@ -1465,8 +1465,8 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
         super.onResume();
         // The refresh flag is cleared before reloading, so each request reloads once, using the
         // collisionId from the last load.
-        if (DealershipApplication.shouldRefresh(getResources().getString(R.string.accident_info_title))) {
-            DealershipApplication.setRefresh(getResources().getString(R.string.accident_info_title), false);
+        if (DealershipApplication.getBooleanValue(getResources().getString(R.string.accident_info_title))) {
+            DealershipApplication.persistBoolean(getResources().getString(R.string.accident_info_title), false);
             collisionCursor = collisionStore.getCollision(database, collisionId);
             loadCollisionFields();
         }
@@ -1500,7 +1500,7 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
     @Override
     public void onStart() {
         super.onStart();
-        DealershipApplication.onScreenStarted();
+        DealershipApplication.onAppStart();
     }
 
     @Override
@@ -1610,9 +1610,9 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
                 File file = new File(imagePath);
                 pendingPath = file.getAbsolutePath();
                 if (uri.toString().startsWith("content")) {
-                    return DealershipApplication.decodeBitmap(file, uri, appContext);
+                    return DealershipApplication.decodeUriBitmap(file, uri, appContext);
                 } else {
-                    return DealershipApplication.decodeBitmap(file, 1, 1);
+                    return DealershipApplication.decodeScaledBitmap(file, 1, 1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -165,7 +165,7 @@ public class AdditionalInfo extends BaseFragment implements
 	 */
 	private void loadFields() {
 
-		cursor = dbHelper.getAdditionalInfo(database, collisionId);
+		cursor = dbHelper.getCollision(database, collisionId);
 
 		if (cursor.moveToNext()) {
 			witness1NameField.setText(cursor.getString(cursor
@@ -197,7 +197,7 @@ public class AdditionalInfo extends BaseFragment implements
 				Context.MODE_PRIVATE);
 		// A missing id reads as 0.
 		collisionId = prefs.getInt("collision_id", 0);
-		cursor = dbHelper.getAdditionalInfo(database, collisionId);
+		cursor = dbHelper.getCollision(database, collisionId);
 		if (cursor.moveToNext()) {
 			witness1NameField.setText(cursor.getString(cursor
 					.getColumnIndex("collision_witness1_name")));
@@ -310,7 +310,7 @@ public class AdditionalInfo extends BaseFragment implements
 		ArrayList<String> imagesList = new ArrayList<String>();
 		StringBuilder accidentInfoBuilder = new StringBuilder();
 		collisionId = prefs.getInt("collision_id", 0);
-		cursor = dbHelper.getAccidentInfo(database, collisionId);
+		cursor = dbHelper.getCollision(database, collisionId);
 		if (cursor.moveToNext()) {
 
 			accidentInfoBuilder.append("Accident Info");
@@ -367,7 +367,7 @@ public class AdditionalInfo extends BaseFragment implements
 		StringBuilder otherDriverInfoBuilder = new StringBuilder();
 		vehicle = prefs.getString("collision_vehicle", "");
 		
-		cursor = dbHelper.getOtherDriverInfo(database, collisionId);
+		cursor = dbHelper.getCollision(database, collisionId);
 		if (cursor.moveToNext()) {
 
 			otherDriverInfoBuilder.append("Other Driver's Info");
@@ -413,7 +413,7 @@ public class AdditionalInfo extends BaseFragment implements
 		}
 
 		vehicle = prefs.getString("collision_vehicle", ""); 
-		cursor = dbHelper.getPoliceInfo(database, collisionId);
+		cursor = dbHelper.getCollision(database, collisionId);
 
 		StringBuilder policeInfoBuilder = new StringBuilder();
 
@@ -576,7 +576,7 @@ public class AdditionalInfo extends BaseFragment implements
 		collisionId = prefs.getInt("collision_id", 0);
 		formValues.putInt("Id", collisionId);
 
-		cursor = dbHelper.getAdditionalInfo(database, collisionId);
+		cursor = dbHelper.getCollision(database, collisionId);
 
 		// An existing row is updated, and "collision_value" is marked only if it was still null.
 		// With no row, a new one is inserted and marked.
@@ -584,10 +584,10 @@ public class AdditionalInfo extends BaseFragment implements
 			if (cursor.getString(cursor.getColumnIndex("collision_value")) == null) {
 				formValues.putString("collision_value", "inserted");
 			}
-			dbHelper.updateAdditionalInfo(database, formValues, false);
+			dbHelper.updateCollision(database, formValues, false);
 		} else {
 			formValues.putString("collision_value", "inserted");
-			dbHelper.insertAdditionalInfo(database, formValues, false);
+			dbHelper.insertCollision(database, formValues, false);
 		}
 		 
 		String witness1Contact_minChar = witness1ContactField.getText()
@@ -691,7 +691,7 @@ public class AdditionalInfo extends BaseFragment implements
 				return;
 			}
 
-			email = DatabaseHelper.getStoredValue("collision_email");
+			email = DatabaseHelper.getDealerValue("collision_email");
 
 			if (email == null || TextUtils.isEmpty(email)) {
 				email = "";

@@ -125,10 +125,10 @@ public class CollisionInfo extends BaseActivity implements View.OnClickListener,
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.support.WebServiceTask.ResponseListener#onServiceResponse(java.lang.String)
+	 * @see com.support.WebServiceTask.ResponseListener#onResponse(java.lang.String)
 	 */
 	@Override
-	public void onServiceResponse(String response) {
+	public void onResponse(String response) {
 		// Null or empty responses are ignored, so no local row is deleted.
 		if (response != null && !TextUtils.isEmpty(response)) {
 			handleDeleteResponse(response);
@@ -142,7 +142,7 @@ public class CollisionInfo extends BaseActivity implements View.OnClickListener,
 
 		try {
 			// The id is kept in a field because the delete result arrives later through
-			// onServiceResponse.
+			// onResponse.
 			pendingCollisionId = collisionId;
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 			alertDialog.setTitle(getResources().getString(R.string.collisiontab));
@@ -366,11 +366,11 @@ public class CollisionInfo extends BaseActivity implements View.OnClickListener,
 					// These static flags are reset so the tab screens open without state left from
 					// the previous report.
 					AccidentInfo.hasChanges = false;
-					VehicleInfo.hasEdits = false;
+					OtherDriverInfoFragment.hasEdits = false;
 					PoliceInfo.dataChanged = false;
 					AdditionalInfo.hasChanges = false;
 					AccidentInfo.unusedFlag = false;
-					VehicleInfo.submitEnabled = false;
+					OtherDriverInfoFragment.submitEnabled = false;
 					PoliceInfo.saveInProgress = false;
 					AdditionalInfo.isSyncPending = false;
 

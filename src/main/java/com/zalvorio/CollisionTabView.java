@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTabHost;
 
-import com.data.DatabaseHelper;
+import com.database.DatabaseHelper;
 import com.dorverex.DealershipApplication;
 import com.dorverex.R;
 import com.support.CrashHandler;
@@ -166,7 +166,7 @@ public class CollisionTabView extends FragmentActivity implements View.OnClickLi
     /**
      * The dialog cannot be dismissed, so the user must pick Yes or No. Yes submits the given tab;
      * finishActivity is honoured only on No. After Yes, the activity closes only if finishOnSave
-     * is set and the server reports success in onSaveResponse.
+     * is set and the server reports success in onResponse.
      */
     public void showSaveDialog(final int tabIndex, final String title, final boolean finishActivity) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -275,7 +275,7 @@ public class CollisionTabView extends FragmentActivity implements View.OnClickLi
     }
     
     @Override
-    public void onSaveResponse(String response) {
+    public void onResponse(String response) {
         if (response != null) {
         	int result,collID;
             try {
@@ -293,6 +293,7 @@ public class CollisionTabView extends FragmentActivity implements View.OnClickLi
                 }else{
 	                SharedPreferences pref = activity.getSharedPreferences("com.dealership", MODE_PRIVATE);
 	                SharedPreferences.Editor edit = pref.edit();
+	                int previousId = pref.getInt("collision_id", -1);
 	                edit.putInt("collision_id", collID);
 	                // commit() writes synchronously, so the read below returns collID; e.g. a
 	                // CollisionID of "57" leaves 57 in the bundle.
@@ -301,11 +302,11 @@ public class CollisionTabView extends FragmentActivity implements View.OnClickLi
 	                
 	                resultBundle.putInt("Id", collision);
 	                
-	                int rows = dataStore.updateCollision(database, -1, resultBundle);
+	                int rows = dataStore.updateCollisionId(database, previousId, resultBundle);
 	                // Exactly one updated row counts as success. Only then is the server's userId
 	                // stored and the success toast shown.
 	                if(rows == 1){
-	                	edit.putString("userid", rootObject.getString("userId"));
+	                	edit.putString("user_id", rootObject.getString("userId"));
                 		edit.commit();
 	                	new CustomToast(activity, getResources().getString(R.string.saved_success));
 	                }else{
@@ -424,7 +425,7 @@ public class CollisionTabView extends FragmentActivity implements View.OnClickLi
         app.applyFontToTextViews(new TextView[]{titleView});
         homeButton.setVisibility(View.VISIBLE);
         centerButton = findViewById(R.id.collision_centerbutton);
-        phoneNumber = DatabaseHelper.getValue("collision_no");
+        phoneNumber = DatabaseHelper.getDealerValue("collision_no");
         // A stored literal "null" is treated the same as no number, hiding the call button.
         if (phoneNumber == null || TextUtils.isEmpty(phoneNumber) || phoneNumber.equalsIgnoreCase("null")) {
             centerButton.setVisibility(View.INVISIBLE);
@@ -447,7 +448,7 @@ public class CollisionTabView extends FragmentActivity implements View.OnClickLi
         setTabBackgrounds(0, R.drawable.tab_active, R.drawable.tab_inactive, R.drawable.tab_inactive, R.drawable.tab_inactive);
         finishOnSave = false;
         hideKeyboard();
-        // onSaveResponse uses database and dataStore, so they must be set before any submit can
+        // onResponse uses database and dataStore, so they must be set before any submit can
         // finish.
         database = DealershipApplication.getDatabase(activity);
 		dataStore = DealershipApplication.getDbHelper(activity);

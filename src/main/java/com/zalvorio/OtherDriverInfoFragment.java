@@ -275,8 +275,8 @@ public class OtherDriverInfoFragment extends BaseFragment implements
                     otherImage1.setImageBitmap(bitmap);
                     label1.setText(getResources().getString(R.string.edit_picture));
                     bitmap1 = bitmap;
-                    // Kept in application state so loadImagePaths can fall back to it for the
-                    // first slot when the row has no first image.
+                    // Kept in application state (one holder per slot) so loadImagePaths can fall
+                    // back to it when the row has no image for that slot.
                     DealershipApplication.setVehicleMake(imagePath1);
                 } else if (editingImage2) {
                     hasEdits = true;
@@ -285,7 +285,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
                     otherImage2.setImageBitmap(bitmap);
                     label2.setText(getResources().getString(R.string.edit_picture));
                     bitmap2 = bitmap;
-                    DealershipApplication.setVehicleMake(imagePath2);
+                    DealershipApplication.setVehicleModel(imagePath2);
                 } else if (editingImage3) {
                     hasEdits = true;
                     imagePath3 = imagePath;
@@ -293,7 +293,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
                     otherImage3.setImageBitmap(bitmap);
                     label3.setText(getResources().getString(R.string.edit_picture));
                     bitmap3 = bitmap;
-                    DealershipApplication.setVehicleMake(imagePath3);
+                    DealershipApplication.setVehicleYear(imagePath3);
                 } else
                     return;
             }
@@ -521,36 +521,29 @@ public class OtherDriverInfoFragment extends BaseFragment implements
             imagePath3 = cursor.getString(cursor
                     .getColumnIndex("collision_image8"));
 
-            // For the first slot, the stored path is used; if there is none, the path held as
-            // DealershipApplication's vehicle make is used instead, which the camera flows write.
+            // For each slot, the stored path is used; if there is none, the path held as
+            // DealershipApplication's vehicle make, model or year (slots 1, 2, 3) is used instead,
+            // which the camera flows write. Each path is loaded into its own slot.
             if (imagePath1 != null && !TextUtils.isEmpty(imagePath1))
-                imagePaths.add(0, imagePath1);
+                loadPhotoAsync(imagePath1, 0);
             else if (DealershipApplication.getVehicleMake() != null
                     && !TextUtils.isEmpty(DealershipApplication.getVehicleMake())) {
                 imagePath1 = DealershipApplication.getVehicleMake();
-                imagePaths.add(0, DealershipApplication.getVehicleMake());
+                loadPhotoAsync(imagePath1, 0);
             }
             if (imagePath2 != null && !TextUtils.isEmpty(imagePath2)) {
-                // The list index is the slot number handed to loadPhotoAsync. A stored second path
-                // is queued only when a first path is already in the list; otherwise that photo is
-                // not loaded here.
-                if (imagePaths.size() > 0)
-                    imagePaths.add(1, imagePath2);
+                loadPhotoAsync(imagePath2, 1);
             } else if (DealershipApplication.getVehicleModel() != null
                     && !TextUtils.isEmpty(DealershipApplication.getVehicleModel())) {
                 imagePath2 = DealershipApplication.getVehicleModel();
-                imagePaths.add(1, DealershipApplication.getVehicleModel());
+                loadPhotoAsync(imagePath2, 1);
             }
-            // A stored third path needs two entries already in the list, for the same reason.
-            if (imagePath3 != null && imagePaths.size() > 1)
-                imagePaths.add(2, imagePath3);
+            if (imagePath3 != null && !TextUtils.isEmpty(imagePath3))
+                loadPhotoAsync(imagePath3, 2);
             else if (DealershipApplication.getVehicleYear() != null
                     && !TextUtils.isEmpty(DealershipApplication.getVehicleYear())) {
                 imagePath3 = DealershipApplication.getVehicleYear();
-                imagePaths.add(2, DealershipApplication.getVehicleYear());
-            }
-            for (int index = 0; index < imagePaths.size(); index++) {
-                loadPhotoAsync(imagePaths.get(index), index);
+                loadPhotoAsync(imagePath3, 2);
             }
 
         }
@@ -907,7 +900,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
                             editor.apply();
                         } else {
 
-                            onPermissionDenied();
+                            openAppSettings();
                             Toast.makeText(getActivity(), "Please enable the camera permission manually!!!", Toast.LENGTH_LONG).show();
 
                         }
@@ -932,7 +925,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
                                                 Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         1);
                             } else {
-                                onPermissionDenied();
+                                openAppSettings();
                                 Toast.makeText(getActivity(), "Please provide gallery access permission Manually!", Toast.LENGTH_SHORT).show();
 
                             }
@@ -1003,12 +996,12 @@ public class OtherDriverInfoFragment extends BaseFragment implements
                     otherImage2.setScaleType(ScaleType.FIT_XY);
                     bitmap2 = temp;
                     label2.setText(getResources().getString(R.string.edit_picture));
-                    DealershipApplication.setVehicleMake(imagePath2);
+                    DealershipApplication.setVehicleModel(imagePath2);
                     break;
                 case R.id.other_image3:
                     hasEdits = true;
                     imagePath3 = pendingPath;
-                    DealershipApplication.setVehicleMake(imagePath3);
+                    DealershipApplication.setVehicleYear(imagePath3);
                     otherImage3.setImageBitmap(temp);
                     label3.setText(getResources().getString(R.string.edit_picture));
                     otherImage3.setScaleType(ScaleType.FIT_XY);

@@ -183,13 +183,13 @@ public class Other_Driver_Info extends BaseFragment implements
 
 			File bitmapFile = new File(imageAsset);
 			if (uri.toString().startsWith("content")) {
-				bitmap = DealershipApplication.decodeBitmapFromUri(
+				bitmap = DealershipApplication.decodeUriBitmap(
 						bitmapFile, uri, context);
 				return bitmap;
 			} else {
 				if (!bitmapFile.isDirectory()) {
 					int inSampleSize = 10;
-					bitmap = DealershipApplication.decodeSampledBitmap(
+					bitmap = DealershipApplication.decodeScaledBitmap(
 							bitmapFile, inSampleSize, 0);
 					return bitmap;
 				}
@@ -424,7 +424,7 @@ public class Other_Driver_Info extends BaseFragment implements
 	public void saveInfo(ResponseListener listener) {
 		requestJson = new JSONObject();
 		database = DealershipApplication.getDatabase(context);
-		collisionDao = DealershipApplication.getDatabaseHelper(context);
+		collisionDao = DealershipApplication.getDbHelper(context);
 		prefs = context.getSharedPreferences("com.dealership",Context.MODE_PRIVATE);
 		collisionId=prefs.getInt("collision_id", 0);
 		bundle=new Bundle();
@@ -571,12 +571,12 @@ public class Other_Driver_Info extends BaseFragment implements
 					File bitmapFile = new File(filePath);
 					col4Path = bitmapFile.getAbsolutePath();
 					if (uri.toString().startsWith("content")) {
-						file = DealershipApplication.decodeBitmapFromUri(bitmapFile,uri, context);
+						file = DealershipApplication.decodeUriBitmap(bitmapFile,uri, context);
 					} else {
 						int sampleSize = 10;
 						// 10 in inSampleSize tells that load the image with
 						// 1/10 of its size(Decreases the image size)
-						file = DealershipApplication.decodeSampledBitmap(bitmapFile,sampleSize, 0);
+						file = DealershipApplication.decodeScaledBitmap(bitmapFile,sampleSize, 0);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -618,13 +618,13 @@ public class Other_Driver_Info extends BaseFragment implements
 			File bitmapFile = new File(photoPath);
 			col4Path = bitmapFile.getAbsolutePath();
 			if (uri.toString().startsWith("content")) {
-				mBitmap = DealershipApplication.decodeBitmapFromUri(
+				mBitmap = DealershipApplication.decodeUriBitmap(
 						bitmapFile, uri, context);
 			} else {
 				int sampleSize = 10;
 				// 10 in inSampleSize tells that load the image with 1/10
 					// of its size(Decreases the image size)
-					mBitmap = DealershipApplication.decodeSampledBitmap(
+					mBitmap = DealershipApplication.decodeScaledBitmap(
 								bitmapFile, sampleSize, 0);
 				}
 			} catch (Exception e) {
@@ -649,7 +649,7 @@ public class Other_Driver_Info extends BaseFragment implements
 							.setImageBitmap(mBitmap);
 					image2Label.setText(getResources().getString(R.string.edit_picture));
 					image2Bitmap = mBitmap;
-					DealershipApplication.setCapturedImage1(image2Path);
+					DealershipApplication.setCapturedImage2(image2Path);
 				} else if (editingImage3) {
 					image3Path = col4Path;
 					image3View
@@ -658,7 +658,7 @@ public class Other_Driver_Info extends BaseFragment implements
 							.setImageBitmap(mBitmap);
 					image3Label.setText(getResources().getString(R.string.edit_picture));
 					image3Bitmap = mBitmap;
-					DealershipApplication.setCapturedImage1(image3Path);
+					DealershipApplication.setCapturedImage3(image3Path);
 				}
 			}
 		} else if (requestCode == 200) {
@@ -680,13 +680,13 @@ public class Other_Driver_Info extends BaseFragment implements
 					File bitmapFile = new File(filePath);
 					filePath = bitmapFile.getAbsolutePath();
 					if (uri.toString().startsWith("content")) {
-						bitmap = DealershipApplication.decodeBitmapFromUri(
+						bitmap = DealershipApplication.decodeUriBitmap(
 								bitmapFile, uri, context);
 					} else {
 						int sampleSize = 10;
 						// 10 in inSampleSize tells that load the image with
 						// 1/10 of its size(Decreases the image size)
-						bitmap = DealershipApplication.decodeSampledBitmap(bitmapFile, sampleSize, 0);
+						bitmap = DealershipApplication.decodeScaledBitmap(bitmapFile, sampleSize, 0);
 					}
 					if (selectedImage != null) {
 						
@@ -731,12 +731,12 @@ public class Other_Driver_Info extends BaseFragment implements
 			File bitmapFile = new File(photoPath);
 			String filePath = bitmapFile.getAbsolutePath();
 			if (uri.toString().startsWith("content")) {
-				bitmap = DealershipApplication.decodeBitmapFromUri(bitmapFile, uri, Other_Driver_Info.context);
+				bitmap = DealershipApplication.decodeUriBitmap(bitmapFile, uri, Other_Driver_Info.context);
 			} else {
 				int sampleSize = 10;
 				// 10 in inSampleSize tells that load the image with 1/10
 				// of its size(Decreases the image size)
-				bitmap = DealershipApplication.decodeSampledBitmap(bitmapFile, sampleSize, 0);
+				bitmap = DealershipApplication.decodeScaledBitmap(bitmapFile, sampleSize, 0);
 			}
 			
 			// Request code 300 comes from launchCameraForPhoto, the replace path. The decoded
@@ -753,7 +753,7 @@ public class Other_Driver_Info extends BaseFragment implements
 
 		case R.id.colli_others_saveContinue:
 			if(DealershipApplication.isNetworkAvailable(context)){
-				DealershipApplication.logEvent("button_click", getResources().getString(R.string.other_driver_screen_btn_clicked));
+				DealershipApplication.trackEvent("button_click", getResources().getString(R.string.other_driver_screen_btn_clicked));
 				saveAndContinue();
 			} else {
 				new CustomToast(context, getResources().getString(R.string.no_internet));
@@ -845,7 +845,7 @@ public class Other_Driver_Info extends BaseFragment implements
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		screenName = getResources().getString(R.string.other_driver_screen_clicked);
-		DealershipApplication.trackScreen(screenName);
+		DealershipApplication.onScreenTracked(screenName);
 		
 		context = getActivity();
 		submitListener = this;
@@ -902,7 +902,7 @@ public class Other_Driver_Info extends BaseFragment implements
 		
 		requestJson = new JSONObject();
 		database = DealershipApplication.getDatabase(context);
-		collisionDao = DealershipApplication.getDatabaseHelper(context);
+		collisionDao = DealershipApplication.getDbHelper(context);
 		prefs = context.getSharedPreferences("com.dealership", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		userId = prefs.getString("user_id", null);
@@ -943,8 +943,8 @@ public class Other_Driver_Info extends BaseFragment implements
 		String title = getResources().getString(R.string.other_driver_info_title);
 		// The refresh flag is keyed by the screen title and cleared before reloading, so one
 		// request causes one reload.
-		if(DealershipApplication.needsRefresh(title)){
-			DealershipApplication.setNeedsRefresh(title, false);
+		if(DealershipApplication.getBooleanValue(title)){
+			DealershipApplication.persistBoolean(title, false);
 			restoreDriverInfo();
 			
 		}
@@ -965,7 +965,7 @@ public class Other_Driver_Info extends BaseFragment implements
 	public void onStart() {
 		super.onStart();
 		
-		DealershipApplication.startSession();
+		DealershipApplication.onAppStart();
 		
 	}
 	
@@ -1000,12 +1000,12 @@ public class Other_Driver_Info extends BaseFragment implements
 			File file = new File(path);
 			pendingPath = file.getAbsolutePath();
 			if (uri.toString().startsWith("content")) {
-				bitmap = DealershipApplication.decodeBitmapFromUri(file, uri, context);
+				bitmap = DealershipApplication.decodeUriBitmap(file, uri, context);
 			} else {
 				int sampleSize = 16;
 				// 16 in inSampleSize tells that load the image with 1/16 of its
 				// size(Decreases the image size)
-				bitmap = DealershipApplication.decodeSampledBitmap(file, sampleSize, 0);
+				bitmap = DealershipApplication.decodeScaledBitmap(file, sampleSize, 0);
 			}
 			
 			return bitmap;
@@ -1147,14 +1147,14 @@ public class Other_Driver_Info extends BaseFragment implements
 					image2View.setScaleType(ImageView.ScaleType.FIT_XY);
 					image2Bitmap = bitmap;
 					image2Label.setText(getResources().getString(R.string.edit_picture));
-				DealershipApplication.setCapturedImage1(image2Path);
+				DealershipApplication.setCapturedImage2(image2Path);
 				break;
 				
 			case R.id.other_image3:
 				dataChanged = true;
 				image3Path = pendingPath;
 					
-					DealershipApplication.setCapturedImage1(image3Path);
+					DealershipApplication.setCapturedImage3(image3Path);
 					image3View.setImageBitmap(bitmap);
 					image3Label.setText(getResources().getString(R.string.edit_picture));
 					image3View.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -115,7 +115,7 @@ public class DealList extends BaseActivity implements View.OnClickListener, WebS
 				dealListObject.put("dealerId", getResources().getString(R.string.dealer_id));
 				dealListObject.put("categoryId", intent.getIntExtra("type", 0));
 				// Stored before the request is sent, so it is kept even if the request fails.
-				PermissionHelper.saveInt(getBaseContext(), "dealcategoryvalue", intent.getIntExtra("type", 0)); // Store the selected category
+				PermissionHelper.putInt(getBaseContext(), "dealcategoryvalue", intent.getIntExtra("type", 0)); // Store the selected category
 			} 
 			catch (JSONException e) 
 			{

@@ -161,7 +161,7 @@ public class Deals extends Activity implements View.OnClickListener, WebServiceT
 		preferences = getSharedPreferences("com.dealership", MODE_PRIVATE); // Define shared preference 
 		userId = preferences.getString("user_id", null); // Get the user id from shared preference 
 		// Loaded up front; the quote click loads it again before any check.
-		vehicleCursor  = dbHelper.getVehicleProfiles(database);
+		vehicleCursor  = dbHelper.getVehicles(database);
 		JSONObject dealCategoryObject = new JSONObject();// Create json object with service name, dealerId
 		try 
 		{
@@ -263,7 +263,7 @@ public class Deals extends Activity implements View.OnClickListener, WebServiceT
 						// opened is seen.
 						database = DealershipApplication.getDatabase(this);
 						dbHelper = DealershipApplication.getDbHelper(this);
-						vehicleCursor  = dbHelper.getVehicleProfiles(database);
+						vehicleCursor  = dbHelper.getVehicles(database);
 						preferences = getSharedPreferences("com.dealership", MODE_PRIVATE); // Define shared preference 
 						userId = preferences.getString("user_id", null); // Get the user id from shared preference 
 						// The user profile is checked first; without one, the vehicle profile

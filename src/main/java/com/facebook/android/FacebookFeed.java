@@ -50,7 +50,7 @@ public class FacebookFeed extends BaseFragment
     // dismissed.
     webView.setWebViewClient( new FeedWebViewClient() );
     screenTitle = getResources().getString( R.string.fb_feed_screen );
-    DealershipApplication.setScreenName( screenTitle);
+    DealershipApplication.onScreenTracked( screenTitle);
     progressDialog = new LoadingDialog( activityContext );
     progressDialog.show();
     // Fails with an exception if the fragment was created without arguments.
@@ -93,6 +93,6 @@ public class FacebookFeed extends BaseFragment
   public void onStart()
   {
     super.onStart();
-    DealershipApplication.onScreenStart();
+    DealershipApplication.onAppStart();
   }
 }

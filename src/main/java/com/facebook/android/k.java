@@ -13,7 +13,7 @@ public class k {
      * @param session session to be restored.
      * @param context context whose getSharedPreferences will be called in order
      *     to restore this session.
-     * @return the session's d() after restoring
+     * @return the session's isSessionValid() after restoring
      */
     public static boolean a(final Facebook session, final Context context) {
         // The file and key names must match the ones the session was saved under, or nothing is
@@ -24,9 +24,9 @@ public class k {
         // unchanged.
         final long fetchedExpTime = sharedPref.getLong("expires_in", 0L);
         final long fetchedLastAccTokUpdateTime = sharedPref.getLong("last_update", 0L);
-        session.a( savedToken, fetchedExpTime, fetchedLastAccTokUpdateTime);
+        session.setTokenFromCache( savedToken, fetchedExpTime, fetchedLastAccTokUpdateTime);
 
-        // The result comes from d() after the restore, not from whether any values were found.
-        return session.d();
+        // The result comes from isSessionValid() after the restore, not from whether any values were found.
+        return session.isSessionValid();
     }
 }

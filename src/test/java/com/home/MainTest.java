@@ -1,0 +1,424 @@
+package com.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.Mileage;
+import com.PermissionHelper;
+import com.database.DatabaseHelper;
+import com.dorverex.DealershipApplication;
+import com.dorverex.R;
+import com.inventory.InventoryListTab;
+import com.news.NewsFeed;
+import com.news.NewsTabController;
+import com.nornerex.DealerInfo;
+import com.support.WebServiceTask;
+import com.valdanor.ReferralActivity;
+import com.velverex.Settings;
+import com.velverex.UserProfile;
+import com.velverex.VehicleProfileForm;
+import com.zalvorio.CollisionInfo;
+import com.zenvira.DealInfo;
+import com.zenvira.Deals;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.DealerServiceStub;
+
+/** Issue 6 from the home screen: each job once, against the stand-in of stubs/, then the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        startStub();
+        DealershipApplication.database = null; // a fresh database per test
+        prefs = app.getSharedPreferences("com.dealership", 0);
+        PermissionHelper.putInt(app, "Initial Login Screen", 1); // the push prompt has its own test
+    }
+
+    @After
+    public void tearDown() {
+        DealerServiceStub.stop();
+    }
+
+    private static void startStub() {
+        DealershipApplication.apiUrl = DealerServiceStub.start(0) + "/api/WebserviceMasterController.php";
+        DealershipApplication.bookingServiceUrl = DealershipApplication.apiUrl;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static int rows(String table) {
+        return DealershipApplication.getDbHelper(null).getRowCount(table);
+    }
+
+    /** Main started and its dealer sync done. */
+    private Main startMain() throws InterruptedException {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        await(() -> rows("basicinfo") > 0);
+        return main;
+    }
+
+    private static Intent click(Main main, int id) {
+        main.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Map<String, Object> last(String method) {
+        List<Map<String, Object>> all = DealerServiceStub.received(method);
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    private static void offline() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    // ---- the jobs ----
+
+    /** 1. The Application sets up prefs, database and notification channel; Main shows its tiles with their labels. */
+    @Test
+    public void appStartShowsTheTiles() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        assertNotNull(DealershipApplication.appContext);
+        assertNotNull(DealershipApplication.database);
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("2"));
+        int[] tiles = {R.id.mainservice, R.id.deals, R.id.information, R.id.news_updates, R.id.tools, R.id.inventory,
+                R.id.reward_view, R.id.refferal_view, R.id.livecam_layout, R.id.mileage_layout, R.id.customize};
+        String[] labels = {"Service", "Deals", "Information", "News", "Tools", "Inventory", "Rewards", "Referral",
+                "Live Cam", "Mileage", "Customize"};
+        for (int i = 0; i < tiles.length; i++) {
+            View tile = main.findViewById(tiles[i]);
+            assertEquals(View.VISIBLE, tile.getVisibility());
+            assertTrue(labels[i], text(tile).contains(labels[i]));
+        }
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            sb.append(text(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /** 2. First run: the push opt-in; Allow stores push_noti=1 and opens UserProfile; it is not shown again. */
+    @Test
+    public void firstRunPushOptIn() throws Exception {
+        PermissionHelper.putInt(app, "Initial Login Screen", 0);
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Dialog push = pushDialog();
+        assertNotNull(push);
+        push.findViewById(R.id.btn_ok).performClick();
+        assertEquals(1, prefs.getInt("push_noti", -1));
+        assertEquals(1, PermissionHelper.getInt(app, "push_noti", -1));
+        assertEquals(UserProfile.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        ShadowDialog.reset();
+        Robolectric.buildActivity(Main.class).setup();
+        assertNull(pushDialog());
+    }
+
+    /** Don't allow stores push_noti=0 and opens nothing. */
+    @Test
+    public void pushDontAllowStoresZero() {
+        PermissionHelper.putInt(app, "Initial Login Screen", 0);
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        pushDialog().findViewById(R.id.btn_dont_allow).performClick();
+        assertEquals(0, prefs.getInt("push_noti", -1));
+        assertEquals(0, PermissionHelper.getInt(app, "push_noti", -1));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    private static Dialog pushDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.btn_ok) != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** 3. With no dealer data, Main's GetInfoTask fetches GetInfo and DealerInfoLoader stores it. */
+    @Test
+    public void dealerDataSync() throws Exception {
+        startMain();
+        assertEquals("DorveRex", last("GetInfo").get("db_name"));
+        assertEquals("Dorverex Motors", DatabaseHelper.getTableData("basicinfo").get(0).get("dealershipName"));
+        assertEquals(4, rows("staff"));
+        assertEquals(4, rows("hoursofoperation"));
+    }
+
+    /** The sync's no-data path, and the information tile's offer: No shows the toast, Yes syncs. */
+    @Test
+    public void informationWithoutDataOffersTheSync() throws Exception {
+        DealershipApplication.apiUrl = "http://127.0.0.1:1/"; // nothing listens: GetInfoTask answers null
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        await(() -> main.getString(R.string.no_data_error).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        assertNull(click(main, R.id.information));
+        assertEquals(main.getString(R.string.warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(main.getString(R.string.no_data_error), ShadowToast.getTextOfLatestToast());
+        startStub();
+        assertNull(click(main, R.id.information));
+        answer(AlertDialog.BUTTON_POSITIVE);
+        await(() -> rows("basicinfo") == 1);
+    }
+
+    /** 4. The install count is posted once (db_name DorveRex); forceUpdateStatus is asked on every start. */
+    @Test
+    public void installCountOnceAndForceUpdateCheck() throws Exception {
+        startMain();
+        await(() -> last("saveDownloadCounts") != null && last("forceUpdateStatus") != null);
+        assertEquals("DorveRex", last("saveDownloadCounts").get("db_name"));
+        assertEquals("android", last("saveDownloadCounts").get("mobile_type"));
+        assertTrue(PermissionHelper.getBoolean(app, "flagvalue", false));
+        Robolectric.buildActivity(Main.class).setup();
+        await(() -> DealerServiceStub.received("forceUpdateStatus").size() == 2);
+        assertEquals(1, DealerServiceStub.received("saveDownloadCounts").size());
+    }
+
+    /** On restart, an installed version older than the stored latest one gets the update dialog; OK opens the store. */
+    @Test
+    public void olderVersionGetsTheUpdateDialogOnRestart() {
+        DealerServiceStub.stop(); // no forceUpdateStatus reply overwrites the stored values
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        PermissionHelper.putBoolean(app, "forceupdatebooleanvalue", true);
+        PermissionHelper.saveValue(app, "latestappversionname", "1.1");
+        controller.pause().stop().restart();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Latest Update Available !", shadowOf(dialog).getTitle().toString());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("https://play.google.com/store/apps/details?id=YOUR_APP_ID",
+                shadowOf(controller.get()).getNextStartedActivity().getDataString());
+    }
+
+    /** The version compare: only an installed version (1.0) lower than the latest one prompts, and only when flagged. */
+    @Test
+    public void versionCompareRule() {
+        DealerServiceStub.stop();
+        String[][] cases = {{"1.0", "false"}, {"0.9", "false"}, {"1.0.1", "true"}, {"1.10", "true"}, {"", "false"}};
+        for (String[] c : cases) {
+            ShadowAlertDialog.reset();
+            ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+            PermissionHelper.putBoolean(app, "forceupdatebooleanvalue", true);
+            PermissionHelper.saveValue(app, "latestappversionname", c[0]);
+            controller.pause().stop().restart();
+            assertEquals(c[0], Boolean.parseBoolean(c[1]), ShadowAlertDialog.getLatestAlertDialog() != null);
+        }
+        ShadowAlertDialog.reset();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        PermissionHelper.putBoolean(app, "forceupdatebooleanvalue", false);
+        controller.pause().stop().restart();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** 5. The booking URL fetched from the stand-in opens from the service tile; rewards and live cam open their pages. */
+    @Test
+    public void serviceRewardsAndLiveCamOpenTheirPages() throws Exception {
+        Main main = startMain();
+        await(() -> prefs.contains("online_booking_url"));
+        String booking = prefs.getString("online_booking_url", null);
+        assertTrue(booking, booking.startsWith("http://127.0.0.1:") && booking.endsWith("/booking"));
+        assertEquals(booking, click(main, R.id.mainservice).getDataString());
+        assertEquals("https://dealer.rewards.example/", click(main, R.id.reward_view).getDataString());
+        assertEquals("http://203.0.113.10/view/viewer_index.shtml?id=22793", click(main, R.id.livecam_layout).getDataString());
+    }
+
+    /** 6. Every tile opens its screen once its gates are met (user_id, a vehicle, the storage permission, data). */
+    @Test
+    public void tilesOpenTheirScreens() throws Exception {
+        prefs.edit().putString("user_id", "1").commit();
+        addVehicle("0");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Main main = startMain();
+        assertEquals(Settings.class.getName(), click(main, R.id.customize).getComponent().getClassName());
+        assertEquals(Deals.class.getName(), click(main, R.id.deals).getComponent().getClassName());
+        assertEquals(NewsFeed.class.getName(), click(main, R.id.news_updates).getComponent().getClassName());
+        assertEquals(ReferralActivity.class.getName(), click(main, R.id.refferal_view).getComponent().getClassName());
+        assertEquals(DealerInfo.class.getName(), click(main, R.id.information).getComponent().getClassName());
+        assertEquals(CollisionInfo.class.getName(), click(main, R.id.tools).getComponent().getClassName());
+        assertEquals(Mileage.class.getName(), click(main, R.id.mileage_layout).getComponent().getClassName());
+        assertNull(click(main, R.id.inventory));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fab_menu).getVisibility());
+        Intent chevrolet = click(main, R.id.fab1);
+        assertEquals(InventoryListTab.class.getName(), chevrolet.getComponent().getClassName());
+        assertEquals("https://www.dealer-one.example", chevrolet.getStringExtra("chevy_make"));
+        click(main, R.id.inventory);
+        assertEquals("https://www.dealer-two.example", click(main, R.id.fab3).getStringExtra("cadillac_make"));
+    }
+
+    /** With the dealer's Facebook or Twitter link stored, news opens the tabbed screen with those links. */
+    @Test
+    public void newsWithSocialLinksOpensTheTabs() throws Exception {
+        Main main = startMain();
+        DealershipApplication.database.execSQL("UPDATE additionalinfo SET fb_url=?", new Object[] {"https://facebook.example/dorverex"});
+        Intent news = click(main, R.id.news_updates);
+        assertEquals(NewsTabController.class.getName(), news.getComponent().getClassName());
+        assertEquals("https://facebook.example/dorverex", news.getStringExtra("facebookurl"));
+        assertFalse(news.hasExtra("twitter_url"));
+        assertEquals(main.getString(R.string.instagram_url), news.getStringExtra("instagram_url"));
+    }
+
+    /** The gates' prompts: no user_id → profile prompt → UserProfile; no vehicle → VehicleProfileForm; no storage
+     *  permission → the request; offline → the no-internet toast. */
+    @Test
+    public void tileGatesAndPrompts() throws Exception {
+        Main main = startMain();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", click(main, R.id.tools).getAction());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (int tile : new int[] {R.id.deals, R.id.refferal_view, R.id.tools}) {
+            assertNull(click(main, tile));
+            assertEquals(main.getString(R.string.welcome), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            answer(AlertDialog.BUTTON_POSITIVE);
+            assertEquals(UserProfile.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        prefs.edit().putString("user_id", "1").commit();
+        assertNull(click(main, R.id.tools));
+        assertEquals(main.getString(R.string.dont_vehicle_profile), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(VehicleProfileForm.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        offline();
+        for (int tile : new int[] {R.id.inventory, R.id.deals, R.id.mileage_layout, R.id.refferal_view, R.id.livecam_layout,
+                R.id.reward_view, R.id.news_updates}) {
+            ShadowToast.reset();
+            assertNull(click(main, tile));
+            assertEquals(main.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** 7. A deal notification posts the view (dealViewedCustomers) and opens DealInfo with its dealId. */
+    @Test
+    public void dealNotificationOpensTheDeal() throws Exception {
+        prefs.edit().putString("user_id", "1").commit();
+        Main main = Robolectric.buildActivity(Main.class, notification("deal", "11")).setup().get();
+        Intent deal = shadowOf(main).getNextStartedActivity();
+        assertEquals(DealInfo.class.getName(), deal.getComponent().getClassName());
+        assertEquals("11", deal.getStringExtra("dealId"));
+        await(() -> last("dealViewedCustomers") != null);
+        assertEquals("11", last("dealViewedCustomers").get("dealid"));
+        assertEquals("1", last("dealViewedCustomers").get("userId"));
+        assertEquals("3", last("dealViewedCustomers").get("viewedFrom"));
+    }
+
+    /** The routing rule: deal/deals (any case) → DealInfo, news → NewsFeed with push_home, anything else or no type → nothing. */
+    @Test
+    public void notificationRouting() {
+        String[][] cases = {{"Deals", DealInfo.class.getName()}, {"news", NewsFeed.class.getName()}, {"offer", null}, {null, null}};
+        for (String[] c : cases) {
+            Intent started = shadowOf(Robolectric.buildActivity(Main.class, notification(c[0], "12")).setup().get())
+                    .getNextStartedActivity();
+            assertEquals(c[0], c[1], started == null ? null : started.getComponent().getClassName());
+            if (NewsFeed.class.getName().equals(c[1])) {
+                assertTrue(started.getBooleanExtra("push_home", false));
+            }
+        }
+    }
+
+    private static Intent notification(String type, String dealId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main.class);
+        intent.putExtra("dealId", dealId);
+        if (type != null) {
+            intent.putExtra("type", type);
+        }
+        intent.putExtra("push_home", true);
+        return intent;
+    }
+
+    /** 12. Mileage lists the vehicles with their mileage; a new reading goes to ChangeVehicleProfile and the vehicle table. */
+    @Test
+    public void mileageSavesANewReading() throws Exception {
+        prefs.edit().putString("user_id", "1").commit();
+        Main main = startMain();
+        String[] vehicleId = new String[1];
+        new WebServiceTask(main, r -> {
+            try {
+                vehicleId[0] = new JSONObject(r).getString("vehicleId");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).execute("{\"webservice\":\"SubmitVehicleProfile\",\"userId\":\"1\",\"make\":\"Chevrolet\",\"model\":\"Malibu\",\"year\":\"2021\"}");
+        await(() -> vehicleId[0] != null);
+        addVehicle(vehicleId[0]);
+        Intent intent = click(main, R.id.mileage_layout);
+        Mileage mileage = Robolectric.buildActivity(Mileage.class, intent).setup().get();
+        ListView list = mileage.findViewById(R.id.vehicle_list);
+        assertEquals("2021 Chevrolet Malibu: 12500", list.getAdapter().getItem(0));
+        shadowOf(list).performItemClick(0);
+        ((EditText) mileage.findViewById(R.id.mileage_reading)).setText("13250");
+        mileage.findViewById(R.id.save_mileage).performClick();
+        await(() -> "13250".equals(DatabaseHelper.getTableData("vehicle").get(0).get("mileage")));
+        Map<String, Object> sent = last("ChangeVehicleProfile");
+        assertEquals(vehicleId[0], sent.get("vehicleId"));
+        assertEquals("13250", sent.get("mileage"));
+        assertEquals("Malibu", sent.get("model"));
+        assertEquals("2021 Chevrolet Malibu: 13250", list.getAdapter().getItem(0));
+    }
+
+    private static void addVehicle(String vehicleId) {
+        Bundle vehicle = new Bundle();
+        vehicle.putString("userid", "1");
+        vehicle.putString("vehicleid", vehicleId);
+        vehicle.putString("make", "Chevrolet");
+        vehicle.putString("model", "Malibu");
+        vehicle.putString("year", "2021");
+        vehicle.putString("mileage", "12500");
+        DatabaseHelper helper = DealershipApplication.getDbHelper(null);
+        helper.saveVehicle(DealershipApplication.getDatabase(RuntimeEnvironment.getApplication()), vehicle);
+    }
+}

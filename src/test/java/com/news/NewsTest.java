@@ -1,0 +1,122 @@
+package com.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentTabHost;
+
+import com.dorverex.DealershipApplication;
+import com.dorverex.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.DealerServiceStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+
+	@Before
+	public void startStub() {
+		DealershipApplication.apiUrl = DealerServiceStub.start(0) + "/api/WebserviceMasterController.php";
+	}
+
+	@After
+	public void stopStub() {
+		DealerServiceStub.stop();
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 5000; !done.call() && System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void newsListsEachItemWithItsRelativeDateAndHomeReturnsOk() throws Exception {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), NewsFeed.class).putExtra("header", true);
+		NewsFeed feed = Robolectric.buildActivity(NewsFeed.class, start).setup().get();
+		final ListView list = (ListView) feed.findViewById(R.id.newsFeedList);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals("1001", DealerServiceStub.received("GetNews").get(0).get("dealerId"));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Spring service clinic", text(row, R.id.title));
+		assertEquals("Free tire swap with any service visit this April.", text(row, R.id.description));
+		SimpleDateFormat toronto = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+		toronto.setTimeZone(TimeZone.getTimeZone("America/Toronto"));
+		assertEquals(DateUtils.getRelativeTimeSpanString(toronto.parse("2024-04-02 09:30:00").getTime()).toString(),
+				text(row, R.id.time));
+		assertEquals(View.GONE, feed.findViewById(R.id.noData).getVisibility());
+
+		feed.findViewById(R.id.home).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(feed).getResultCode());
+	}
+
+	@Test
+	public void noNewsShowsNoData() {
+		NewsFeed feed = Robolectric.buildActivity(NewsFeed.class).setup().get();
+		feed.onResponse("{\"resultCode\":\"0\",\"news\":[]}");
+		assertEquals(View.VISIBLE, feed.findViewById(R.id.noData).getVisibility());
+	}
+
+	private static String loadedUrl(NewsTabController tabs, int tab, int webViewId) {
+		FragmentTabHost host = (FragmentTabHost) tabs.findViewById(android.R.id.tabhost);
+		host.setCurrentTab(tab);
+		shadowOf(Looper.getMainLooper()).idle();
+		tabs.getSupportFragmentManager().executePendingTransactions();
+		WebView web = (WebView) tabs.getSupportFragmentManager()
+				.findFragmentByTag(host.getCurrentTabTag()).getView().findViewById(webViewId);
+		return shadowOf(web).getLastLoadedUrl();
+	}
+
+	@Test
+	public void oneTabPerLinkEachLoadingItsPage() {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), NewsTabController.class)
+				.putExtra("facebookurl", "https://facebook.example/dealer")
+				.putExtra("twitter_url", "https://twitter.example/dealer")
+				.putExtra("instagram_url", "https://instagram.example/dealer")
+				.putExtra("yt_url", "https://youtube.example/dealer");
+		NewsTabController tabs = Robolectric.buildActivity(NewsTabController.class, start).setup().get();
+		FragmentTabHost host = (FragmentTabHost) tabs.findViewById(android.R.id.tabhost);
+		assertEquals(4, host.getTabWidget().getTabCount());
+		assertEquals("https://facebook.example/dealer", loadedUrl(tabs, 0, R.id.webview));
+		assertEquals("https://twitter.example/dealer", loadedUrl(tabs, 1, R.id.webview));
+		assertEquals("https://instagram.example/dealer", loadedUrl(tabs, 2, R.id.webview));
+		assertEquals(tabs.getString(R.string.youtube_url), loadedUrl(tabs, 3, R.id.youtube_webview));
+		assertEquals("Youtube", ((TextView) tabs.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void aTwitterOnlyFeedIsTitledTwitter() {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), NewsTabController.class)
+				.putExtra("twitter_url", "https://twitter.example/dealer");
+		NewsTabController tabs = Robolectric.buildActivity(NewsTabController.class, start).setup().get();
+		assertEquals(1, ((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).getTabWidget().getTabCount());
+		assertEquals("Twitter", ((TextView) tabs.findViewById(R.id.title)).getText().toString());
+	}
+}

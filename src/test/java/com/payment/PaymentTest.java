@@ -1,0 +1,207 @@
+package com.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dorverex.DealershipApplication;
+import com.dorverex.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import stubs.DealerServiceStub;
+
+/** Issue 12, jobs 6-8: the payment list, the card page and the confirmation. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        DealershipApplication.apiUrl = DealerServiceStub.start(0) + "/api/WebserviceMasterController.php";
+        app.getSharedPreferences("com.dealership", 0).edit().putString("user_id", "1").commit();
+    }
+
+    @After
+    public void tearDown() {
+        DealerServiceStub.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static Intent click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private ListView openPayments() {
+        return Robolectric.buildActivity(PaymentActivity.class).setup().get().findViewById(R.id.paymnetlist);
+    }
+
+    private void setNetwork(NetworkInfo network) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+    }
+
+    private PaymentWebviewActivity openCardPage() {
+        Intent intent = new Intent(app, PaymentWebviewActivity.class).putExtra("payment_id", 1)
+                .putExtra("payment_ref_number", "RO-1001").putExtra("payment_user_id", 1).putExtra("payment_amount", "$125.50");
+        return Robolectric.buildActivity(PaymentWebviewActivity.class, intent).setup().get();
+    }
+
+    /** Fills the card form: holder, number, Visa, the given expiry month (1-12) and next year. */
+    private static void fillCard(PaymentWebviewActivity page, String holder, String number, int month) {
+        ((EditText) page.findViewById(R.id.cardholdername)).setText(holder);
+        ((EditText) page.findViewById(R.id.cardholdernumber)).setText(number);
+        ((Spinner) page.findViewById(R.id.cardtype)).setSelection(0);
+        ((Spinner) page.findViewById(R.id.payment_expiry_month)).setSelection(month - 1);
+        ((Spinner) page.findViewById(R.id.payment_expiry_year)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String lastPageCall(PaymentWebviewActivity page) {
+        return shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
+    /** 6. The user's payments from getPaymentList; a row leads to its details, and Pay now to the card page with its extras. */
+    @Test
+    public void paymentListLeadsToTheCardPage() throws Exception {
+        ListView list = openPayments();
+        await(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("1", DealerServiceStub.received("getPaymentList").get(0).get("userId"));
+        list.performItemClick(null, 0, 0);
+        Intent details = shadowOf(app).getNextStartedActivity();
+        assertEquals(TransactionDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(1, details.getIntExtra("payment_id", 0));
+
+        TransactionDetailsActivity detail = Robolectric.buildActivity(TransactionDetailsActivity.class, details).setup().get();
+        assertEquals("RO-1001", text(detail, R.id.payment_ref_number));
+        assertEquals("Oil change and tire rotation", text(detail, R.id.payment_description));
+        Intent pay = click(detail, R.id.pay);
+        assertEquals(PaymentWebviewActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals(1, pay.getExtras().getInt("payment_id"));
+        assertEquals("RO-1001", pay.getStringExtra("payment_ref_number"));
+        assertEquals(1, pay.getExtras().getInt("payment_user_id"));
+        assertEquals("$125.50", pay.getStringExtra("payment_amount"));
+    }
+
+    /** Offline, the list last received is shown again; with none kept, the empty view. */
+    @Test
+    public void offlineShowsTheKeptList() throws Exception {
+        NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        setNetwork(null);
+        PaymentActivity none = Robolectric.buildActivity(PaymentActivity.class).setup().get();
+        assertEquals(View.VISIBLE, none.findViewById(R.id.empty).getVisibility());
+        setNetwork(network);
+        ListView online = openPayments();
+        await(() -> online.getAdapter() != null);
+
+        setNetwork(null);
+        ListView offline = openPayments();
+        assertEquals(2, offline.getAdapter().getCount());
+        assertEquals("RO-0987", ((Transaction) offline.getAdapter().getItem(1)).getRefNumber());
+        assertEquals(1, DealerServiceStub.received("getPaymentList").size());
+    }
+
+    /** 7. A valid card goes to the page's JavaScript with a two-digit expiry month; saved details come back. */
+    @Test
+    public void payNowHandsThePaymentToThePage() throws Exception {
+        PaymentWebviewActivity page = openCardPage();
+        assertEquals("$125.50", text(page, R.id.cardamount));
+        fillCard(page, "Ann Lee", "4111111111111111", 10);
+        ((CheckBox) page.findViewById(R.id.payment_privacy)).setChecked(true);
+        ((CheckBox) page.findViewById(R.id.save_details)).setChecked(true);
+        click(page, R.id.paynow);
+
+        String call = lastPageCall(page);
+        assertTrue(call, call.startsWith("javascript:callFromActivity('"));
+        JSONObject payment = new JSONObject(call.substring(call.indexOf('\'') + 1, call.lastIndexOf('\'')));
+        assertEquals("10", payment.getString("cardEM"));
+        assertEquals((Calendar.getInstance().get(Calendar.YEAR) + 1) % 2000, payment.getInt("cardEY"));
+        assertEquals("125.50", payment.getString("amount"));
+        assertEquals(1, payment.getInt("pId"));
+        assertEquals(1, payment.getInt("uId"));
+        assertEquals("RO-1001", payment.getString("rn"));
+        assertEquals("Ann Lee", payment.getString("cardName"));
+
+        PaymentWebviewActivity again = openCardPage();
+        assertEquals("Ann Lee", ((EditText) again.findViewById(R.id.cardholdername)).getText().toString());
+        assertEquals(9, ((Spinner) again.findViewById(R.id.payment_expiry_month)).getSelectedItemPosition());
+        assertTrue(((CheckBox) again.findViewById(R.id.save_details)).isChecked());
+    }
+
+    /** Card checks: holder name, card number, privacy box (each stops the payment), and an expiry month already past. */
+    @Test
+    public void cardChecksStopThePayment() throws Exception {
+        PaymentWebviewActivity page = openCardPage();
+        String[][] cases = {
+            {"", "4111111111111111", "true", app.getString(R.string.validate_card_name)},
+            {"Ann@Lee", "4111111111111111", "true", app.getString(R.string.validate_card_name)},
+            {"Ann Lee", "4111111111111112", "true", app.getString(R.string.validate_card_number)},
+            {"Ann Lee", "41111", "true", app.getString(R.string.validate_card_number)},
+            {"Ann Lee", "4111111111111111", "false", app.getString(R.string.validate_terms_privacy)},
+        };
+        for (String[] c : cases) {
+            fillCard(page, c[0], c[1], 3);
+            ((CheckBox) page.findViewById(R.id.payment_privacy)).setChecked(Boolean.parseBoolean(c[2]));
+            click(page, R.id.paynow);
+            assertEquals(c[0] + " " + c[1], c[3], ShadowToast.getTextOfLatestToast());
+        }
+        assertFalse(lastPageCall(page).startsWith("javascript:"));
+
+        Calendar june2024 = Calendar.getInstance();
+        june2024.set(2024, Calendar.JUNE, 15);
+        assertFalse(new PaymentValidator("Ann Lee", "4111111111111111", 5, 2024, "Visa", june2024).isExpiryValid());
+        assertTrue(new PaymentValidator("Ann Lee", "4111111111111111", 6, 2024, "Visa", june2024).isValid());
+    }
+
+    /** 8. The confirmation number; Back to payments returns result 1 and closes. */
+    @Test
+    public void confirmationReturnsToTheHistory() {
+        Intent intent = new Intent(app, PaymentConfirmationActivity.class).putExtra("payment_confirmation", "PC-20240612-01");
+        PaymentConfirmationActivity confirmation = Robolectric.buildActivity(PaymentConfirmationActivity.class, intent).setup().get();
+        assertEquals("PC-20240612-01", text(confirmation, R.id.payment_confirmation_no));
+        click(confirmation, R.id.return_history);
+        assertEquals(1, shadowOf(confirmation).getResultCode());
+        assertTrue(confirmation.isFinishing());
+    }
+}

@@ -1,0 +1,239 @@
+package com.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTabHost;
+
+import com.database.DatabaseHelper;
+import com.dorverex.DealershipApplication;
+import com.dorverex.R;
+import com.home.Main;
+import com.velverex.UserProfile;
+import com.velverex.VehicleProfileForm;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.DealerServiceStub;
+
+/** Issue 12, jobs 1-5: the service centre with its three tabs, and the two reminders. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SQLiteDatabase db;
+
+    @Before
+    public void setUp() {
+        DealershipApplication.apiUrl = DealerServiceStub.start(0) + "/api/WebserviceMasterController.php";
+        DealershipApplication.database = null;
+        db = DealershipApplication.getDatabase(app);
+        ContentValues dealer = new ContentValues();
+        dealer.put("mainServiceNum", "905-555-0102");
+        db.insert("basicinfo", null, dealer);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+    }
+
+    @After
+    public void tearDown() {
+        DealerServiceStub.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static Intent click(Activity activity, View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A user "Ann" (user_id 1) with two vehicles, the Malibu first. */
+    private void addUserAndVehicles() {
+        DatabaseHelper helper = DealershipApplication.getDbHelper(app);
+        Bundle user = new Bundle();
+        user.putString("user_id", "1");
+        user.putString("fname", "Ann");
+        user.putString("lname", "Lee");
+        user.putString("phone", "905-555-0199");
+        user.putString("email", "ann@example.com");
+        helper.insertUserProfile(db, user);
+        String[][] vehicles = {{"Chevrolet", "Malibu", "2021", "1G1ZD5ST0MF000001"}, {"Cadillac", "XT5", "2022", "1GYKNCRS0NZ000002"}};
+        for (String[] v : vehicles) {
+            Bundle vehicle = new Bundle();
+            vehicle.putString("make", v[0]);
+            vehicle.putString("model", v[1]);
+            vehicle.putString("year", v[2]);
+            vehicle.putString("vin", v[3]);
+            helper.saveVehicle(db, vehicle);
+        }
+        app.getSharedPreferences("com.dealership", 0).edit().putString("user_id", "1")
+                .putString("userf_name", "Ann").putString("emailval", "ann@example.com").commit();
+    }
+
+    private ServiceTabController openServiceCentre(int tab) {
+        Intent intent = new Intent(app, ServiceTabController.class).putExtra("service_no", "905-555-0102");
+        ServiceTabController centre = Robolectric.buildActivity(ServiceTabController.class, intent).setup().get();
+        ((FragmentTabHost) centre.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+        shadowOf(Looper.getMainLooper()).idle();
+        return centre;
+    }
+
+    private static Fragment shownTab(ServiceTabController centre) {
+        return centre.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    /** 1. The call button, the three tabs, and the profile and vehicle gates of the online appointment tab. */
+    @Test
+    public void serviceCentreCallsAndGatesTheAppointmentTab() {
+        ServiceTabController centre = openServiceCentre(0);
+        FragmentTabHost tabs = centre.findViewById(android.R.id.tabhost);
+        assertEquals(3, tabs.getTabWidget().getTabCount());
+        WebView page = shownTab(centre).getView().findViewById(R.id.webview);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://consumer.xtime.com/scheduling/"));
+        Intent call = click(centre, centre.findViewById(R.id.service_centerbutton));
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:905-555-0102", call.getDataString());
+
+        View appointmentTab = tabs.getTabWidget().getChildAt(0);
+        String[] prompts = {app.getString(R.string.dont_user_profile), app.getString(R.string.dont_vehicle_profile)};
+        Class<?>[] forms = {UserProfile.class, VehicleProfileForm.class};
+        for (int i = 0; i < 2; i++) {
+            click(centre, appointmentTab);
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(prompts[i], shadowOf(prompt).getMessage().toString());
+            Intent form = click(centre, prompt.getButton(AlertDialog.BUTTON_POSITIVE));
+            assertEquals(forms[i].getName(), form.getComponent().getClassName());
+            app.getSharedPreferences("com.dealership", 0).edit().putString("user_id", "1").commit();
+        }
+        addUserAndVehicles();
+        ShadowAlertDialog.reset();
+        assertNull(click(centre, appointmentTab));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** 2. A request for the chosen vehicle (the first of two) reaches the stand-in with that vehicle's VIN. */
+    @Test
+    public void requestSendsTheChosenVehicle() throws Exception {
+        addUserAndVehicles();
+        View form = shownTab(openServiceCentre(1)).getView();
+        assertEquals("Welcome back Ann!", text(form, R.id.welcome));
+        Spinner vehicles = form.findViewById(R.id.vehicle);
+        assertEquals(3, vehicles.getCount());
+        vehicles.setSelection(1);
+        ((EditText) form.findViewById(R.id.service)).setText("Oil change");
+        form.findViewById(R.id.service_checkBox1).performClick();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.locationlayout).getVisibility());
+        ((EditText) form.findViewById(R.id.location_Val)).setText("12 Elm Street");
+        form.findViewById(R.id.send).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        Map<String, Object> sent = DealerServiceStub.received("submitApplnInfo").get(0);
+        assertEquals("1G1ZD5ST0MF000001", sent.get("vin"));
+        assertEquals("Malibu", sent.get("AppointmentModel"));
+        assertEquals("Oil change", sent.get("AppointmentService"));
+        assertEquals("1", String.valueOf(sent.get("RequireShuttle")));
+        assertEquals("12 Elm Street", sent.get("location"));
+        assertEquals("Ann", sent.get("AppointmentFirstName"));
+        assertEquals("Thank You Ann!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    /** 3. Ratings (default Excellent, courtesy set to Poor), comments and the vehicle go as SubmitCustomerFeedback. */
+    @Test
+    public void feedbackSendsRatingsAndComments() throws Exception {
+        addUserAndVehicles();
+        View form = shownTab(openServiceCentre(2)).getView();
+        ((Spinner) form.findViewById(R.id.vehicle)).setSelection(2);
+        ((EditText) form.findViewById(R.id.service)).setText("Brake inspection");
+        ((EditText) form.findViewById(R.id.comment)).setText("Quick and friendly");
+        form.findViewById(R.id.courtesyCheckBox2).performClick();
+        assertTrue(!((CheckBox) form.findViewById(R.id.courtesyCheckBox5)).isChecked());
+        form.findViewById(R.id.send).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        Map<String, Object> sent = DealerServiceStub.received("SubmitCustomerFeedback").get(0);
+        assertEquals("Poor", sent.get("courtesy"));
+        assertEquals("Excellent", sent.get("overall"));
+        assertEquals("Cadillac", sent.get("make"));
+        assertEquals("Quick and friendly", sent.get("comments"));
+        assertEquals("ann@example.com", sent.get("email"));
+        assertEquals(1, DealerServiceStub.stored("feedback").size());
+        assertEquals(app.getString(R.string.thankyou), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    /** 4. The reminder shows GetAppointmentDetails; Reschedule opens the service centre; Confirm sends SubmitConfirmation. */
+    @Test
+    public void appointmentReminderShowsConfirmsAndReschedules() throws Exception {
+        app.getSharedPreferences("com.dealership", 0).edit().putString("user_id", "1").commit();
+        Intent intent = new Intent(app, AppointmentReminder.class).putExtra("type", "appointment")
+                .putExtra("id", "501").putExtra("push_home", true);
+        AppointmentReminder reminder = Robolectric.buildActivity(AppointmentReminder.class, intent).setup().get();
+        View root = reminder.getWindow().getDecorView();
+        await(() -> text(root, R.id.vehicleValueReminder).length() > 0);
+        assertEquals("Chevrolet, Malibu, 2021", text(root, R.id.vehicleValueReminder));
+        assertEquals("Oil change and tire rotation", text(root, R.id.descriptionValue));
+        assertEquals("2024-06-03 09:00", text(root, R.id.datetimeValueReminder));
+
+        Intent reschedule = click(reminder, reminder.findViewById(R.id.reschedule));
+        assertEquals(ServiceTabController.class.getName(), reschedule.getComponent().getClassName());
+        assertEquals("905-555-0102", reschedule.getStringExtra("service_no"));
+
+        reminder.findViewById(R.id.confirm).performClick();
+        await(reminder::isFinishing);
+        assertEquals("501", DealerServiceStub.received("SubmitConfirmation").get(0).get("alertId"));
+        assertEquals(app.getString(R.string.success_confirmation), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** 5. The service reminder shows its text; Schedule opens the service centre with the dealer's number; Home goes to Main. */
+    @Test
+    public void serviceReminderSchedules() {
+        Intent intent = new Intent(app, ServiceReminder.class).putExtra("type", "Your 10,000 km service is due")
+                .putExtra("push_home", true);
+        ServiceReminder reminder = Robolectric.buildActivity(ServiceReminder.class, intent).setup().get();
+        assertEquals("Your 10,000 km service is due", text(reminder.getWindow().getDecorView(), R.id.textView1));
+        Intent schedule = click(reminder, reminder.findViewById(R.id.schedual));
+        assertEquals(ServiceTabController.class.getName(), schedule.getComponent().getClassName());
+        assertEquals("905-555-0102", schedule.getStringExtra("service_no"));
+        Intent home = click(reminder, reminder.findViewById(R.id.home));
+        assertEquals(Main.class.getName(), home.getComponent().getClassName());
+    }
+}

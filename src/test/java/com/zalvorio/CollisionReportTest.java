@@ -1,0 +1,497 @@
+package com.zalvorio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.database.DatabaseHelper;
+import com.dorverex.DealershipApplication;
+import com.dorverex.R;
+import com.home.Main;
+import com.tools.MapScreen;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.DealerServiceStub;
+
+/**
+ * The collision report's jobs (issue 10), screen by screen, against the stand-in of stubs/; then its rules:
+ * the three-report cap, required input per tab, no future date, photo slots.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CollisionReportTest {
+
+	static final String USER = "u7";
+	Application app;
+	SQLiteDatabase db;
+	DatabaseHelper helper;
+	SharedPreferences prefs;
+	String api;
+
+	@Before
+	public void setUp() {
+		app = ApplicationProvider.getApplicationContext();
+		api = DealerServiceStub.start(0) + "/api/WebserviceMasterController.php";
+		DealershipApplication.apiUrl = api;
+		DealershipApplication.database = null;
+		db = DealershipApplication.getDatabase(app);
+		helper = DealershipApplication.getDbHelper(app);
+		prefs = app.getSharedPreferences("com.dealership", 0);
+		prefs.edit().putString("user_id", USER).putString("emailval", "me@example.com").commit();
+		Bundle vehicle = new Bundle();
+		vehicle.putString("make", "Ford");
+		vehicle.putString("model", "Focus");
+		helper.saveVehicle(db, vehicle);
+		DatabaseHelper.insertAdditionalInfo("1", "5550100", "centre@dealer.example", "", "");
+		AccidentInfo.hasChanges = OtherDriverInfoFragment.hasEdits = PoliceInfo.dataChanged = AdditionalInfo.hasChanges = false;
+		// What the app keeps in statics between screens starts empty, as CollisionInfo leaves it for a report.
+		DealershipApplication.setCollisionImage1("");
+		DealershipApplication.setCollisionImage2("");
+		DealershipApplication.setCollisionImage3("");
+		DealershipApplication.setCollisionImage4("");
+		DealershipApplication.setCollisionImage5("");
+		DealershipApplication.setVehicleMake("");
+		DealershipApplication.setVehicleModel("");
+		DealershipApplication.setVehicleYear("");
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+				Manifest.permission.ACCESS_FINE_LOCATION);
+	}
+
+	@After
+	public void tearDown() {
+		DealerServiceStub.stop();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds (the replies come on AsyncTask threads), at most 5 s. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; )
+			{ idle(); Thread.sleep(20); }
+		idle();
+		assertTrue(condition.getAsBoolean());
+	}
+
+	static String text(View root, int id) {
+		return ((EditText) root.findViewById(id)).getText().toString();
+	}
+
+	static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	/** A report the stand-in knows (made with the request AccidentInfo sends) and its local row, opened as CollisionInfo does. */
+	int storedReport() throws Exception {
+		String json = "{\"webservice\":\"submitCollisionInfo\",\"userId\":\"" + USER + "\",\"CollisionNo\":\"1\","
+				+ "\"CollisionDateTime\":\"2024/05/03 09:05:20\",\"CollisionAddress\":\"12 Main St\"}";
+		HttpURLConnection c = (HttpURLConnection) new URL(api).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("db_name=" + DealershipApplication.dbBaseName + "&json=" + URLEncoder.encode(json, "UTF-8")).getBytes("UTF-8"));
+		}
+		String reply = new String(c.getInputStream().readAllBytes(), "UTF-8");
+		int id = Integer.parseInt(new org.json.JSONObject(reply).getString("CollisionID"));
+		Bundle row = new Bundle();
+		row.putInt("Id", id);
+		row.putString("collision_address", "12 Main St");
+		row.putString("collision_vehicle", "Ford - Focus");
+		row.putString("collision_weather", "Rain");
+		row.putString("collision_date_time", "2024/05/03 09:05:20");
+		for (int i = 1; i <= 5; i++)
+			row.putString("collision_image" + i, "");
+		helper.insertCollision(db, row);
+		prefs.edit().putInt("collision_id", id).commit();
+		return id;
+	}
+
+	CollisionTabView openTabs() {
+		CollisionTabView tabs = Robolectric.buildActivity(CollisionTabView.class).setup().get();
+		idle();
+		return tabs;
+	}
+
+	static View tab(CollisionTabView tabs, String tag) {
+		idle();
+		return tabs.getSupportFragmentManager().findFragmentByTag(tag).getView();
+	}
+
+	static TabHost tabHost(Activity tabs) {
+		return tabs.findViewById(android.R.id.tabhost);
+	}
+
+	Cursor row(int id) {
+		Cursor cursor = helper.getCollision(db, id);
+		assertTrue(cursor.moveToFirst());
+		return cursor;
+	}
+
+	static String column(Cursor cursor, String name) {
+		return cursor.getString(cursor.getColumnIndex(name));
+	}
+
+	/** The camera app as the host: writes a picture to EXTRA_OUTPUT and answers OK. */
+	static String answerCamera(Activity host) throws Exception {
+		Intent camera = shadowOf(host).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(host).receiveResult(camera, Activity.RESULT_OK, null);
+		idle();
+		return file.getAbsolutePath();
+	}
+
+	/** Taps a photo slot and takes a picture through the "Add Photo!" dialog. */
+	static String takePhoto(Activity host, View slot) throws Exception {
+		slot.performClick();
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		return answerCamera(host);
+	}
+
+	@Test
+	public void reportsListedOpenedNewAndDeleted() throws Exception {
+		int id = storedReport();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.findViewById(R.id.tools).performClick();
+		Intent toList = shadowOf(main).getNextStartedActivity();
+		assertEquals(CollisionInfo.class.getName(), toList.getComponent().getClassName());
+		CollisionInfo list = Robolectric.buildActivity(CollisionInfo.class, toList).setup().get();
+		ListView reports = list.findViewById(R.id.vehicleList);
+		assertEquals(2, reports.getAdapter().getCount());
+
+		reports.performItemClick(null, 0, 0);
+		assertEquals(CollisionTabView.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(id, prefs.getInt("collision_id", 0));
+		reports.performItemClick(null, 1, 1);
+		assertEquals(-1, prefs.getInt("collision_id", 0));
+
+		reports.getAdapter().getView(0, null, reports).findViewById(R.id.delete_report).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> reports.getAdapter().getCount() == 1);
+		Map<String, Object> sent = DealerServiceStub.received("DeleteCollisionReport").get(0);
+		assertEquals(String.valueOf(id), String.valueOf(sent.get("collisionId")));
+		assertEquals(USER, sent.get("userId"));
+		assertEquals(0, helper.getAllCollisions(db).getCount());
+		assertTrue(DealerServiceStub.stored("collisions").isEmpty());
+	}
+
+	@Test
+	public void accidentSavedWithPhotoAndRekeyedByTheServerId() throws Exception {
+		prefs.edit().putInt("collision_id", -1).commit();
+		CollisionTabView tabs = openTabs();
+		View accident = tab(tabs, "accident_info");
+		Spinner vehicles = accident.findViewById(R.id.vehicle);
+		vehicles.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		vehicles.setSelection(1);
+		((Spinner) accident.findViewById(R.id.spinner)).setSelection(2);
+		type(accident, R.id.colli_addr_txt, "12 Main St");
+		type(accident, R.id.colli_description, "Rear-ended at the lights");
+		String photo = takePhoto(tabs, accident.findViewById(R.id.image1));
+
+		accident.findViewById(R.id.colli_acci_SavCon).performClick();
+		waitFor(() -> tabHost(tabs).getCurrentTab() == 1);
+		Map<String, Object> sent = DealerServiceStub.received("submitCollisionInfo").get(0);
+		assertEquals("12 Main St", sent.get("CollisionAddress"));
+		assertEquals("Ford", sent.get("CollisionVehicle"));
+		assertEquals("Rain", sent.get("CollisionWeather"));
+		assertFalse(sent.containsKey("CollisionID"));
+		int id = prefs.getInt("collision_id", -1);
+		assertTrue(DealerServiceStub.stored("collisions").containsKey(String.valueOf(id)));
+		Cursor row = row(id);
+		assertEquals("Rear-ended at the lights", column(row, "collision_description"));
+		assertEquals("Ford - Focus", column(row, "collision_vehicle"));
+		assertEquals(photo, column(row, "collision_image1"));
+		assertEquals(0, helper.getCollision(db, -1).getCount());
+		assertEquals(USER, prefs.getString("user_id", null));
+		assertEquals(app.getString(R.string.saved_success), ShadowToast.getTextOfLatestToast());
+
+		// Saving the report again keeps the same id and the user signed in.
+		tabHost(tabs).setCurrentTab(0);
+		accident = tab(tabs, "accident_info");
+		type(accident, R.id.colli_addr_txt, "14 Main St");
+		accident.findViewById(R.id.colli_acci_SavCon).performClick();
+		waitFor(() -> DealerServiceStub.received("submitCollisionInfo").size() == 2);
+		waitFor(() -> "14 Main St".equals(column(row(id), "collision_address")));
+		assertEquals(String.valueOf(id), String.valueOf(DealerServiceStub.received("submitCollisionInfo").get(1).get("CollisionID")));
+		assertEquals(USER, prefs.getString("user_id", null));
+	}
+
+	@Test
+	public void otherDriverSavedOnTheSameReport() throws Exception {
+		int id = storedReport();
+		CollisionTabView tabs = openTabs();
+		tabHost(tabs).setCurrentTab(1);
+		View other = tab(tabs, "other_driver");
+		type(other, R.id.colli_1_drivername, "Bob Other");
+		type(other, R.id.colli_1_phno, "5550199");
+		type(other, R.id.colli_1_driverLic, "D123");
+		type(other, R.id.colli_1_Licplate, "ABC123");
+		type(other, R.id.colli_1_insuranceComp, "Acme");
+		type(other, R.id.colli_1_policy, "P9");
+		other.findViewById(R.id.colli_others_saveContinue).performClick();
+		waitFor(() -> tabHost(tabs).getCurrentTab() == 2);
+		Map<String, Object> sent = DealerServiceStub.received("submitOtherDriverInfo").get(0);
+		assertEquals(String.valueOf(id), String.valueOf(sent.get("CollisionID")));
+		assertEquals("Bob Other", sent.get("CollisionOtherDriverName"));
+		assertEquals("5550199", sent.get("CollisionOtherDriverPhone"));
+		assertEquals("Acme", sent.get("CollisionOtherDriverInsuranceCo"));
+		Cursor row = row(id);
+		assertEquals("D123", column(row, "collision_other_driverlic"));
+		assertEquals("P9", column(row, "collision_other_driver_insurance_no_pic"));
+		assertEquals("12 Main St", column(row, "collision_address"));
+	}
+
+	@Test
+	public void policeSavedOnTheSameReport() throws Exception {
+		int id = storedReport();
+		CollisionTabView tabs = openTabs();
+		tabHost(tabs).setCurrentTab(2);
+		View police = tab(tabs, "police_info");
+		type(police, R.id.colli_police_offname, "Sgt Pepper");
+		type(police, R.id.colli_police_phno, "5550123");
+		type(police, R.id.colli_police_batch, "B77");
+		type(police, R.id.colli_police_report, "R-1");
+		police.findViewById(R.id.colli_police_saveContinue).performClick();
+		waitFor(() -> tabHost(tabs).getCurrentTab() == 3);
+		Map<String, Object> sent = DealerServiceStub.received("submitPoliceInfo").get(0);
+		assertEquals(String.valueOf(id), String.valueOf(sent.get("CollisionID")));
+		assertEquals("B77", sent.get("CollisionPoliceBatch"));
+		assertEquals("R-1", sent.get("CollisionPoliceReportNumber"));
+		assertEquals(1, helper.getAllCollisions(db).getCount());
+		assertEquals("Sgt Pepper", column(row(id), "collision_police_name"));
+	}
+
+	@Test
+	public void additionalInfoSavedAndReportEmailed() throws Exception {
+		int id = storedReport();
+		CollisionTabView tabs = openTabs();
+		tabHost(tabs).setCurrentTab(3);
+		View more = tab(tabs, "additional_nfo");
+		type(more, R.id.colli_addi_witness1, "Wendy");
+		type(more, R.id.colli_addi_witness1_phone, "5550111");
+		type(more, R.id.colli_addr_notes, "Raining hard");
+		type(more, R.id.colli_addi_witness2_phone, "5550122");
+		more.findViewById(R.id.save_and_email).performClick();
+		List<Intent> mail = new ArrayList<>();
+		waitFor(() -> mail.add(shadowOf(tabs).getNextStartedActivity()) && mail.get(mail.size() - 1) != null);
+		Map<String, Object> sent = DealerServiceStub.received("submitAddnlInfo").get(0);
+		assertEquals(String.valueOf(id), String.valueOf(sent.get("CollisionID")));
+		assertEquals("Wendy", sent.get("CollisionWitness1Name"));
+		assertEquals("Raining hard", column(row(id), "collision_notes"));
+		Intent email = mail.get(mail.size() - 1);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+		assertArrayEquals(new String[] {"me@example.com"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		String body = email.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(body, body.contains("Collision Address  : 12 Main St"));
+		assertTrue(body, body.contains("Collision Witness 1 Name : Wendy"));
+
+		more.findViewById(R.id.send_collision_report).performClick();
+		mail.clear();
+		waitFor(() -> mail.add(shadowOf(tabs).getNextStartedActivity()) && mail.get(mail.size() - 1) != null);
+		assertArrayEquals(new String[] {"centre@dealer.example"}, mail.get(mail.size() - 1).getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
+
+	@Test
+	public void tabChangeOffersSaveOrDiscardAndCallsTheCentre() throws Exception {
+		int id = storedReport();
+		CollisionTabView tabs = openTabs();
+		tabHost(tabs).setCurrentTab(2);
+		View police = tab(tabs, "police_info");
+		type(police, R.id.colli_police_offname, "Sgt Pepper");
+		type(police, R.id.colli_police_phno, "5550123");
+		tabHost(tabs).setCurrentTab(3);
+		idle();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.police_info_title), shadowOf(ask).getTitle());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> DealerServiceStub.received("submitPoliceInfo").size() == 1);
+		waitFor(() -> app.getString(R.string.saved_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Sgt Pepper", column(row(id), "collision_police_name"));
+		assertEquals(USER, prefs.getString("user_id", null));
+
+		tabHost(tabs).setCurrentTab(2);
+		type(tab(tabs, "police_info"), R.id.colli_police_offname, "Someone Else");
+		tabHost(tabs).setCurrentTab(3);
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(1, DealerServiceStub.received("submitPoliceInfo").size());
+		assertEquals("Sgt Pepper", text(tab(tabs, "police_info"), R.id.colli_police_offname));
+
+		tabs.findViewById(R.id.collision_centerbutton).performClick();
+		Intent call = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:5550100", call.getDataString());
+	}
+
+	@Test
+	public void mapPlaceGoesBackToTheAccidentTab() throws Exception {
+		prefs.edit().putInt("collision_id", -1).commit();
+		CollisionTabView tabs = openTabs();
+		View accident = tab(tabs, "accident_info");
+		accident.findViewById(R.id.mapview).performClick();
+		idle();
+		// Play services are not installed on this host, so the app offers them from the Play Store.
+		assertEquals(app.getString(R.string.google_play_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+		MapScreen map = Robolectric.buildActivity(MapScreen.class).setup().get();
+		map.onMapClick(new com.google.android.gms.maps.model.LatLng(40.0, -75.0));
+		map.findViewById(R.id.mapback).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(map).getResultCode());
+		assertTrue(map.isFinishing());
+
+		Intent picked = new Intent().putExtra("address", "1 Harbour Rd").putExtra("latitude", 40.0).putExtra("longitude", -75.0);
+		tabs.getSupportFragmentManager().findFragmentByTag("accident_info").onActivityResult(1, Activity.RESULT_OK, picked);
+		assertEquals("1 Harbour Rd", text(accident, R.id.colli_addr_txt));
+		assertNotNull(map);
+	}
+
+	// ---- rules ----
+
+	@Test
+	public void atMostThreeReports() {
+		for (int id = 1; id <= 3; id++) {
+			Bundle row = new Bundle();
+			row.putInt("Id", id);
+			helper.insertCollision(db, row);
+			ListView reports = Robolectric.buildActivity(CollisionInfo.class).setup().get().findViewById(R.id.vehicleList);
+			View last = reports.getAdapter().getView(id, null, reports);
+			boolean offersNew = last.getVisibility() == View.VISIBLE
+					&& last.findViewById(R.id.listImageAdd).getVisibility() == View.VISIBLE;
+			assertEquals("reports: " + id, id < 3, offersNew);
+		}
+	}
+
+	@Test
+	public void eachTabRefusesItsMissingInput() throws Exception {
+		prefs.edit().putInt("collision_id", -1).commit();
+		CollisionTabView tabs = openTabs();
+		// No vehicle: the accident is not sent and no other tab opens.
+		tab(tabs, "accident_info").findViewById(R.id.colli_acci_SavCon).performClick();
+		tabHost(tabs).setCurrentTab(1);
+		idle();
+		assertEquals(0, tabHost(tabs).getCurrentTab());
+		assertEquals(app.getString(R.string.select_vehicle_toast), ShadowToast.getTextOfLatestToast());
+		tabs.finish();
+
+		storedReport();
+		tabs = openTabs();
+		tabHost(tabs).setCurrentTab(1);
+		type(tab(tabs, "other_driver"), R.id.colli_1_phno, "555");
+		tabHost(tabs).setCurrentTab(2);
+		idle();
+		assertEquals(1, tabHost(tabs).getCurrentTab());
+		tab(tabs, "other_driver").findViewById(R.id.colli_others_saveContinue).performClick();
+		assertEquals(app.getString(R.string.min_phone_no), ShadowToast.getTextOfLatestToast());
+
+		type(tab(tabs, "other_driver"), R.id.colli_1_phno, "");
+		tabHost(tabs).setCurrentTab(2);
+		idle();
+		type(tab(tabs, "police_info"), R.id.colli_police_phno, "12");
+		tab(tabs, "police_info").findViewById(R.id.colli_police_saveContinue).performClick();
+		assertEquals(app.getString(R.string.min_phone_no), ShadowToast.getTextOfLatestToast());
+
+		type(tab(tabs, "police_info"), R.id.colli_police_phno, "");
+		tabHost(tabs).setCurrentTab(3);
+		idle();
+		type(tab(tabs, "additional_nfo"), R.id.colli_addi_witness1_phone, "1234");
+		tabHost(tabs).setCurrentTab(0);
+		idle();
+		assertEquals(3, tabHost(tabs).getCurrentTab());
+		assertEquals(app.getString(R.string.min_phone_no1), ShadowToast.getTextOfLatestToast());
+
+		Thread.sleep(300);
+		idle();
+		assertTrue(DealerServiceStub.received("submitCollisionInfo").isEmpty());
+		assertTrue(DealerServiceStub.received("submitOtherDriverInfo").isEmpty());
+		assertTrue(DealerServiceStub.received("submitPoliceInfo").isEmpty());
+		assertTrue(DealerServiceStub.received("submitAddnlInfo").isEmpty());
+	}
+
+	@Test
+	public void accidentDateCannotBeInTheFuture() {
+		prefs.edit().putInt("collision_id", -1).commit();
+		CollisionTabView tabs = openTabs();
+		tab(tabs, "accident_info").findViewById(R.id.calendar_button).performClick();
+		idle();
+		DatePickerDialog picker = (DatePickerDialog) tabs.getFragmentManager().findFragmentByTag("Datepickerdialog");
+		SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
+		assertEquals(day.format(new Date()), day.format(picker.getMaxDate().getTime()));
+	}
+
+	@Test
+	public void otherDriverPhotosKeepTheirOwnSlots() throws Exception {
+		int id = storedReport();
+		CollisionTabView tabs = openTabs();
+		tabHost(tabs).setCurrentTab(1);
+		View other = tab(tabs, "other_driver");
+		String second = takePhoto(tabs, other.findViewById(R.id.other_image2));
+		String third = takePhoto(tabs, other.findViewById(R.id.other_image3));
+		assertEquals(second, DealershipApplication.getVehicleModel());
+		assertEquals(third, DealershipApplication.getVehicleYear());
+
+		// The tab's view is made again when it is shown again: each photo comes back in its own slot.
+		tabHost(tabs).setCurrentTab(0);
+		tabHost(tabs).setCurrentTab(1);
+		other = tab(tabs, "other_driver");
+		type(other, R.id.colli_1_phno, "5550199");
+		other.findViewById(R.id.colli_others_saveContinue).performClick();
+		waitFor(() -> !DealerServiceStub.received("submitOtherDriverInfo").isEmpty());
+		assertEquals(null, column(row(id), "collision_image6"));
+		assertEquals(second, column(row(id), "collision_image7"));
+		assertEquals(third, column(row(id), "collision_image8"));
+	}
+}
