@@ -85,7 +85,8 @@ public class NewsTabController extends FragmentActivity implements
 		app = (DealershipApplication) getApplicationContext();
 		intent = getIntent();
 		titleView = (TextView) findViewById(R.id.title);
-		// Replaced by the first tab's tag as soon as that tab is added.
+		// The first title is the Facebook string even when no Facebook tab is added. Tab changes
+		// later replace it with the tab tag.
 		titleView.setText(getResources().getString(R.string.facebook));
 		screenName = getResources().getString(R.string.news_feed_screen);
 		DealershipApplication.onScreenTracked(screenName);
@@ -95,8 +96,6 @@ public class NewsTabController extends FragmentActivity implements
 		tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		// setup must come before any addTab. Tab fragments are placed in R.id.realtabcontent.
 		tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
-		// Set before the tabs, so adding the first tab already sets its title.
-		tabHost.setOnTabChangedListener(this);
 		app.applyFontToTextViews(titleView, homeButton);
 		mainHeader = (RelativeLayout) findViewById(R.id.mainheader);
 		mainHeader.setBackgroundResource(R.drawable.top_bg_news);
@@ -164,6 +163,8 @@ public class NewsTabController extends FragmentActivity implements
 				pushHome = intent.getBooleanExtra("push_home", false);
 			}
 		}
+		// This is set after the tabs exist, so adding the first tab does not change the title.
+		tabHost.setOnTabChangedListener(this);
 	}
 
 	@Override

@@ -145,12 +145,13 @@ View.OnKeyListener,WebServiceTask.ResponseListener
 				String contents=phoneField.getText().toString();
 				// Inserts a dash when typing grows the text to 3 or 7 characters, giving "555-"
 				// then "555-123-". The setText below runs this watcher again at length 4 or 8,
-				// which matches no branch, so it does not loop.
+				// which matches no branch, so it does not loop; that inner run changes ILength, so
+				// the cursor is placed by the new text's own length.
 				if(ILength>beforeLength && (ILength==3 || ILength==7))
 				{
 					contents+="-";
 					phoneField.setText(contents);
-					phoneField.setSelection(ILength+1);
+					phoneField.setSelection(contents.length());
 					isCursorStart=false;
 				}
 				else if(ILength<beforeLength && ILength!=0)
@@ -171,7 +172,7 @@ View.OnKeyListener,WebServiceTask.ResponseListener
 							String s1=contents.substring(contents.length()-1);
 							String s2=(start1+"-"+s1);
 							phoneField.setText(s2);
-							phoneField.setSelection(ILength+1);
+							phoneField.setSelection(s2.length());
 						}
 					}
 					else if((beforeLength==3) && (ILength==4))
@@ -183,7 +184,7 @@ View.OnKeyListener,WebServiceTask.ResponseListener
 							String s1=contents.substring(contents.length()-1);
 							String s2=(start1+"-"+s1);
 							phoneField.setText(s2);
-							phoneField.setSelection(ILength+1);
+							phoneField.setSelection(s2.length());
 						}
 					}
 				}

@@ -545,8 +545,8 @@ public class AdditionalInfo extends BaseFragment implements
 	public void saveAndSubmit(ResponseListener listener) {
 		formValues = new Bundle();
 
-		// vehicle holds the "collision_address" preference read in onCreateView.
-		formValues.putString("collision_address", vehicle);
+		// The report's row holds the accident address under "collision_address", so the vehicle
+		// preference is not written over it here.
 		formValues.putString("userId", userId); 
 		formValues.putString("collision_witness1_name", witness1NameField
 				.getText().toString());

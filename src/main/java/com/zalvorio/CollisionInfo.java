@@ -425,6 +425,11 @@ public class CollisionInfo extends BaseActivity implements View.OnClickListener,
 					DealershipApplication.setVehicleMake("");
 					DealershipApplication.setVehicleModel("");
 					DealershipApplication.setVehicleYear("");
+					DealershipApplication.setCollisionImage1("");
+					DealershipApplication.setCollisionImage2("");
+					DealershipApplication.setCollisionImage3("");
+					DealershipApplication.setCollisionImage4("");
+					DealershipApplication.setCollisionImage5("");
 					
 
 	

@@ -219,11 +219,13 @@ public class MainTest {
         await(() -> rows("basicinfo") == 1);
     }
 
-    /** 4. The install count is posted once (db_name DorveRex); forceUpdateStatus is asked on every start. */
+    /** 4. The install count is posted once (db_name DorveRex); forceUpdateStatus is asked on every start and
+     *  ForceUpdateTask stores the latest version. */
     @Test
     public void installCountOnceAndForceUpdateCheck() throws Exception {
         startMain();
-        await(() -> last("saveDownloadCounts") != null && last("forceUpdateStatus") != null);
+        await(() -> last("saveDownloadCounts") != null && "1.0".equals(PermissionHelper.getString(app, "latestappversionname", null)));
+        assertEquals("DorveRex", last("forceUpdateStatus").get("db"));
         assertEquals("DorveRex", last("saveDownloadCounts").get("db_name"));
         assertEquals("android", last("saveDownloadCounts").get("mobile_type"));
         assertTrue(PermissionHelper.getBoolean(app, "flagvalue", false));

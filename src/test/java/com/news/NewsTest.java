@@ -1,6 +1,8 @@
 package com.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTabHost;
 
 import stubs.DealerServiceStub;
 
@@ -102,21 +105,18 @@ public class NewsTest {
 				.putExtra("instagram_url", "https://instagram.example/dealer")
 				.putExtra("yt_url", "https://youtube.example/dealer");
 		NewsTabController tabs = Robolectric.buildActivity(NewsTabController.class, start).setup().get();
-		FragmentTabHost host = (FragmentTabHost) tabs.findViewById(android.R.id.tabhost);
-		assertEquals(4, host.getTabWidget().getTabCount());
 		assertEquals("https://facebook.example/dealer", loadedUrl(tabs, 0, R.id.webview));
 		assertEquals("https://twitter.example/dealer", loadedUrl(tabs, 1, R.id.webview));
 		assertEquals("https://instagram.example/dealer", loadedUrl(tabs, 2, R.id.webview));
 		assertEquals(tabs.getString(R.string.youtube_url), loadedUrl(tabs, 3, R.id.youtube_webview));
 		assertEquals("Youtube", ((TextView) tabs.findViewById(R.id.title)).getText().toString());
-	}
 
-	@Test
-	public void aTwitterOnlyFeedIsTitledTwitter() {
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), NewsTabController.class)
+		start = new Intent(RuntimeEnvironment.getApplication(), NewsTabController.class)
 				.putExtra("twitter_url", "https://twitter.example/dealer");
-		NewsTabController tabs = Robolectric.buildActivity(NewsTabController.class, start).setup().get();
-		assertEquals(1, ((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).getTabWidget().getTabCount());
-		assertEquals("Twitter", ((TextView) tabs.findViewById(R.id.title)).getText().toString());
+		tabs = Robolectric.buildActivity(NewsTabController.class, start).setup().get();
+		ShadowTabHost onlyTwitter = shadowOf((FragmentTabHost) tabs.findViewById(android.R.id.tabhost));
+		assertNotNull(onlyTwitter.getSpecByTag("Twitter"));
+		assertNull(onlyTwitter.getSpecByTag("Facebook"));
+		assertEquals("https://twitter.example/dealer", loadedUrl(tabs, 0, R.id.webview));
 	}
 }

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -38,8 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -48,7 +52,17 @@ import stubs.DealerServiceStub;
 
 /** Issue 12, jobs 1-5: the service centre with its three tabs, and the two reminders. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ServiceTest.RealTabHost.class, ServiceTest.RealTabSpec.class})
 public class ServiceTest {
+
+    /** Robolectric's TabHost shadow keeps tabs outside the TabWidget; the real TabHost runs as on a device. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private SQLiteDatabase db;

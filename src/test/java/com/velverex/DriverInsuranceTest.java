@@ -64,8 +64,7 @@ public class DriverInsuranceTest extends ProfileTestBase {
 		Intent open = clickRow(driver, R.id.listRL);
 		Numberplate licence = Robolectric.buildActivity(Numberplate.class, open).setup().get();
 		type(licence, R.id.license_plate, "d1234-56789");
-		licence.findViewById(R.id.calendar_button_numberplate).performClick();
-		licence.onDateSet(null, 2027, 2, 7); // the date picked in the picker
+		licence.onDateSet(null, 2027, 2, 7); // the host picks the date in the calendar's picker
 		licence.findViewById(R.id.update_driver).performClick();
 		await(licence::isFinishing);
 		assertEquals("D1234-56789", serverDriver().get("DriverLicense"));

@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.database.DatabaseHelper;
 import com.dorverex.DealershipApplication;
@@ -42,8 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,7 +68,17 @@ import stubs.DealerServiceStub;
  * the three-report cap, required input per tab, no future date, photo slots.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CollisionReportTest.RealTabHost.class, CollisionReportTest.RealTabSpec.class})
 public class CollisionReportTest {
+
+	/** Robolectric's own TabHost shadow fires the listener even for the current tab and adds no indicators: the real one runs. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
 
 	static final String USER = "u7";
 	Application app;
@@ -76,7 +89,7 @@ public class CollisionReportTest {
 
 	@Before
 	public void setUp() {
-		app = ApplicationProvider.getApplicationContext();
+		app = RuntimeEnvironment.getApplication();
 		api = DealerServiceStub.start(0) + "/api/WebserviceMasterController.php";
 		DealershipApplication.apiUrl = api;
 		DealershipApplication.database = null;

@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 
 import androidx.fragment.app.Fragment;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.database.DatabaseHelper;
 import com.dorverex.DealershipApplication;
@@ -43,7 +43,16 @@ import java.util.function.BooleanSupplier;
 import stubs.DealerServiceStub;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = {ScratchRun.RealTabHost.class, ScratchRun.RealTabSpec.class})
 public class ScratchRun {
+
+	@org.robolectric.annotation.Implements(TabHost.class)
+	public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
+	}
+	@org.robolectric.annotation.Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
 
 	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
@@ -73,7 +82,7 @@ public class ScratchRun {
 
 	@Test
 	public void run() throws Exception {
-		Application app = ApplicationProvider.getApplicationContext();
+		Application app = RuntimeEnvironment.getApplication();
 		String base = DealerServiceStub.start(0);
 		DealershipApplication.apiUrl = base + "/api/WebserviceMasterController.php";
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
@@ -97,7 +106,8 @@ public class ScratchRun {
 		lv.performItemClick(null, 0, 0);
 		Intent toTabs = shadowOf(list).getNextStartedActivity();
 		System.out.println("list -> " + toTabs + " collision_id=" + prefs.getInt("collision_id", 99));
-		CollisionTabView tabs = Robolectric.buildActivity(CollisionTabView.class, toTabs).setup().get();
+		final CollisionTabView tabs0 = Robolectric.buildActivity(CollisionTabView.class, toTabs).setup().get();
+		CollisionTabView tabs = tabs0;
 		idle();
 		TabHost th = tabs.findViewById(android.R.id.tabhost);
 		Fragment acc = tabs.getSupportFragmentManager().findFragmentByTag("accident_info");
@@ -160,6 +170,7 @@ public class ScratchRun {
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 			idle();
 			camera(tabs, shadowOf(tabs).getNextStartedActivity());
+			Thread.sleep(1100);
 		}
 		System.out.println("stash make/model/year: " + DealershipApplication.getVehicleMake() + " | " + DealershipApplication.getVehicleModel() + " | " + DealershipApplication.getVehicleYear());
 		ov.findViewById(R.id.colli_others_saveContinue).performClick();
@@ -189,7 +200,7 @@ public class ScratchRun {
 		((EditText) xv.findViewById(R.id.colli_addr_notes)).setText("Raining");
 		xv.findViewById(R.id.save_and_email).performClick();
 		final Intent[] mail = new Intent[1];
-		waitFor(() -> (mail[0] = shadowOf(tabs).getNextStartedActivity()) != null);
+		waitFor(() -> (mail[0] = shadowOf(tabs0).getNextStartedActivity()) != null);
 		System.out.println("received addnl: " + DealerServiceStub.received("submitAddnlInfo"));
 		System.out.println("mail: " + mail[0]);
 		if (mail[0] != null) {
@@ -200,7 +211,7 @@ public class ScratchRun {
 		dump("after all tabs", h.getCollision(db, id));
 		// centre
 		xv.findViewById(R.id.send_collision_report).performClick();
-		waitFor(() -> (mail[0] = shadowOf(tabs).getNextStartedActivity()) != null);
+		waitFor(() -> (mail[0] = shadowOf(tabs0).getNextStartedActivity()) != null);
 		System.out.println("centre mail to=" + (mail[0] == null ? null : java.util.Arrays.toString(mail[0].getStringArrayExtra(Intent.EXTRA_EMAIL))));
 		// call button
 		tabs.findViewById(R.id.collision_centerbutton).performClick();
