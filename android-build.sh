@@ -5,7 +5,7 @@
 set -e
 FRAMEWORK=${1:-/usr/share/android-framework-res/framework-res.apk}
 T=target
-mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r src/main/assets
+mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 unpack() { # aar dir, class dir
   [ -f "$1/classes.jar" ] && unzip -qo "$1/classes.jar" -d "$2" -x "META-INF/*" 2>/dev/null || true
   for j in "$1"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$2" -x "META-INF/*" 2>/dev/null || true; done
@@ -29,11 +29,15 @@ for d in $T/aar/*/; do d=${d%/}
   fi
 done
 for d in $T/aar-test/*/; do d=${d%/}; unpack "$d" $T/test-classes; done
+# the app's assets and the libraries' (the date pickers' fonts), merged as the Android build merges them
+rm -rf $T/assets; mkdir -p $T/assets
+for a in $T/aar/*/assets; do cp -r "$a"/. $T/assets/; done
+cp -r src/main/assets/. $T/assets/
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
-  -A src/main/assets -I "$FRAMEWORK" -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "${PKGS#:}"
+  -A $T/assets -I "$FRAMEWORK" -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "${PKGS#:}"
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOT
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/src/main/assets
+android_merged_assets=$PWD/$T/assets
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.dorverex
 EOT

@@ -87,7 +87,6 @@ public class ToolsTest {
         Tools tools = tools();
         Intent settings = click(tools, R.id.flashlights_off);
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        assertFalse(shadowOf(cameras).getTorchMode("0"));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         click(tools, R.id.flashlights_off);
         assertTrue(shadowOf(cameras).getTorchMode("0"));

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.database.DatabaseHelper;
@@ -39,7 +40,8 @@ public class ProfileTest extends ProfileTestBase {
 		UserProfile screen = Robolectric.buildActivity(UserProfile.class).setup().get();
 		type(screen, R.id.firstname, first);
 		type(screen, R.id.lastname, last);
-		type(screen, R.id.phone, "555-555-1234");
+		for (char digit : "5555551234".toCharArray()) // typed key by key: the field adds the dashes
+			((EditText) screen.findViewById(R.id.phone)).getText().append(digit);
 		type(screen, R.id.email, "Jane@Example.com");
 		type(screen, R.id.address, "12 Main St");
 		type(screen, R.id.postalcode, "a1b 2c3");
@@ -57,6 +59,7 @@ public class ProfileTest extends ProfileTestBase {
 		assertEquals("Jane", sent.get("firstName"));
 		assertEquals("jane@example.com", sent.get("email"));
 		assertEquals("A1B 2C3", sent.get("postalCode"));
+		assertEquals("555-555-1234", sent.get("phoneNumber"));
 		assertEquals("tok-123", sent.get("token"));
 		String userId = prefs.getString("user_id", null);
 		assertTrue(DealerServiceStub.stored("users").containsKey(userId));

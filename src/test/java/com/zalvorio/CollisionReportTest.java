@@ -3,7 +3,6 @@ package com.zalvorio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,9 +54,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -127,10 +124,19 @@ public class CollisionReportTest {
 
 	/** Idles the main looper until the condition holds (the replies come on AsyncTask threads), at most 5 s. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; )
-			{ idle(); Thread.sleep(20); }
-		idle();
-		assertTrue(condition.getAsBoolean());
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** The next activity the screen starts, waiting for it as waitFor does. */
+	static Intent nextStarted(Activity activity) throws InterruptedException {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
 	}
 
 	static String text(View root, int id) {
@@ -338,13 +344,11 @@ public class CollisionReportTest {
 		type(more, R.id.colli_addr_notes, "Raining hard");
 		type(more, R.id.colli_addi_witness2_phone, "5550122");
 		more.findViewById(R.id.save_and_email).performClick();
-		List<Intent> mail = new ArrayList<>();
-		waitFor(() -> mail.add(shadowOf(tabs).getNextStartedActivity()) && mail.get(mail.size() - 1) != null);
+		Intent email = nextStarted(tabs);
 		Map<String, Object> sent = DealerServiceStub.received("submitAddnlInfo").get(0);
 		assertEquals(String.valueOf(id), String.valueOf(sent.get("CollisionID")));
 		assertEquals("Wendy", sent.get("CollisionWitness1Name"));
 		assertEquals("Raining hard", column(row(id), "collision_notes"));
-		Intent email = mail.get(mail.size() - 1);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
 		assertArrayEquals(new String[] {"me@example.com"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		String body = email.getStringExtra(Intent.EXTRA_TEXT);
@@ -352,9 +356,7 @@ public class CollisionReportTest {
 		assertTrue(body, body.contains("Collision Witness 1 Name : Wendy"));
 
 		more.findViewById(R.id.send_collision_report).performClick();
-		mail.clear();
-		waitFor(() -> mail.add(shadowOf(tabs).getNextStartedActivity()) && mail.get(mail.size() - 1) != null);
-		assertArrayEquals(new String[] {"centre@dealer.example"}, mail.get(mail.size() - 1).getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertArrayEquals(new String[] {"centre@dealer.example"}, nextStarted(tabs).getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
 
 	@Test
@@ -380,9 +382,10 @@ public class CollisionReportTest {
 		tabHost(tabs).setCurrentTab(3);
 		idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idle();
-		assertEquals(1, DealerServiceStub.received("submitPoliceInfo").size());
+		tabHost(tabs).setCurrentTab(2);
 		assertEquals("Sgt Pepper", text(tab(tabs, "police_info"), R.id.colli_police_offname));
+		assertEquals(1, DealerServiceStub.received("submitPoliceInfo").size());
+		assertEquals("Sgt Pepper", column(row(id), "collision_police_name"));
 
 		tabs.findViewById(R.id.collision_centerbutton).performClick();
 		Intent call = shadowOf(tabs).getNextStartedActivity();
@@ -400,8 +403,11 @@ public class CollisionReportTest {
 		// Play services are not installed on this host, so the app offers them from the Play Store.
 		assertEquals(app.getString(R.string.google_play_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
+		// The map screen opens with its loading overlay; with no point the host's Geocoder can name, Mark keeps it open.
 		MapScreen map = Robolectric.buildActivity(MapScreen.class).setup().get();
-		map.onMapClick(new com.google.android.gms.maps.model.LatLng(40.0, -75.0));
+		assertEquals(View.VISIBLE, map.findViewById(R.id.loading).getVisibility());
+		map.findViewById(R.id.marklocator).performClick();
+		assertFalse(map.isFinishing());
 		map.findViewById(R.id.mapback).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(map).getResultCode());
 		assertTrue(map.isFinishing());
@@ -409,7 +415,6 @@ public class CollisionReportTest {
 		Intent picked = new Intent().putExtra("address", "1 Harbour Rd").putExtra("latitude", 40.0).putExtra("longitude", -75.0);
 		tabs.getSupportFragmentManager().findFragmentByTag("accident_info").onActivityResult(1, Activity.RESULT_OK, picked);
 		assertEquals("1 Harbour Rd", text(accident, R.id.colli_addr_txt));
-		assertNotNull(map);
 	}
 
 	// ---- rules ----
@@ -438,6 +443,9 @@ public class CollisionReportTest {
 		idle();
 		assertEquals(0, tabHost(tabs).getCurrentTab());
 		assertEquals(app.getString(R.string.select_vehicle_toast), ShadowToast.getTextOfLatestToast());
+		Thread.sleep(300);
+		idle();
+		assertTrue(DealerServiceStub.received("submitCollisionInfo").isEmpty());
 		tabs.finish();
 
 		storedReport();
@@ -468,7 +476,6 @@ public class CollisionReportTest {
 
 		Thread.sleep(300);
 		idle();
-		assertTrue(DealerServiceStub.received("submitCollisionInfo").isEmpty());
 		assertTrue(DealerServiceStub.received("submitOtherDriverInfo").isEmpty());
 		assertTrue(DealerServiceStub.received("submitPoliceInfo").isEmpty());
 		assertTrue(DealerServiceStub.received("submitAddnlInfo").isEmpty());
@@ -492,6 +499,7 @@ public class CollisionReportTest {
 		tabHost(tabs).setCurrentTab(1);
 		View other = tab(tabs, "other_driver");
 		String second = takePhoto(tabs, other.findViewById(R.id.other_image2));
+		Thread.sleep(1100); // the camera file is named to the second
 		String third = takePhoto(tabs, other.findViewById(R.id.other_image3));
 		assertEquals(second, DealershipApplication.getVehicleModel());
 		assertEquals(third, DealershipApplication.getVehicleYear());
