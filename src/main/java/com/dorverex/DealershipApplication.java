@@ -544,9 +544,7 @@ public class DealershipApplication extends Application {
             // Logs the Base64 of the SHA-1 digest of each signing certificate. The package name is
             // fixed here; if it differs from the installed package, the NameNotFoundException is
             // only logged.
-            Signature[] signatures = getPackageManager().getPackageInfo("com.dorverex", PackageManager.GET_SIGNATURES).signatures;
-            // A host that reports no signing certificates (as Robolectric does) gives null here.
-            for (Signature signature : signatures != null ? signatures : new Signature[0]) {
+            for (Signature signature : getPackageManager().getPackageInfo("com.dorverex", PackageManager.GET_SIGNATURES).signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
                 Log.i("KeyHash:", "KeyHash: " + Base64.encodeToString(md.digest(),

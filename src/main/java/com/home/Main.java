@@ -311,11 +311,10 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
         Bundle bundle = iintent.getExtras();
         if (bundle != null) {
             String dealId = bundle.getString("dealId");
-            String type = bundle.getString("type", "");
+            String type = bundle.getString("type");
             Intent intent = null;
             // "deal" and "deals" match ignoring case, while "news" must match exactly after
-            // trimming. Any other type, or none (extras not from a push), returns without
-            // navigating.
+            // trimming. Any other type returns without navigating.
             if (type.equalsIgnoreCase("deal") || type.equalsIgnoreCase("deals")) {
                 intent = new Intent(Main.this, DealInfo.class);
                 intent.putExtra("dealId", dealId);

@@ -1,6 +1,5 @@
 package com.network;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -13,14 +12,13 @@ import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 /**
- * A Volley request whose reply is parsed with Gson into the given class.
+ * A Volley request whose reply is parsed with Gson into the given class. Its one caller sends a GET
+ * with no extra headers or form (both passed as null).
  */
 public class GsonRequest<T> extends Request<T> {
 
     private final Gson gson = new Gson();
     private final Class<T> clazz;
-    private final Map<String, String> headers;
-    private final Map<String, String> params;
     private final Response.Listener<T> listener;
 
     public GsonRequest(int method, String url, Class<T> clazz, Map<String, String> headers,
@@ -28,19 +26,7 @@ public class GsonRequest<T> extends Request<T> {
                        Map<String, String> params) {
         super(method, url, errorListener);
         this.clazz = clazz;
-        this.headers = headers;
         this.listener = listener;
-        this.params = params;
-    }
-
-    @Override
-    public Map<String, String> getHeaders() throws AuthFailureError {
-        return headers != null ? headers : super.getHeaders();
-    }
-
-    @Override
-    protected Map<String, String> getParams() {
-        return params;
     }
 
     @Override

@@ -503,9 +503,10 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 						userBundle.putString("password",
 								userCursor.getString(userCursor
 										.getColumnIndex("password")));
-						// The new choice, the same one that goes to the server as pushNotifFlag
-						// below.
-						userBundle.putInt("pushNotiFlag", pushNotiEnabled ? 1 : 0);
+						// This is the status stored in preferences when the screen was loaded or
+						// resumed, not the new choice. The new choice goes to the server as
+						// pushNotifFlag below.
+						userBundle.putInt("pushNotiFlag", pushNotiStatus);
 
 						JSONObject headerJson = new JSONObject();
 						try {

@@ -649,7 +649,7 @@ public class Other_Driver_Info extends BaseFragment implements
 							.setImageBitmap(mBitmap);
 					image2Label.setText(getResources().getString(R.string.edit_picture));
 					image2Bitmap = mBitmap;
-					DealershipApplication.setCapturedImage2(image2Path);
+					DealershipApplication.setCapturedImage1(image2Path);
 				} else if (editingImage3) {
 					image3Path = col4Path;
 					image3View
@@ -658,7 +658,7 @@ public class Other_Driver_Info extends BaseFragment implements
 							.setImageBitmap(mBitmap);
 					image3Label.setText(getResources().getString(R.string.edit_picture));
 					image3Bitmap = mBitmap;
-					DealershipApplication.setCapturedImage3(image3Path);
+					DealershipApplication.setCapturedImage1(image3Path);
 				}
 			}
 		} else if (requestCode == 200) {
@@ -1147,14 +1147,14 @@ public class Other_Driver_Info extends BaseFragment implements
 					image2View.setScaleType(ImageView.ScaleType.FIT_XY);
 					image2Bitmap = bitmap;
 					image2Label.setText(getResources().getString(R.string.edit_picture));
-				DealershipApplication.setCapturedImage2(image2Path);
+				DealershipApplication.setCapturedImage1(image2Path);
 				break;
 				
 			case R.id.other_image3:
 				dataChanged = true;
 				image3Path = pendingPath;
 					
-					DealershipApplication.setCapturedImage3(image3Path);
+					DealershipApplication.setCapturedImage1(image3Path);
 					image3View.setImageBitmap(bitmap);
 					image3Label.setText(getResources().getString(R.string.edit_picture));
 					image3View.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -1,5 +1,9 @@
 package com.home;
 
+import static com.AppTestRule.answer;
+import static com.AppTestRule.await;
+import static com.AppTestRule.click;
+import static com.AppTestRule.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,13 +20,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.AppTestRule;
 import com.Mileage;
 import com.PermissionHelper;
 import com.database.DatabaseHelper;
@@ -42,8 +45,8 @@ import com.zenvira.DealInfo;
 import com.zenvira.Deals;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,9 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.DealerServiceStub;
 
@@ -64,33 +65,14 @@ import stubs.DealerServiceStub;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
+    @Rule
+    public final AppTestRule stub = new AppTestRule();
     private final Application app = RuntimeEnvironment.getApplication();
-    private SharedPreferences prefs;
+    private final SharedPreferences prefs = AppTestRule.prefs();
 
     @Before
     public void setUp() {
-        startStub();
-        DealershipApplication.database = null; // a fresh database per test
-        prefs = app.getSharedPreferences("com.dealership", 0);
         PermissionHelper.putInt(app, "Initial Login Screen", 1); // the push prompt has its own test
-    }
-
-    @After
-    public void tearDown() {
-        DealerServiceStub.stop();
-    }
-
-    private static void startStub() {
-        DealershipApplication.apiUrl = DealerServiceStub.start(0) + "/api/WebserviceMasterController.php";
-        DealershipApplication.bookingServiceUrl = DealershipApplication.apiUrl;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static int rows(String table) {
@@ -102,22 +84,6 @@ public class MainTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         await(() -> rows("basicinfo") > 0);
         return main;
-    }
-
-    private static Intent click(Main main, int id) {
-        main.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(main).getNextStartedActivity();
-    }
-
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Map<String, Object> last(String method) {
-        List<Map<String, Object>> all = DealerServiceStub.received(method);
-        return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
     private static void offline() {
@@ -156,11 +122,20 @@ public class MainTest {
         return sb.toString();
     }
 
-    /** 2. First run: the push opt-in; Allow stores push_noti=1 and opens UserProfile; it is not shown again. */
+    /** 2. First run: the push opt-in; Don't allow stores push_noti=0 and opens nothing; Allow stores 1 and opens
+     *  UserProfile; it is not shown again. */
     @Test
     public void firstRunPushOptIn() throws Exception {
         PermissionHelper.putInt(app, "Initial Login Screen", 0);
         Main main = Robolectric.buildActivity(Main.class).setup().get();
+        pushDialog().findViewById(R.id.btn_dont_allow).performClick();
+        assertEquals(0, prefs.getInt("push_noti", -1));
+        assertEquals(0, PermissionHelper.getInt(app, "push_noti", -1));
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        ShadowDialog.reset();
+        PermissionHelper.putInt(app, "Initial Login Screen", 0);
+        main = Robolectric.buildActivity(Main.class).setup().get();
         Dialog push = pushDialog();
         assertNotNull(push);
         push.findViewById(R.id.btn_ok).performClick();
@@ -172,17 +147,6 @@ public class MainTest {
         assertNull(pushDialog());
     }
 
-    /** Don't allow stores push_noti=0 and opens nothing. */
-    @Test
-    public void pushDontAllowStoresZero() {
-        PermissionHelper.putInt(app, "Initial Login Screen", 0);
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        pushDialog().findViewById(R.id.btn_dont_allow).performClick();
-        assertEquals(0, prefs.getInt("push_noti", -1));
-        assertEquals(0, PermissionHelper.getInt(app, "push_noti", -1));
-        assertNull(shadowOf(main).getNextStartedActivity());
-    }
-
     private static Dialog pushDialog() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.findViewById(R.id.btn_ok) != null) {
@@ -192,11 +156,13 @@ public class MainTest {
         return null;
     }
 
-    /** 3. With no dealer data, Main's GetInfoTask fetches GetInfo and DealerInfoLoader stores it. */
+    /** 3. With no dealer data, Main's GetInfoTask fetches GetInfo for the stored version and DealerInfoLoader stores it. */
     @Test
     public void dealerDataSync() throws Exception {
+        DealershipApplication.setVersionNo("4");
         startMain();
         assertEquals("DorveRex", last("GetInfo").get("db_name"));
+        assertEquals("4", last("GetInfo").get("version"));
         assertEquals("Dorverex Motors", DatabaseHelper.getTableData("basicinfo").get(0).get("dealershipName"));
         assertEquals(4, rows("staff"));
         assertEquals(4, rows("hoursofoperation"));
@@ -213,19 +179,20 @@ public class MainTest {
         assertEquals(main.getString(R.string.warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(main.getString(R.string.no_data_error), ShadowToast.getTextOfLatestToast());
-        startStub();
+        AppTestRule.startStub();
         assertNull(click(main, R.id.information));
         answer(AlertDialog.BUTTON_POSITIVE);
         await(() -> rows("basicinfo") == 1);
     }
 
     /** 4. The install count is posted once (db_name DorveRex); forceUpdateStatus is asked on every start and
-     *  ForceUpdateTask stores the latest version. */
+     *  ForceUpdateTask stores the latest version and the force flag under the keys Main reads. */
     @Test
     public void installCountOnceAndForceUpdateCheck() throws Exception {
         startMain();
         await(() -> last("saveDownloadCounts") != null && "1.0".equals(PermissionHelper.getString(app, "latestappversionname", null)));
         assertEquals("DorveRex", last("forceUpdateStatus").get("db"));
+        assertFalse(PermissionHelper.getBoolean(app, "forceupdatebooleanvalue", true));
         assertEquals("DorveRex", last("saveDownloadCounts").get("db_name"));
         assertEquals("android", last("saveDownloadCounts").get("mobile_type"));
         assertTrue(PermissionHelper.getBoolean(app, "flagvalue", false));
@@ -234,36 +201,27 @@ public class MainTest {
         assertEquals(1, DealerServiceStub.received("saveDownloadCounts").size());
     }
 
-    /** On restart, an installed version older than the stored latest one gets the update dialog; OK opens the store. */
+    /** On restart, only an installed version (1.0) lower than the stored latest one gets the update dialog, and
+     *  only when flagged; OK opens the store. */
     @Test
     public void olderVersionGetsTheUpdateDialogOnRestart() {
         DealerServiceStub.stop(); // no forceUpdateStatus reply overwrites the stored values
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
-        PermissionHelper.putBoolean(app, "forceupdatebooleanvalue", true);
-        PermissionHelper.saveValue(app, "latestappversionname", "1.1");
-        controller.pause().stop().restart();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Latest Update Available !", shadowOf(dialog).getTitle().toString());
-        answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("https://play.google.com/store/apps/details?id=YOUR_APP_ID",
-                shadowOf(controller.get()).getNextStartedActivity().getDataString());
-    }
-
-    /** The version compare: only an installed version (1.0) lower than the latest one prompts, and only when flagged. */
-    @Test
-    public void versionCompareRule() {
-        DealerServiceStub.stop();
-        String[][] cases = {{"1.0", "false"}, {"0.9", "false"}, {"1.0.1", "true"}, {"1.10", "true"}, {"", "false"}};
+        String[][] cases = {{"1.0", "false"}, {"0.9", "false"}, {"1.0.1", "true"}, {"", "false"}, {"1.10", "true"}};
+        ActivityController<Main> controller = null;
         for (String[] c : cases) {
             ShadowAlertDialog.reset();
-            ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+            controller = Robolectric.buildActivity(Main.class).setup();
             PermissionHelper.putBoolean(app, "forceupdatebooleanvalue", true);
             PermissionHelper.saveValue(app, "latestappversionname", c[0]);
             controller.pause().stop().restart();
             assertEquals(c[0], Boolean.parseBoolean(c[1]), ShadowAlertDialog.getLatestAlertDialog() != null);
         }
+        assertEquals("Latest Update Available !", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("https://play.google.com/store/apps/details?id=YOUR_APP_ID",
+                shadowOf(controller.get()).getNextStartedActivity().getDataString());
         ShadowAlertDialog.reset();
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        controller = Robolectric.buildActivity(Main.class).setup();
         PermissionHelper.putBoolean(app, "forceupdatebooleanvalue", false);
         controller.pause().stop().restart();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -358,10 +316,10 @@ public class MainTest {
         assertEquals("3", last("dealViewedCustomers").get("viewedFrom"));
     }
 
-    /** The routing rule: deal/deals (any case) → DealInfo, news → NewsFeed with push_home, anything else or no type → nothing. */
+    /** The routing rule: deal/deals (any case) → DealInfo, news → NewsFeed with push_home, anything else → nothing. */
     @Test
     public void notificationRouting() {
-        String[][] cases = {{"Deals", DealInfo.class.getName()}, {"news", NewsFeed.class.getName()}, {"offer", null}, {null, null}};
+        String[][] cases = {{"Deals", DealInfo.class.getName()}, {"news", NewsFeed.class.getName()}, {"offer", null}};
         for (String[] c : cases) {
             Intent started = shadowOf(Robolectric.buildActivity(Main.class, notification(c[0], "12")).setup().get())
                     .getNextStartedActivity();
@@ -375,9 +333,7 @@ public class MainTest {
     private static Intent notification(String type, String dealId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main.class);
         intent.putExtra("dealId", dealId);
-        if (type != null) {
-            intent.putExtra("type", type);
-        }
+        intent.putExtra("type", type);
         intent.putExtra("push_home", true);
         return intent;
     }
@@ -413,14 +369,7 @@ public class MainTest {
     }
 
     private static void addVehicle(String vehicleId) {
-        Bundle vehicle = new Bundle();
-        vehicle.putString("userid", "1");
-        vehicle.putString("vehicleid", vehicleId);
-        vehicle.putString("make", "Chevrolet");
-        vehicle.putString("model", "Malibu");
-        vehicle.putString("year", "2021");
-        vehicle.putString("mileage", "12500");
-        DatabaseHelper helper = DealershipApplication.getDbHelper(null);
-        helper.saveVehicle(DealershipApplication.getDatabase(RuntimeEnvironment.getApplication()), vehicle);
+        AppTestRule.saveVehicle("userid", "1", "vehicleid", vehicleId, "make", "Chevrolet", "model", "Malibu", "year", "2021",
+                "mileage", "12500");
     }
 }

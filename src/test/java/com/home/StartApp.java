@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.dorverex.DealershipApplication;
+import com.AppTestRule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +30,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        String base = DealerServiceStub.start(0);
-        DealershipApplication.apiUrl = base + "/api/WebserviceMasterController.php";
-        DealershipApplication.bookingServiceUrl = DealershipApplication.apiUrl;
-        DealershipApplication.rewardPointsUrl = base + "/RewardPoints/RewardPoints.aspx";
-        DealershipApplication.recentTransactionsUrl = base + "/RecentTransactions/RecentTransactions.aspx";
+        AppTestRule.startStub();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         View root = main.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

@@ -1,5 +1,9 @@
 package com.inventory;
 
+import static com.AppTestRule.answer;
+import static com.AppTestRule.await;
+import static com.AppTestRule.last;
+import static com.AppTestRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,11 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -21,11 +23,10 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.AppTestRule;
 import com.database.DatabaseHelper;
-import com.dorverex.DealershipApplication;
 import com.dorverex.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.support.DealerInfoLoader;
@@ -37,26 +38,21 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTabActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.DealerServiceStub;
 
@@ -64,26 +60,15 @@ import stubs.DealerServiceStub;
 @RunWith(RobolectricTestRunner.class)
 public class InventoryTest {
 
-	/** Robolectric's TabActivity hands out a detached TabHost; Android's gives the layout's android:id/tabhost. */
-	@Implements(TabActivity.class)
-	public static class LayoutTabActivity extends ShadowTabActivity {
-		@RealObject private TabActivity tabActivity;
-
-		@Implementation
-		protected TabHost getTabHost() {
-			return tabActivity.findViewById(android.R.id.tabhost);
-		}
-	}
-
+	@Rule
+	public final AppTestRule stub = new AppTestRule();
 	private String base;
 	private JSONArray inventory;
 
 	@Before
 	public void setUp() throws Exception {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // selection events as Android fires them
-		base = DealerServiceStub.start(0);
-		DealershipApplication.apiUrl = base + "/api/WebserviceMasterController.php";
-		DealershipApplication.database = null;
+		base = stub.base;
 		inventory = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/dealer-data.json")), "UTF-8"))
 				.getJSONArray("inventory");
 		// C1001 gets two photos (served by nothing; the loaders keep their placeholders).
@@ -95,20 +80,6 @@ public class InventoryTest {
 	@After
 	public void tearDown() {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
-		DealerServiceStub.stop();
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
-	private static Map<String, Object> last(String method) {
-		List<Map<String, Object>> got = DealerServiceStub.received(method);
-		return got.get(got.size() - 1);
 	}
 
 	private static boolean got(String method, String key, String value) {
@@ -118,10 +89,6 @@ public class InventoryTest {
 		return false;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private InventoryCarDetails details(JSONObject car) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InventoryCarDetails.class)
 				.putExtra("data", car.toString()).putExtra("stockNo", car.getString("stock_number"))
@@ -129,21 +96,9 @@ public class InventoryTest {
 		return Robolectric.buildActivity(InventoryCarDetails.class, intent).setup().get();
 	}
 
-	private void signIn() {
-		Bundle user = new Bundle();
-		user.putString("user_id", "42");
-		user.putString("fname", "Pat");
-		user.putString("lname", "Doe");
-		user.putString("phone", "9055550199");
-		user.putString("email", "pat@example.com");
-		Context app = RuntimeEnvironment.getApplication();
-		DealershipApplication.getDbHelper(app).insertUserProfile(DealershipApplication.getDatabase(app), user);
-		app.getSharedPreferences("com.dealership", Context.MODE_PRIVATE).edit().putString("user_id", "42").commit();
-	}
-
 	/** Job 1: Main's Chevrolet entry shows New and Used tabs on the make's site; back walks the page history. */
 	@Test
-	@Config(shadows = LayoutTabActivity.class)
+	@Config(shadows = AppTestRule.LayoutTabActivity.class)
 	public void inventoryByMakeShowsNewAndUsedSitesAndBackWalksHistory() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InventoryListTab.class)
 				.putExtra("chevy_make", "https://www.dealer-one.example");
@@ -176,7 +131,7 @@ public class InventoryTest {
 
 	/** Job 2: the search screen's lists come from the service; Search opens the filtered list; Clear resets. */
 	@Test
-	@Config(shadows = LayoutTabActivity.class)
+	@Config(shadows = AppTestRule.LayoutTabActivity.class)
 	public void searchFillsFiltersFromServiceAndOpensFilteredInventory() throws Exception {
 		InventorySearch search = Robolectric.buildActivity(InventorySearch.class).setup().get();
 		Spinner make = search.findViewById(R.id.make), model = search.findViewById(R.id.model),
@@ -222,9 +177,9 @@ public class InventoryTest {
 		InventoryList list = Robolectric.buildActivity(InventoryList.class, intent).setup().get();
 		ListView cars = list.findViewById(R.id.carList);
 		View row = cars.getAdapter().getView(0, null, cars);
-		assertEquals("2023 Chevrolet Equinox", ((TextView) row.findViewById(R.id.carName)).getText().toString());
-		assertEquals("LT AWD", ((TextView) row.findViewById(R.id.carModel)).getText().toString());
-		assertEquals("$32995", ((TextView) row.findViewById(R.id.carPrice)).getText().toString());
+		assertEquals("2023 Chevrolet Equinox", text(row, R.id.carName));
+		assertEquals("LT AWD", text(row, R.id.carModel));
+		assertEquals("$32995", text(row, R.id.carPrice));
 		assertTrue(ImageLoader.getInstance().getLoadingUriForView((android.widget.ImageView) row.findViewById(R.id.carImage))
 				.startsWith(base + "/photos/C1001-1.jpg_")); // UIL's key: the first photo's URL and the view size
 
@@ -258,7 +213,7 @@ public class InventoryTest {
 				json -> new DealerInfoLoader().loadDealerInfo(json), false);
 		info.execute();
 		await(() -> "905-555-0102".equals(DatabaseHelper.getDealerValue("sales_no")));
-		signIn();
+		AppTestRule.signIn("user_id", "42", "fname", "Pat", "lname", "Doe", "phone", "9055550199", "email", "pat@example.com");
 		InventoryCarDetails car = details(inventory.getJSONObject(0));
 		await(() -> text(car, R.id.trim).equals("LT"));
 		assertEquals("C1001", last("GetInventoryByStockValue").get("StockNo"));
@@ -318,10 +273,9 @@ public class InventoryTest {
 	public void requestInfoWithoutProfilePromptsForIt() throws Exception {
 		InventoryCarDetails car = details(inventory.getJSONObject(0));
 		car.findViewById(R.id.requestInfo).performClick();
-		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(car.getString(R.string.dont_user_profile), shadowOf(prompt).getMessage().toString());
-		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(car.getString(R.string.dont_user_profile),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		answer(AlertDialog.BUTTON_POSITIVE);
 		org.robolectric.shadows.ShadowActivity.IntentForResult profile = shadowOf(car).getNextStartedActivityForResult();
 		assertEquals(UserProfile.class.getName(), profile.intent.getComponent().getClassName());
 		assertEquals(102, profile.requestCode);

@@ -1,5 +1,7 @@
 package com.news;
 
+import static com.AppTestRule.await;
+import static com.AppTestRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,20 +14,17 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTabHost;
 
-import com.dorverex.DealershipApplication;
+import com.AppTestRule;
 import com.dorverex.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,34 +37,15 @@ import stubs.DealerServiceStub;
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 
-	@Before
-	public void startStub() {
-		DealershipApplication.apiUrl = DealerServiceStub.start(0) + "/api/WebserviceMasterController.php";
-	}
-
-	@After
-	public void stopStub() {
-		DealerServiceStub.stop();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 5000; !done.call() && System.currentTimeMillis() < end; ) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
+	@Rule
+	public final AppTestRule stub = new AppTestRule();
 
 	@Test
 	public void newsListsEachItemWithItsRelativeDateAndHomeReturnsOk() throws Exception {
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), NewsFeed.class).putExtra("header", true);
 		NewsFeed feed = Robolectric.buildActivity(NewsFeed.class, start).setup().get();
 		final ListView list = (ListView) feed.findViewById(R.id.newsFeedList);
-		waitFor(() -> list.getAdapter().getCount() == 3);
+		await(() -> list.getAdapter().getCount() == 3);
 		assertEquals("1001", DealerServiceStub.received("GetNews").get(0).get("dealerId"));
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Spring service clinic", text(row, R.id.title));
@@ -109,7 +89,7 @@ public class NewsTest {
 		assertEquals("https://twitter.example/dealer", loadedUrl(tabs, 1, R.id.webview));
 		assertEquals("https://instagram.example/dealer", loadedUrl(tabs, 2, R.id.webview));
 		assertEquals(tabs.getString(R.string.youtube_url), loadedUrl(tabs, 3, R.id.youtube_webview));
-		assertEquals("Youtube", ((TextView) tabs.findViewById(R.id.title)).getText().toString());
+		assertEquals("Youtube", text(tabs, R.id.title));
 
 		start = new Intent(RuntimeEnvironment.getApplication(), NewsTabController.class)
 				.putExtra("twitter_url", "https://twitter.example/dealer");

@@ -1,5 +1,8 @@
 package com.nornerex;
 
+import static com.AppTestRule.await;
+import static com.AppTestRule.click;
+import static com.AppTestRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.AppTestRule;
 import com.PermissionHelper;
 import com.dorverex.DealershipApplication;
 import com.dorverex.R;
@@ -23,8 +25,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.home.Main;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,14 +37,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTabHost;
 
-import java.util.function.BooleanSupplier;
-
-import stubs.DealerServiceStub;
-
 /** Issue 6, jobs 8-11: dealer information, team, roadside and location, reached from Main's information tile. */
 @RunWith(RobolectricTestRunner.class)
 public class DealerInfoTest {
 
+    @Rule
+    public final AppTestRule stub = new AppTestRule();
     private final Application app = RuntimeEnvironment.getApplication();
     private static final String ADDRESS = "100 Sample Road, Springfield, ON A1A 1A1";
 
@@ -55,34 +55,10 @@ public class DealerInfoTest {
         }
     }
 
-    /** Robolectric's TabActivity hands out a TabHost of its own that records tabs; it needs no setup(). */
-    @Implements(TabHost.class)
-    public static class RecordingTabHost extends ShadowTabHost {
-        @Implementation
-        protected void setup() {
-        }
-    }
-
     @Before
     public void setUp() {
-        DealershipApplication.apiUrl = DealerServiceStub.start(0) + "/api/WebserviceMasterController.php";
-        DealershipApplication.bookingServiceUrl = DealershipApplication.apiUrl;
-        DealershipApplication.database = null;
         PermissionHelper.putInt(app, "Initial Login Screen", 1);
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-    }
-
-    @After
-    public void tearDown() {
-        DealerServiceStub.stop();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Main syncs the dealer data, its information tile opens DealerInfo. */
@@ -91,16 +67,6 @@ public class DealerInfoTest {
         await(() -> DealershipApplication.getDbHelper(null).getRowCount("basicinfo") > 0);
         Intent intent = click(main, R.id.information);
         return Robolectric.buildActivity(DealerInfo.class, intent).setup().get();
-    }
-
-    private static Intent click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** 8. Name, address, tagline, description, the four blocks of hours; call, e-mail and website buttons. */
@@ -136,7 +102,7 @@ public class DealerInfoTest {
     /** 9. The team: tabs All, Management, Sales, Service; each tab's list (started as the host starts tab
      *  content) shows its members, whose phone icon calls them. */
     @Test
-    @Config(shadows = RecordingTabHost.class)
+    @Config(shadows = AppTestRule.LayoutTabActivity.class)
     public void teamTabsByStaffType() throws Exception {
         Intent intent = click(openDealerInfo(), R.id.team);
         assertEquals(4, intent.getStringArrayExtra("staff_name").length);
@@ -162,7 +128,7 @@ public class DealerInfoTest {
 
     /** Staff of no known type (not management, sales or service) are listed under one header, not left out. */
     @Test
-    @Config(shadows = RecordingTabHost.class)
+    @Config(shadows = AppTestRule.LayoutTabActivity.class)
     public void staffOfOtherTypesAreListed() {
         Intent intent = new Intent(app, DealerTeam.class);
         intent.putExtra("staff_ids", new String[] {"4"});

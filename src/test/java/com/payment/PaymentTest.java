@@ -1,11 +1,13 @@
 package com.payment;
 
+import static com.AppTestRule.await;
+import static com.AppTestRule.click;
+import static com.AppTestRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -18,14 +20,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.dorverex.DealershipApplication;
+import com.AppTestRule;
 import com.dorverex.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import stubs.DealerServiceStub;
 
@@ -42,35 +42,13 @@ import stubs.DealerServiceStub;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 
+    @Rule
+    public final AppTestRule stub = new AppTestRule();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        DealershipApplication.apiUrl = DealerServiceStub.start(0) + "/api/WebserviceMasterController.php";
-        app.getSharedPreferences("com.dealership", 0).edit().putString("user_id", "1").commit();
-    }
-
-    @After
-    public void tearDown() {
-        DealerServiceStub.stop();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private static Intent click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        AppTestRule.prefs().edit().putString("user_id", "1").commit();
     }
 
     private ListView openPayments() {

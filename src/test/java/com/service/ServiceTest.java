@@ -1,127 +1,75 @@
 package com.service;
 
+import static com.AppTestRule.await;
+import static com.AppTestRule.click;
+import static com.AppTestRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
 
-import com.database.DatabaseHelper;
+import com.AppTestRule;
 import com.dorverex.DealershipApplication;
 import com.dorverex.R;
 import com.home.Main;
 import com.velverex.UserProfile;
 import com.velverex.VehicleProfileForm;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.DealerServiceStub;
 
 /** Issue 12, jobs 1-5: the service centre with its three tabs, and the two reminders. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ServiceTest.RealTabHost.class, ServiceTest.RealTabSpec.class})
+@Config(shadows = {AppTestRule.RealTabHost.class, AppTestRule.RealTabSpec.class})
 public class ServiceTest {
 
-    /** Robolectric's TabHost shadow keeps tabs outside the TabWidget; the real TabHost runs as on a device. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
+    @Rule
+    public final AppTestRule stub = new AppTestRule();
     private final Application app = RuntimeEnvironment.getApplication();
-    private SQLiteDatabase db;
 
     @Before
     public void setUp() {
-        DealershipApplication.apiUrl = DealerServiceStub.start(0) + "/api/WebserviceMasterController.php";
-        DealershipApplication.database = null;
-        db = DealershipApplication.getDatabase(app);
+        SQLiteDatabase db = DealershipApplication.getDatabase(app);
         ContentValues dealer = new ContentValues();
         dealer.put("mainServiceNum", "905-555-0102");
         db.insert("basicinfo", null, dealer);
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
     }
 
-    @After
-    public void tearDown() {
-        DealerServiceStub.stop();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private static Intent click(Activity activity, View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** A user "Ann" (user_id 1) with two vehicles, the Malibu first. */
     private void addUserAndVehicles() {
-        DatabaseHelper helper = DealershipApplication.getDbHelper(app);
-        Bundle user = new Bundle();
-        user.putString("user_id", "1");
-        user.putString("fname", "Ann");
-        user.putString("lname", "Lee");
-        user.putString("phone", "905-555-0199");
-        user.putString("email", "ann@example.com");
-        helper.insertUserProfile(db, user);
-        String[][] vehicles = {{"Chevrolet", "Malibu", "2021", "1G1ZD5ST0MF000001"}, {"Cadillac", "XT5", "2022", "1GYKNCRS0NZ000002"}};
-        for (String[] v : vehicles) {
-            Bundle vehicle = new Bundle();
-            vehicle.putString("make", v[0]);
-            vehicle.putString("model", v[1]);
-            vehicle.putString("year", v[2]);
-            vehicle.putString("vin", v[3]);
-            helper.saveVehicle(db, vehicle);
-        }
-        app.getSharedPreferences("com.dealership", 0).edit().putString("user_id", "1")
-                .putString("userf_name", "Ann").putString("emailval", "ann@example.com").commit();
+        AppTestRule.signIn("user_id", "1", "fname", "Ann", "lname", "Lee", "phone", "905-555-0199", "email", "ann@example.com");
+        AppTestRule.saveVehicle("make", "Chevrolet", "model", "Malibu", "year", "2021", "vin", "1G1ZD5ST0MF000001");
+        AppTestRule.saveVehicle("make", "Cadillac", "model", "XT5", "year", "2022", "vin", "1GYKNCRS0NZ000002");
+        AppTestRule.prefs().edit().putString("userf_name", "Ann").putString("emailval", "ann@example.com").commit();
     }
 
     private ServiceTabController openServiceCentre(int tab) {
@@ -144,7 +92,7 @@ public class ServiceTest {
         assertEquals(3, tabs.getTabWidget().getTabCount());
         WebView page = shownTab(centre).getView().findViewById(R.id.webview);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://consumer.xtime.com/scheduling/"));
-        Intent call = click(centre, centre.findViewById(R.id.service_centerbutton));
+        Intent call = click(centre, R.id.service_centerbutton);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:905-555-0102", call.getDataString());
 
@@ -227,7 +175,7 @@ public class ServiceTest {
         assertEquals("Oil change and tire rotation", text(root, R.id.descriptionValue));
         assertEquals("2024-06-03 09:00", text(root, R.id.datetimeValueReminder));
 
-        Intent reschedule = click(reminder, reminder.findViewById(R.id.reschedule));
+        Intent reschedule = click(reminder, R.id.reschedule);
         assertEquals(ServiceTabController.class.getName(), reschedule.getComponent().getClassName());
         assertEquals("905-555-0102", reschedule.getStringExtra("service_no"));
 
@@ -244,10 +192,10 @@ public class ServiceTest {
                 .putExtra("push_home", true);
         ServiceReminder reminder = Robolectric.buildActivity(ServiceReminder.class, intent).setup().get();
         assertEquals("Your 10,000 km service is due", text(reminder.getWindow().getDecorView(), R.id.textView1));
-        Intent schedule = click(reminder, reminder.findViewById(R.id.schedual));
+        Intent schedule = click(reminder, R.id.schedual);
         assertEquals(ServiceTabController.class.getName(), schedule.getComponent().getClassName());
         assertEquals("905-555-0102", schedule.getStringExtra("service_no"));
-        Intent home = click(reminder, reminder.findViewById(R.id.home));
+        Intent home = click(reminder, R.id.home);
         assertEquals(Main.class.getName(), home.getComponent().getClassName());
     }
 }

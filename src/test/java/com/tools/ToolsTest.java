@@ -1,5 +1,7 @@
 package com.tools;
 
+import static com.AppTestRule.answer;
+import static com.AppTestRule.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -22,7 +23,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.view.View;
 
-import com.dorverex.DealershipApplication;
+import com.AppTestRule;
 import com.dorverex.R;
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
@@ -39,7 +40,7 @@ import com.velverex.UserProfile;
 import com.velverex.VehicleProfileForm;
 import com.zalvorio.CollisionInfo;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,21 +58,12 @@ import java.lang.reflect.Proxy;
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 
+    @Rule
+    public final AppTestRule stub = new AppTestRule();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshDatabase() {
-        DealershipApplication.database = null;
-    }
 
     private Tools tools() {
         return Robolectric.buildActivity(Tools.class).setup().get();
-    }
-
-    private static Intent click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     private String s(int id) {
@@ -106,20 +98,16 @@ public class ToolsTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(tools).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(UserProfile.class.getName(), createNow(tools, R.string.dont_user_profile));
-        app.getSharedPreferences("com.dealership", 0).edit().putString("user_id", "7").commit();
+        AppTestRule.prefs().edit().putString("user_id", "7").commit();
         assertEquals(VehicleProfileForm.class.getName(), createNow(tools, R.string.dont_vehicle_profile));
-        ContentValues car = new ContentValues();
-        car.put("make", "Honda");
-        DealershipApplication.getDatabase(app).insert("vehicle", null, car);
+        AppTestRule.saveVehicle("make", "Honda");
         assertEquals(CollisionInfo.class.getName(), click(tools, R.id.collision_icon).getComponent().getClassName());
     }
 
     private String createNow(Tools tools, int message) {
         click(tools, R.id.collision_icon);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(s(message), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(s(message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        answer(AlertDialog.BUTTON_POSITIVE);
         return shadowOf(tools).getNextStartedActivity().getComponent().getClassName();
     }
 
@@ -191,13 +179,14 @@ public class ToolsTest {
         return ((EditText) calc.findViewById(R.id.monthly)).getText() + " " + ((EditText) calc.findViewById(R.id.weekly)).getText();
     }
 
-    /** The job: $10,000 at 6 % over 12 months, no tax: $860.66 a month, $397.23 bi-weekly; home closes with RESULT_OK. */
+    /** The job: $12,000 less $1,000 down and a $1,000 trade-in at 6 % over 12 months, plus 13 % tax: $972.55 a
+     *  month, $448.87 bi-weekly; home closes with RESULT_OK. */
     @Test
     public void calculatorGivesMonthlyAndBiweeklyPayments() {
         ToolsCalculator calc = calculator();
-        fill(calc, "10000", "12", "0", "0", "6", "0");
-        assertEquals("$860.66 $397.23", calculate(calc));
-        assertEquals("$10,000", ((EditText) calc.findViewById(R.id.amount)).getText().toString());
+        fill(calc, "12000", "12", "1000", "1000", "6", "13");
+        assertEquals("$972.55 $448.87", calculate(calc));
+        assertEquals("$12,000", ((EditText) calc.findViewById(R.id.amount)).getText().toString());
         calc.findViewById(R.id.home).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(calc).getResultCode());
         assertTrue(calc.isFinishing());
@@ -232,12 +221,10 @@ public class ToolsTest {
         assertEquals(s(R.string.please_check) + " " + s(R.string.loan_amount), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Down payment and trade-in come off the amount, tax is added; 0 % divides plainly; refusals leave no result. */
+    /** 0 % divides plainly; down payment, trade-in or both at or above the amount are refused and leave no result. */
     @Test
     public void calculatorResultsAndRefusals() {
         ToolsCalculator calc = calculator();
-        fill(calc, "12000", "12", "1000", "1000", "6", "13");
-        assertEquals("$972.55 $448.87", calculate(calc));
         fill(calc, "12000", "12", "1000", "1000", "0", "13");
         assertEquals("$941.67 $434.62", calculate(calc));
         String[][] refused = {{"12000", "12000", "0"}, {"12000", "0", "12000"}, {"12000", "6000", "6000"}};

@@ -1,5 +1,10 @@
 package com.valdanor;
 
+import static com.AppTestRule.answer;
+import static com.AppTestRule.await;
+import static com.AppTestRule.click;
+import static com.AppTestRule.text;
+import static com.AppTestRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,19 +18,18 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
+import com.AppTestRule;
+import com.database.DatabaseHelper;
 import com.dorverex.DealershipApplication;
 import com.dorverex.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.DealerServiceStub;
 
@@ -43,6 +46,8 @@ import stubs.DealerServiceStub;
 @RunWith(RobolectricTestRunner.class)
 public class ReferralTest {
 
+    @Rule
+    public final AppTestRule stub = new AppTestRule();
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The contacts provider, answering the picked contact with one phone number and one e-mail. */
@@ -64,48 +69,10 @@ public class ReferralTest {
 
     @Before
     public void setUp() {
-        DealershipApplication.database = null;
-        DealershipApplication.apiUrl = DealerServiceStub.start(0) + "/api/WebserviceMasterController.php";
-        app.getSharedPreferences("com.dealership", 0).edit().putString("user_id", "7").putString("userf_name", "Sam").commit();
-        SQLiteDatabase db = DealershipApplication.getDatabase(app);
-        db.insert("user", null, row("user_id", "7", "fname", "Sam", "lname", "Lee", "phone", "9055550100", "email", "sam@me.example"));
-        db.insert("staff", null, row("type", "Sales", "name", "Dana Reyes"));
-        db.insert("staff", null, row("type", "Service", "name", "Lou Park"));
-    }
-
-    @After
-    public void tearDown() {
-        DealerServiceStub.stop();
-    }
-
-    private static ContentValues row(String... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            values.put(pairs[i], pairs[i + 1]);
-        }
-        return values;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private static Intent click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        AppTestRule.signIn("user_id", "7", "fname", "Sam", "lname", "Lee", "phone", "9055550100", "email", "sam@me.example");
+        AppTestRule.prefs().edit().putString("userf_name", "Sam").commit();
+        DatabaseHelper.insertStaff("1", "Sales", "Dana Reyes", "", "", "", "");
+        DatabaseHelper.insertStaff("2", "Service", "Lou Park", "", "", "", "");
     }
 
     /** The job: the host answers the contact picker, the rep picker answers 99, the stand-in gets SubmitReferral. */
@@ -140,11 +107,9 @@ public class ReferralTest {
                         String.valueOf(sent.get("referrer_phone")), String.valueOf(sent.get("referrer_email")),
                         String.valueOf(sent.get("referee_name")), String.valueOf(sent.get("referee_email")),
                         String.valueOf(sent.get("sales_rep")), String.valueOf(sent.get("referrer_notes"))));
-        AlertDialog thanks = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Thank You Sam! \ud83d\ude03", shadowOf(thanks).getTitle().toString());
+        assertEquals("Thank You Sam! \ud83d\ude03", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(1, DealershipApplication.getInt("ref_sales_rep_position"));
-        thanks.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(referral.isFinishing());
     }
 

@@ -1,28 +1,26 @@
 package com.velnelin;
 
+import static com.AppTestRule.await;
+import static com.AppTestRule.text;
+import static com.AppTestRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.dorverex.DealershipApplication;
+import com.AppTestRule;
 import com.dorverex.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.DealerServiceStub;
 
@@ -40,38 +37,15 @@ import stubs.DealerServiceStub;
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
 
+    @Rule
+    public final AppTestRule stub = new AppTestRule();
     private final Application app = RuntimeEnvironment.getApplication();
-    private SharedPreferences prefs;
-
-    @Before
-    public void setUp() {
-        String base = DealerServiceStub.start(0);
-        DealershipApplication.rewardPointsUrl = base + "/RewardPoints/RewardPoints.aspx";
-        DealershipApplication.recentTransactionsUrl = base + "/RecentTransactions/RecentTransactions.aspx";
-        prefs = app.getSharedPreferences("com.dealership", 0);
-    }
-
-    @After
-    public void tearDown() {
-        DealerServiceStub.stop();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
+    private final SharedPreferences prefs = AppTestRule.prefs();
 
     private static RewardForm login(String username, String password) {
         RewardForm form = Robolectric.buildActivity(RewardForm.class).setup().get();
-        ((EditText) form.findViewById(R.id.username)).setText(username);
-        ((EditText) form.findViewById(R.id.password)).setText(password);
+        type(form, R.id.username, username);
+        type(form, R.id.password, password);
         form.findViewById(R.id.submit).performClick();
         return form;
     }
@@ -103,7 +77,7 @@ public class RewardsTest {
     private static String row(TransactionHistory history, int i) {
         ListView list = history.findViewById(R.id.transactionList);
         android.view.View row = list.getAdapter().getView(i, null, list);
-        return ((TextView) row.findViewById(R.id.transdate)).getText() + " | " + ((TextView) row.findViewById(R.id.ponitsearned)).getText();
+        return text(row, R.id.transdate) + " | " + text(row, R.id.ponitsearned);
     }
 
     // ---- the jobs ----
@@ -130,8 +104,8 @@ public class RewardsTest {
         assertEquals(app.getString(R.string.enter_correct_uname_pass), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("remember", false));
         RewardForm form = Robolectric.buildActivity(RewardForm.class).setup().get();
-        ((EditText) form.findViewById(R.id.username)).setText("pat@rewards.example");
-        ((EditText) form.findViewById(R.id.password)).setText("secret1");
+        type(form, R.id.username, "pat@rewards.example");
+        type(form, R.id.password, "secret1");
         form.findViewById(R.id.checkSave).performClick();
         assertEquals(app.getString(R.string.user_name_saved), ShadowToast.getTextOfLatestToast());
         form.findViewById(R.id.submit).performClick();

@@ -1,8 +1,13 @@
 package com.velverex;
 
+import static com.AppTestRule.answer;
+import static com.AppTestRule.await;
+import static com.AppTestRule.click;
+import static com.AppTestRule.last;
+import static com.AppTestRule.text;
+import static com.AppTestRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -16,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -28,11 +32,6 @@ import stubs.DealerServiceStub;
 /** Driver's licence, licence plates and insurance. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverInsuranceTest extends ProfileTestBase {
-
-	private Intent clickRow(DriverInfo driver, int row) {
-		driver.findViewById(row).performClick();
-		return shadowOf(driver).getNextStartedActivity();
-	}
 
 	private void storePlates(String... plates) {
 		db.delete("license", null, null);
@@ -61,7 +60,7 @@ public class DriverInsuranceTest extends ProfileTestBase {
 	public void driversLicenceAndExpiry() throws InterruptedException {
 		prefs.edit().putString("user_id", "5").commit();
 		DriverInfo driver = Robolectric.buildActivity(DriverInfo.class).setup().get();
-		Intent open = clickRow(driver, R.id.listRL);
+		Intent open = click(driver, R.id.listRL);
 		Numberplate licence = Robolectric.buildActivity(Numberplate.class, open).setup().get();
 		type(licence, R.id.license_plate, "d1234-56789");
 		licence.onDateSet(null, 2027, 2, 7); // the host picks the date in the calendar's picker
@@ -78,7 +77,7 @@ public class DriverInsuranceTest extends ProfileTestBase {
 		prefs.edit().putString("user_id", "5").putString("license_plate", "D1234").commit();
 		storePlates("AAA111", "BBB222");
 		DriverInfo driver = Robolectric.buildActivity(DriverInfo.class).setup().get();
-		LicenseInfo add = Robolectric.buildActivity(LicenseInfo.class, clickRow(driver, R.id.listRL1)).setup().get();
+		LicenseInfo add = Robolectric.buildActivity(LicenseInfo.class, click(driver, R.id.listRL1)).setup().get();
 		type(add, R.id.driver_license, "CCC333");
 		add.onDateSet(null, 2028, 0, 15);
 		add.findViewById(R.id.submitlicense).performClick();
@@ -90,7 +89,7 @@ public class DriverInsuranceTest extends ProfileTestBase {
 
 		driver = Robolectric.buildActivity(DriverInfo.class).setup().get();
 		assertEquals(View.GONE, driver.findViewById(R.id.listRL1).getVisibility());
-		LicenseInfo edit = Robolectric.buildActivity(LicenseInfo.class, clickRow(driver, R.id.listRL02)).setup().get();
+		LicenseInfo edit = Robolectric.buildActivity(LicenseInfo.class, click(driver, R.id.listRL02)).setup().get();
 		assertEquals("BBB222", text(edit, R.id.driver_license));
 		type(edit, R.id.driver_license, "BBB999");
 		edit.findViewById(R.id.submitlicense).performClick();
@@ -102,9 +101,9 @@ public class DriverInsuranceTest extends ProfileTestBase {
 
 	private void deletePlate(int row) throws InterruptedException {
 		DriverInfo driver = Robolectric.buildActivity(DriverInfo.class).setup().get();
-		LicenseInfo plate = Robolectric.buildActivity(LicenseInfo.class, clickRow(driver, row)).setup().get();
+		LicenseInfo plate = Robolectric.buildActivity(LicenseInfo.class, click(driver, row)).setup().get();
 		plate.findViewById(R.id.driverdelete).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		await(plate::isFinishing);
 	}
 

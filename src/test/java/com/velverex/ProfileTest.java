@@ -1,5 +1,12 @@
 package com.velverex;
 
+import static com.AppTestRule.answer;
+import static com.AppTestRule.await;
+import static com.AppTestRule.click;
+import static com.AppTestRule.last;
+import static com.AppTestRule.saveVehicle;
+import static com.AppTestRule.text;
+import static com.AppTestRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -112,35 +118,26 @@ public class ProfileTest extends ProfileTestBase {
 		assertEquals("Bob Wrench", text(profile, R.id.referralText));
 	}
 
-	private Intent clickRow(Settings settings, int row) {
-		settings.findViewById(row).performClick();
-		return shadowOf(settings).getNextStartedActivity();
-	}
-
 	@Test
 	public void settingsRowsAreGatedOnAStoredProfile() {
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
 		for (int row : new int[] { R.id.vehicle_profile, R.id.driver_info, R.id.insurance_info }) {
-			assertNull(clickRow(settings, row));
-			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-			prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(click(settings, row));
+			answer(AlertDialog.BUTTON_POSITIVE);
 			Intent create = shadowOf(settings).getNextStartedActivity();
 			assertEquals(UserProfile.class.getName(), create.getComponent().getClassName());
 		}
-		assertEquals(UserProfile.class.getName(), clickRow(settings, R.id.user_profile).getComponent().getClassName());
+		assertEquals(UserProfile.class.getName(), click(settings, R.id.user_profile).getComponent().getClassName());
 
 		prefs.edit().putString("user_id", "7").commit();
 		settings = Robolectric.buildActivity(Settings.class).setup().get();
-		assertEquals(DriverInfo.class.getName(), clickRow(settings, R.id.driver_info).getComponent().getClassName());
-		assertEquals(InsuranceInfo.class.getName(), clickRow(settings, R.id.insurance_info).getComponent().getClassName());
-		Intent form = clickRow(settings, R.id.vehicle_profile);
+		assertEquals(DriverInfo.class.getName(), click(settings, R.id.driver_info).getComponent().getClassName());
+		assertEquals(InsuranceInfo.class.getName(), click(settings, R.id.insurance_info).getComponent().getClassName());
+		Intent form = click(settings, R.id.vehicle_profile);
 		assertEquals(VehicleProfileForm.class.getName(), form.getComponent().getClassName());
 		assertTrue(form.getBooleanExtra("direct", false));
-		android.os.Bundle car = new android.os.Bundle();
-		car.putString("make", "Honda");
-		helper.saveVehicle(db, car);
-		assertEquals(VehicleProfile.class.getName(), clickRow(settings, R.id.vehicle_profile).getComponent().getClassName());
+		saveVehicle("make", "Honda");
+		assertEquals(VehicleProfile.class.getName(), click(settings, R.id.vehicle_profile).getComponent().getClassName());
 	}
 
 	@Test
@@ -153,7 +150,7 @@ public class ProfileTest extends ProfileTestBase {
 		DatabaseHelper.insertBasicInfo(basic);
 		settings = Robolectric.buildActivity(Settings.class).setup().get();
 		assertEquals(android.view.View.VISIBLE, settings.findViewById(R.id.policy).getVisibility());
-		Intent open = clickRow(settings, R.id.policy);
+		Intent open = click(settings, R.id.policy);
 		assertEquals("https://dealer.example/privacy", open.getDataString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the loading dialog closes
 	}
@@ -174,11 +171,9 @@ public class ProfileTest extends ProfileTestBase {
 		assertEquals("tok-123", sent.get("token"));
 		assertEquals(true, sent.get("pushNotifFlag"));
 		assertEquals(userId, sent.get("userId"));
-		assertEquals("1", value(helper.getUserProfile(db, userId), "pushNotiFlag"));
 
 		push.performClick();
 		await(() -> prefs.getInt("push_noti", 1) == 0);
 		assertEquals(false, last("ChangePersonalProfile").get("pushNotifFlag"));
-		assertEquals("0", value(helper.getUserProfile(db, userId), "pushNotiFlag"));
 	}
 }

@@ -1,5 +1,12 @@
 package com.velverex;
 
+import static com.AppTestRule.answer;
+import static com.AppTestRule.await;
+import static com.AppTestRule.last;
+import static com.AppTestRule.saveVehicle;
+import static com.AppTestRule.signIn;
+import static com.AppTestRule.text;
+import static com.AppTestRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +18,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -110,7 +116,7 @@ public class VehicleTest extends ProfileTestBase {
 
 		VehicleProfileForm delete = form(open);
 		delete.findViewById(R.id.delete).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		await(delete::isFinishing);
 		assertEquals("1", last("DeleteVehicleProfile").get("vehicleId"));
 		assertTrue(DealerServiceStub.stored("vehicles").isEmpty());
@@ -136,12 +142,7 @@ public class VehicleTest extends ProfileTestBase {
 	}
 
 	private void storeVehicle(String model) {
-		Bundle car = new Bundle();
-		car.putString("make", "Honda");
-		car.putString("model", model);
-		car.putString("year", "2018");
-		car.putString("mileage", "12500");
-		helper.saveVehicle(db, car);
+		saveVehicle("make", "Honda", "model", model, "year", "2018", "mileage", "12500");
 	}
 
 	@Test
@@ -159,15 +160,8 @@ public class VehicleTest extends ProfileTestBase {
 
 	@Test
 	public void quoteForAStoredVehicle() throws InterruptedException {
-		prefs.edit().putString("user_id", "5").putString("userf_name", "Jane").putString("address", "12 Main St")
-				.commit();
-		Bundle user = new Bundle();
-		user.putString("user_id", "5");
-		user.putString("fname", "Jane");
-		user.putString("lname", "Driver");
-		user.putString("phone", "555-555-1234");
-		user.putString("email", "jane@example.com");
-		helper.insertUserProfile(db, user);
+		signIn("user_id", "5", "fname", "Jane", "lname", "Driver", "phone", "555-555-1234", "email", "jane@example.com");
+		prefs.edit().putString("userf_name", "Jane").putString("address", "12 Main St").commit();
 		storeVehicle("Civic");
 
 		MyVehicleQuote quote = Robolectric.buildActivity(MyVehicleQuote.class).setup().get();

@@ -1,5 +1,10 @@
 package com.zalvorio;
 
+import static com.AppTestRule.answer;
+import static com.AppTestRule.await;
+import static com.AppTestRule.idle;
+import static com.AppTestRule.text;
+import static com.AppTestRule.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,17 +22,16 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.AppTestRule;
 import com.database.DatabaseHelper;
 import com.dorverex.DealershipApplication;
 import com.dorverex.R;
@@ -35,17 +39,15 @@ import com.home.Main;
 import com.tools.MapScreen;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,7 +58,6 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.DealerServiceStub;
 
@@ -65,39 +66,25 @@ import stubs.DealerServiceStub;
  * the three-report cap, required input per tab, no future date, photo slots.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CollisionReportTest.RealTabHost.class, CollisionReportTest.RealTabSpec.class})
+@Config(shadows = {AppTestRule.RealTabHost.class, AppTestRule.RealTabSpec.class})
 public class CollisionReportTest {
 
-	/** Robolectric's own TabHost shadow fires the listener even for the current tab and adds no indicators: the real one runs. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
+	@Rule
+	public final AppTestRule stub = new AppTestRule();
 	static final String USER = "u7";
 	Application app;
 	SQLiteDatabase db;
 	DatabaseHelper helper;
 	SharedPreferences prefs;
-	String api;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		api = DealerServiceStub.start(0) + "/api/WebserviceMasterController.php";
-		DealershipApplication.apiUrl = api;
-		DealershipApplication.database = null;
 		db = DealershipApplication.getDatabase(app);
 		helper = DealershipApplication.getDbHelper(app);
-		prefs = app.getSharedPreferences("com.dealership", 0);
+		prefs = AppTestRule.prefs();
 		prefs.edit().putString("user_id", USER).putString("emailval", "me@example.com").commit();
-		Bundle vehicle = new Bundle();
-		vehicle.putString("make", "Ford");
-		vehicle.putString("model", "Focus");
-		helper.saveVehicle(db, vehicle);
+		AppTestRule.saveVehicle("make", "Ford", "model", "Focus");
 		DatabaseHelper.insertAdditionalInfo("1", "5550100", "centre@dealer.example", "", "");
 		AccidentInfo.hasChanges = OtherDriverInfoFragment.hasEdits = PoliceInfo.dataChanged = AdditionalInfo.hasChanges = false;
 		// What the app keeps in statics between screens starts empty, as CollisionInfo leaves it for a report.
@@ -113,45 +100,18 @@ public class CollisionReportTest {
 				Manifest.permission.ACCESS_FINE_LOCATION);
 	}
 
-	@After
-	public void tearDown() {
-		DealerServiceStub.stop();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Idles the main looper until the condition holds (the replies come on AsyncTask threads), at most 5 s. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			idle();
-			if (condition.getAsBoolean())
-				return;
-		}
-		throw new AssertionError("timed out");
-	}
-
-	/** The next activity the screen starts, waiting for it as waitFor does. */
+	/** The next activity the screen starts, waiting for it as await does. */
 	static Intent nextStarted(Activity activity) throws InterruptedException {
 		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return next[0];
-	}
-
-	static String text(View root, int id) {
-		return ((EditText) root.findViewById(id)).getText().toString();
-	}
-
-	static void type(View root, int id, String text) {
-		((EditText) root.findViewById(id)).setText(text);
 	}
 
 	/** A report the stand-in knows (made with the request AccidentInfo sends) and its local row, opened as CollisionInfo does. */
 	int storedReport() throws Exception {
 		String json = "{\"webservice\":\"submitCollisionInfo\",\"userId\":\"" + USER + "\",\"CollisionNo\":\"1\","
 				+ "\"CollisionDateTime\":\"2024/05/03 09:05:20\",\"CollisionAddress\":\"12 Main St\"}";
-		HttpURLConnection c = (HttpURLConnection) new URL(api).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(DealershipApplication.apiUrl).openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
 			out.write(("db_name=" + DealershipApplication.dbBaseName + "&json=" + URLEncoder.encode(json, "UTF-8")).getBytes("UTF-8"));
@@ -238,8 +198,8 @@ public class CollisionReportTest {
 
 		reports.getAdapter().getView(0, null, reports).findViewById(R.id.delete_report).performClick();
 		idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> reports.getAdapter().getCount() == 1);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		await(() -> reports.getAdapter().getCount() == 1);
 		Map<String, Object> sent = DealerServiceStub.received("DeleteCollisionReport").get(0);
 		assertEquals(String.valueOf(id), String.valueOf(sent.get("collisionId")));
 		assertEquals(USER, sent.get("userId"));
@@ -261,7 +221,7 @@ public class CollisionReportTest {
 		String photo = takePhoto(tabs, accident.findViewById(R.id.image1));
 
 		accident.findViewById(R.id.colli_acci_SavCon).performClick();
-		waitFor(() -> tabHost(tabs).getCurrentTab() == 1);
+		await(() -> tabHost(tabs).getCurrentTab() == 1);
 		Map<String, Object> sent = DealerServiceStub.received("submitCollisionInfo").get(0);
 		assertEquals("12 Main St", sent.get("CollisionAddress"));
 		assertEquals("Ford", sent.get("CollisionVehicle"));
@@ -282,8 +242,8 @@ public class CollisionReportTest {
 		accident = tab(tabs, "accident_info");
 		type(accident, R.id.colli_addr_txt, "14 Main St");
 		accident.findViewById(R.id.colli_acci_SavCon).performClick();
-		waitFor(() -> DealerServiceStub.received("submitCollisionInfo").size() == 2);
-		waitFor(() -> "14 Main St".equals(column(row(id), "collision_address")));
+		await(() -> DealerServiceStub.received("submitCollisionInfo").size() == 2);
+		await(() -> "14 Main St".equals(column(row(id), "collision_address")));
 		assertEquals(String.valueOf(id), String.valueOf(DealerServiceStub.received("submitCollisionInfo").get(1).get("CollisionID")));
 		assertEquals(USER, prefs.getString("user_id", null));
 	}
@@ -301,7 +261,7 @@ public class CollisionReportTest {
 		type(other, R.id.colli_1_insuranceComp, "Acme");
 		type(other, R.id.colli_1_policy, "P9");
 		other.findViewById(R.id.colli_others_saveContinue).performClick();
-		waitFor(() -> tabHost(tabs).getCurrentTab() == 2);
+		await(() -> tabHost(tabs).getCurrentTab() == 2);
 		Map<String, Object> sent = DealerServiceStub.received("submitOtherDriverInfo").get(0);
 		assertEquals(String.valueOf(id), String.valueOf(sent.get("CollisionID")));
 		assertEquals("Bob Other", sent.get("CollisionOtherDriverName"));
@@ -324,7 +284,7 @@ public class CollisionReportTest {
 		type(police, R.id.colli_police_batch, "B77");
 		type(police, R.id.colli_police_report, "R-1");
 		police.findViewById(R.id.colli_police_saveContinue).performClick();
-		waitFor(() -> tabHost(tabs).getCurrentTab() == 3);
+		await(() -> tabHost(tabs).getCurrentTab() == 3);
 		Map<String, Object> sent = DealerServiceStub.received("submitPoliceInfo").get(0);
 		assertEquals(String.valueOf(id), String.valueOf(sent.get("CollisionID")));
 		assertEquals("B77", sent.get("CollisionPoliceBatch"));
@@ -369,11 +329,10 @@ public class CollisionReportTest {
 		type(police, R.id.colli_police_phno, "5550123");
 		tabHost(tabs).setCurrentTab(3);
 		idle();
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(app.getString(R.string.police_info_title), shadowOf(ask).getTitle());
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> DealerServiceStub.received("submitPoliceInfo").size() == 1);
-		waitFor(() -> app.getString(R.string.saved_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(app.getString(R.string.police_info_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		answer(AlertDialog.BUTTON_POSITIVE);
+		await(() -> DealerServiceStub.received("submitPoliceInfo").size() == 1);
+		await(() -> app.getString(R.string.saved_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Sgt Pepper", column(row(id), "collision_police_name"));
 		assertEquals(USER, prefs.getString("user_id", null));
 
@@ -381,7 +340,7 @@ public class CollisionReportTest {
 		type(tab(tabs, "police_info"), R.id.colli_police_offname, "Someone Else");
 		tabHost(tabs).setCurrentTab(3);
 		idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		answer(AlertDialog.BUTTON_NEGATIVE);
 		tabHost(tabs).setCurrentTab(2);
 		assertEquals("Sgt Pepper", text(tab(tabs, "police_info"), R.id.colli_police_offname));
 		assertEquals(1, DealerServiceStub.received("submitPoliceInfo").size());
@@ -510,7 +469,7 @@ public class CollisionReportTest {
 		other = tab(tabs, "other_driver");
 		type(other, R.id.colli_1_phno, "5550199");
 		other.findViewById(R.id.colli_others_saveContinue).performClick();
-		waitFor(() -> !DealerServiceStub.received("submitOtherDriverInfo").isEmpty());
+		await(() -> !DealerServiceStub.received("submitOtherDriverInfo").isEmpty());
 		assertEquals(null, column(row(id), "collision_image6"));
 		assertEquals(second, column(row(id), "collision_image7"));
 		assertEquals(third, column(row(id), "collision_image8"));

@@ -1,5 +1,8 @@
 package com.zenvira;
 
+import static com.AppTestRule.answer;
+import static com.AppTestRule.await;
+import static com.AppTestRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,24 +12,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.AppTestRule;
 import com.PermissionHelper;
-import com.dorverex.DealershipApplication;
 import com.dorverex.R;
 import com.velverex.MyVehicleQuote;
 import com.velverex.UserProfile;
 import com.velverex.VehicleProfileForm;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,33 +39,14 @@ import stubs.DealerServiceStub;
 @RunWith(RobolectricTestRunner.class)
 public class DealsTest {
 
-	@Before
-	public void startStub() {
-		DealershipApplication.apiUrl = DealerServiceStub.start(0) + "/api/WebserviceMasterController.php";
-	}
-
-	@After
-	public void stopStub() {
-		DealerServiceStub.stop();
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 5000; !done.call() && System.currentTimeMillis() < end; ) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
+	@Rule
+	public final AppTestRule stub = new AppTestRule();
 
 	@Test
 	public void categoriesWithCountsOpenTheirDealsAndAnEmptyOneToasts() throws Exception {
 		Deals deals = Robolectric.buildActivity(Deals.class).setup().get();
 		final LinearLayout rows = (LinearLayout) deals.findViewById(R.id.deals);
-		waitFor(() -> rows.getChildCount() == 3);
+		await(() -> rows.getChildCount() == 3);
 		assertEquals("1001", DealerServiceStub.received("GetAllDealCategories").get(0).get("dealerId"));
 		assertEquals("New vehicles", text(rows.getChildAt(0), R.id.dealsText));
 		assertEquals("2", text(rows.getChildAt(0), R.id.dealsValue));
@@ -90,22 +70,16 @@ public class DealsTest {
 		View quote = deals.findViewById(R.id.my_quote);
 
 		quote.performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(UserProfile.class.getName(), shadowOf(deals).getNextStartedActivity().getComponent().getClassName());
 
 		app.getSharedPreferences("com.dealership", 0).edit().putString("user_id", "7").putString("userf_name", "Ann").commit();
 		quote.performClick();
-		AlertDialog vehicleDialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals("Hi Ann!", shadowOf(vehicleDialog).getTitle().toString());
-		vehicleDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Hi Ann!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(VehicleProfileForm.class.getName(), shadowOf(deals).getNextStartedActivity().getComponent().getClassName());
 
-		Bundle vehicle = new Bundle();
-		vehicle.putString("make", "Chevrolet");
-		DealershipApplication.getDbHelper(app).saveVehicle(DealershipApplication.getDatabase(app), vehicle);
+		AppTestRule.saveVehicle("make", "Chevrolet");
 		quote.performClick();
 		assertEquals(MyVehicleQuote.class.getName(), shadowOf(deals).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -116,8 +90,8 @@ public class DealsTest {
 				.putExtra("type", 1).putExtra("name", "new vehicles");
 		DealList list = Robolectric.buildActivity(DealList.class, start).setup().get();
 		final LinearLayout rows = (LinearLayout) list.findViewById(R.id.dealList);
-		waitFor(() -> rows.getChildCount() == 2);
-		assertEquals("New vehicles Deals", ((TextView) list.findViewById(R.id.title)).getText().toString());
+		await(() -> rows.getChildCount() == 2);
+		assertEquals("New vehicles Deals", text(list, R.id.title));
 		assertEquals(1L, DealerServiceStub.received("GetDealsByCategory").get(0).get("categoryId"));
 		assertEquals("0% financing on 2023 Equinox", text(rows.getChildAt(0), R.id.dealsText));
 
@@ -126,7 +100,7 @@ public class DealsTest {
 		assertEquals(DealInfo.class.getName(), next.getComponent().getClassName());
 		assertEquals("11", next.getStringExtra("dealId"));
 		final Context app = RuntimeEnvironment.getApplication();
-		waitFor(() -> !PermissionHelper.getString(app, "pushviewedcustomerid", "").isEmpty());
+		await(() -> !PermissionHelper.getString(app, "pushviewedcustomerid", "").isEmpty());
 		Map<String, Object> view = DealerServiceStub.received("dealViewedCustomers").get(0);
 		assertEquals(11L, view.get("dealid"));
 		assertEquals("2", view.get("viewedFrom"));
@@ -151,11 +125,11 @@ public class DealsTest {
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), DealInfo.class).putExtra("dealId", "21");
 		DealInfo info = Robolectric.buildActivity(DealInfo.class, start).setup().get();
 		final TextView name = (TextView) info.findViewById(R.id.dealName);
-		waitFor(() -> name.length() > 0);
+		await(() -> name.length() > 0);
 		assertEquals("21", DealerServiceStub.received("GetDealDetails").get(0).get("dealId"));
 		assertEquals("Oil change $39.95", name.getText().toString());
-		assertTrue(((TextView) info.findViewById(R.id.dealDescription)).getText().toString().startsWith("Synthetic-blend"));
-		assertEquals("Valid Till: 2030-06-30", ((TextView) info.findViewById(R.id.dealValidTo)).getText().toString());
+		assertTrue(text(info, R.id.dealDescription).startsWith("Synthetic-blend"));
+		assertEquals("Valid Till: 2030-06-30", text(info, R.id.dealValidTo));
 
 		info.findViewById(R.id.home).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
