@@ -1,8 +1,8 @@
 // A stand-in for the dealer's web service (.../api/WebserviceMasterController.php) and the rewards server
 // (.../RewardPoints/RewardPoints.aspx, .../RecentTransactions/RecentTransactions.aspx), on loopback only,
-// for runs and tests of the app. JDK only. The dealer's data comes from stubs/dealer-data.json (or the file
-// named by -Dstubs.data); what the app submits is kept in memory with new ids.
-// Run: java stubs/DealerServiceStub.java [port]      In-process: DealerServiceStub.start(0) ... stop().
+// for runs and tests of the app. JDK only. The dealer's data comes from stubs/dealer-data.json; what the app
+// submits is kept in memory with new ids.
+// Run from the project's root: java stubs/DealerServiceStub.java [port]      In-process: DealerServiceStub.start(0) ... stop().
 // It serves plain sockets rather than com.sun.net.httpserver: Main's booking-URL GET puts the JSON into the
 // query string unencoded ({ and "), which com.sun.net.httpserver refuses with 400 before any handler runs.
 package stubs;
@@ -20,7 +20,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -92,9 +91,7 @@ public class DealerServiceStub {
             return base;
         }
         try {
-            String file = System.getProperty("stubs.data",
-                    Files.exists(Paths.get("stubs/dealer-data.json")) ? "stubs/dealer-data.json" : "dealer-data.json");
-            data = map(Json.parse(new String(Files.readAllBytes(Path.of(file)), StandardCharsets.UTF_8)));
+            data = map(Json.parse(Files.readString(Path.of("stubs/dealer-data.json"))));
             server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -166,21 +163,18 @@ public class DealerServiceStub {
             String verb = line.substring(0, a);
             String target = b > a ? line.substring(a + 1, b) : line.substring(a + 1);
             int length = 0;
-            boolean chunked = false;
             OutputStream out = s.getOutputStream();
             for (String h = readLine(in); h != null && !h.isEmpty(); h = readLine(in)) {
                 String key = h.substring(0, Math.max(0, h.indexOf(':'))).trim().toLowerCase();
                 String value = h.substring(h.indexOf(':') + 1).trim().toLowerCase();
                 if (key.equals("content-length")) {
                     length = Integer.parseInt(value);
-                } else if (key.equals("transfer-encoding")) {
-                    chunked = value.contains("chunked");
                 } else if (key.equals("expect") && value.contains("100-continue")) {
                     out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                     out.flush();
                 }
             }
-            byte[] body = chunked ? readChunked(in) : in.readNBytes(length);
+            byte[] body = in.readNBytes(length);
             int q = target.indexOf('?');
             String path = q < 0 ? target : target.substring(0, q);
             Map<String, String> params = form(q < 0 ? "" : target.substring(q + 1));
@@ -218,22 +212,6 @@ public class DealerServiceStub {
             }
         }
         return c == -1 && line.size() == 0 ? null : line.toString(StandardCharsets.UTF_8);
-    }
-
-    private static byte[] readChunked(InputStream in) throws IOException {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (String size = readLine(in); size != null; size = readLine(in)) {
-            int n = Integer.parseInt(size.split(";")[0].trim(), 16);
-            if (n == 0) {
-                while (size != null && !size.isEmpty()) {
-                    size = readLine(in);
-                }
-                break;
-            }
-            body.write(in.readNBytes(n));
-            readLine(in);
-        }
-        return body.toByteArray();
     }
 
     /** Form or query text to a map; a value that is not valid URL encoding (Main's raw JSON) is kept as it is. */
@@ -291,7 +269,6 @@ public class DealerServiceStub {
         try {
             q = map(Json.parse(String.valueOf(params.get("json"))));
         } catch (RuntimeException e) {
-            received.computeIfAbsent("", k -> new ArrayList<>()).add(new LinkedHashMap<>(params));
             return fail("1", "The json field is missing or is not a JSON object");
         }
         String method = s(q, "webservice");

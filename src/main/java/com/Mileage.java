@@ -1,7 +1,6 @@
 package com;
 
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
@@ -18,6 +17,7 @@ import com.support.CustomToast;
 import com.support.WebServiceTask;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,8 +33,8 @@ public class Mileage extends BaseActivity implements View.OnClickListener, WebSe
     private EditText mileageField;
     private SQLiteDatabase database;
     private DatabaseHelper dbHelper;
-    private ArrayList<Bundle> vehicles = new ArrayList<Bundle>();
-    private Bundle selectedVehicle;
+    private ArrayList<HashMap<String, String>> vehicles;
+    private HashMap<String, String> selectedVehicle;
     private String newMileage;
 
     @Override
@@ -54,19 +54,12 @@ public class Mileage extends BaseActivity implements View.OnClickListener, WebSe
 
     /** Each row of the vehicle table, shown as "year make model: mileage". */
     private void loadVehicles() {
-        vehicles.clear();
+        vehicles = DatabaseHelper.getTableData("vehicle");
         ArrayList<String> rows = new ArrayList<String>();
-        Cursor cursor = dbHelper.getVehicles(database);
-        while (cursor.moveToNext()) {
-            Bundle vehicle = new Bundle();
-            for (int i = 0; i < cursor.getColumnCount(); i++) {
-                vehicle.putString(cursor.getColumnName(i), cursor.getString(i));
-            }
-            vehicles.add(vehicle);
-            rows.add(vehicle.getString("year") + " " + vehicle.getString("make") + " " + vehicle.getString("model")
-                    + ": " + vehicle.getString("mileage"));
+        for (HashMap<String, String> vehicle : vehicles) {
+            rows.add(vehicle.get("year") + " " + vehicle.get("make") + " " + vehicle.get("model")
+                    + ": " + vehicle.get("mileage"));
         }
-        cursor.close();
         vehicleList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, rows));
     }
 
@@ -94,15 +87,15 @@ public class Mileage extends BaseActivity implements View.OnClickListener, WebSe
                         // The whole profile is sent again, as VehicleProfileForm does, with the new
                         // mileage.
                         recordsObject.put("webservice", DealershipApplication.changeVehicleMethod);
-                        recordsObject.put("vehicleId", selectedVehicle.getString("vehicleid"));
+                        recordsObject.put("vehicleId", selectedVehicle.get("vehicleid"));
                         recordsObject.put("userId", preferences.getString("user_id", null));
-                        recordsObject.put("make", selectedVehicle.getString("make"));
-                        recordsObject.put("model", selectedVehicle.getString("model"));
-                        recordsObject.put("year", selectedVehicle.getString("year"));
-                        recordsObject.put("transmission", selectedVehicle.getString("transmission"));
+                        recordsObject.put("make", selectedVehicle.get("make"));
+                        recordsObject.put("model", selectedVehicle.get("model"));
+                        recordsObject.put("year", selectedVehicle.get("year"));
+                        recordsObject.put("transmission", selectedVehicle.get("transmission"));
                         recordsObject.put("mileage", newMileage);
-                        recordsObject.put("VIN", selectedVehicle.getString("vin"));
-                        recordsObject.put("comments", selectedVehicle.getString("additional_comments"));
+                        recordsObject.put("VIN", selectedVehicle.get("vin"));
+                        recordsObject.put("comments", selectedVehicle.get("additional_comments"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -118,7 +111,7 @@ public class Mileage extends BaseActivity implements View.OnClickListener, WebSe
         try {
             if (new JSONObject(response).getString("resultCode").equals("0")) {
                 Bundle values = new Bundle();
-                values.putInt("id", Integer.parseInt(selectedVehicle.getString("_id")));
+                values.putInt("id", Integer.parseInt(selectedVehicle.get("_id")));
                 values.putString("mileage", newMileage);
                 dbHelper.saveVehicle(database, values);
                 mileageField.setText("");

@@ -90,6 +90,18 @@ public class AppTestRule extends ExternalResource {
         return click(activity, activity.findViewById(id));
     }
 
+    /** Clicks the screen's button and waits until the screen has closed (the reply came). */
+    public static void submit(Activity screen, int id) throws InterruptedException {
+        screen.findViewById(id).performClick();
+        await(screen::isFinishing);
+    }
+
+    /** Clicks the button and waits until the reply's dialog shows. */
+    public static void submitForDialog(View button) throws InterruptedException {
+        button.performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    }
+
     /** Clicks a button of the latest alert dialog. */
     public static void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();

@@ -26,7 +26,6 @@ public class TransactionDetailsActivity extends BaseActivity implements View.OnC
         titleView = (TextView) findViewById(R.id.title);
         backButton = (Button) findViewById(R.id.back);
         payButton = (Button) findViewById(R.id.pay);
-        backButton.setVisibility(View.VISIBLE);
         titleView.setText(getResources().getString(R.string.payment_details));
         ((TextView) findViewById(R.id.payment_amount)).setText(amount);
         if (transaction != null) {

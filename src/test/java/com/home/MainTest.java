@@ -21,7 +21,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -358,7 +357,7 @@ public class MainTest {
         ListView list = mileage.findViewById(R.id.vehicle_list);
         assertEquals("2021 Chevrolet Malibu: 12500", list.getAdapter().getItem(0));
         shadowOf(list).performItemClick(0);
-        ((EditText) mileage.findViewById(R.id.mileage_reading)).setText("13250");
+        AppTestRule.type(mileage, R.id.mileage_reading, "13250");
         mileage.findViewById(R.id.save_mileage).performClick();
         await(() -> "13250".equals(DatabaseHelper.getTableData("vehicle").get(0).get("mileage")));
         Map<String, Object> sent = last("ChangeVehicleProfile");

@@ -22,7 +22,7 @@ import stubs.DealerServiceStub;
 /**
  * The app's start (not part of the test run): starts the stand-in of stubs/, then the app as Android does
  * (the Application named in the manifest, then the launcher activity), prints the home screen's visible
- * texts and writes target/home.png. Run with: mvn -q test -Dtest=StartApp
+ * texts and writes target/home.png. Run with: mvn -q test -Dtest=StartApp -Dtest.output.to.file=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -150,7 +149,7 @@ public class InventoryTest {
 		model.setSelection(1); // All, Equinox, Malibu
 		await(() -> got("GetYears", "sModel", "Equinox") && year.getCount() == 2);
 		year.setSelection(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTestRule.idle();
 
 		search.findViewById(R.id.searchBtn).performClick();
 		Intent list = shadowOf(search).getNextStartedActivityForResult().intent;
@@ -284,7 +283,7 @@ public class InventoryTest {
 		car.findViewById(R.id.scheduleInfo).performClick();
 		assertEquals(car.getString(R.string.dont_user_profile),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTestRule.idle();
 		assertTrue(DealerServiceStub.received("SubmitRequestInfo").isEmpty());
 		assertTrue(DealerServiceStub.received("SumbitInventoryTestDrive").isEmpty());
 	}

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.webkit.WebView;
@@ -70,7 +69,7 @@ public class NewsTest {
 	private static String loadedUrl(NewsTabController tabs, int tab, int webViewId) {
 		FragmentTabHost host = (FragmentTabHost) tabs.findViewById(android.R.id.tabhost);
 		host.setCurrentTab(tab);
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTestRule.idle();
 		tabs.getSupportFragmentManager().executePendingTransactions();
 		WebView web = (WebView) tabs.getSupportFragmentManager()
 				.findFragmentByTag(host.getCurrentTabTag()).getView().findViewById(webViewId);

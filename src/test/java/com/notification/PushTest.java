@@ -61,7 +61,7 @@ public class PushTest {
 
 	@Test
 	public void noNotificationWhenPushIsOff() {
-		app.getSharedPreferences("com.dealership", 0).edit().putInt("push_noti", 0).commit();
+		AppTestRule.prefs().edit().putInt("push_noti", 0).commit();
 		assertEquals(0, push().size());
 	}
 

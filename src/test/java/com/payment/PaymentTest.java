@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -67,12 +66,12 @@ public class PaymentTest {
 
     /** Fills the card form: holder, number, Visa, the given expiry month (1-12) and next year. */
     private static void fillCard(PaymentWebviewActivity page, String holder, String number, int month) {
-        ((EditText) page.findViewById(R.id.cardholdername)).setText(holder);
-        ((EditText) page.findViewById(R.id.cardholdernumber)).setText(number);
+        AppTestRule.type(page, R.id.cardholdername, holder);
+        AppTestRule.type(page, R.id.cardholdernumber, number);
         ((Spinner) page.findViewById(R.id.cardtype)).setSelection(0);
         ((Spinner) page.findViewById(R.id.payment_expiry_month)).setSelection(month - 1);
         ((Spinner) page.findViewById(R.id.payment_expiry_year)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestRule.idle();
     }
 
     private static String lastPageCall(PaymentWebviewActivity page) {

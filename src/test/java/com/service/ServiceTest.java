@@ -2,7 +2,10 @@ package com.service;
 
 import static com.AppTestRule.await;
 import static com.AppTestRule.click;
+import static com.AppTestRule.submit;
+import static com.AppTestRule.submitForDialog;
 import static com.AppTestRule.text;
+import static com.AppTestRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +17,9 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
@@ -76,7 +77,7 @@ public class ServiceTest {
         Intent intent = new Intent(app, ServiceTabController.class).putExtra("service_no", "905-555-0102");
         ServiceTabController centre = Robolectric.buildActivity(ServiceTabController.class, intent).setup().get();
         ((FragmentTabHost) centre.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestRule.idle();
         return centre;
     }
 
@@ -105,7 +106,7 @@ public class ServiceTest {
             assertEquals(prompts[i], shadowOf(prompt).getMessage().toString());
             Intent form = click(centre, prompt.getButton(AlertDialog.BUTTON_POSITIVE));
             assertEquals(forms[i].getName(), form.getComponent().getClassName());
-            app.getSharedPreferences("com.dealership", 0).edit().putString("user_id", "1").commit();
+            AppTestRule.prefs().edit().putString("user_id", "1").commit();
         }
         addUserAndVehicles();
         ShadowAlertDialog.reset();
@@ -122,12 +123,11 @@ public class ServiceTest {
         Spinner vehicles = form.findViewById(R.id.vehicle);
         assertEquals(3, vehicles.getCount());
         vehicles.setSelection(1);
-        ((EditText) form.findViewById(R.id.service)).setText("Oil change");
+        type(form, R.id.service, "Oil change");
         form.findViewById(R.id.service_checkBox1).performClick();
         assertEquals(View.VISIBLE, form.findViewById(R.id.locationlayout).getVisibility());
-        ((EditText) form.findViewById(R.id.location_Val)).setText("12 Elm Street");
-        form.findViewById(R.id.send).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        type(form, R.id.location_Val, "12 Elm Street");
+        submitForDialog(form.findViewById(R.id.send));
 
         Map<String, Object> sent = DealerServiceStub.received("submitApplnInfo").get(0);
         assertEquals("1G1ZD5ST0MF000001", sent.get("vin"));
@@ -145,12 +145,11 @@ public class ServiceTest {
         addUserAndVehicles();
         View form = shownTab(openServiceCentre(2)).getView();
         ((Spinner) form.findViewById(R.id.vehicle)).setSelection(2);
-        ((EditText) form.findViewById(R.id.service)).setText("Brake inspection");
-        ((EditText) form.findViewById(R.id.comment)).setText("Quick and friendly");
+        type(form, R.id.service, "Brake inspection");
+        type(form, R.id.comment, "Quick and friendly");
         form.findViewById(R.id.courtesyCheckBox2).performClick();
         assertTrue(!((CheckBox) form.findViewById(R.id.courtesyCheckBox5)).isChecked());
-        form.findViewById(R.id.send).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        submitForDialog(form.findViewById(R.id.send));
 
         Map<String, Object> sent = DealerServiceStub.received("SubmitCustomerFeedback").get(0);
         assertEquals("Poor", sent.get("courtesy"));
@@ -165,7 +164,7 @@ public class ServiceTest {
     /** 4. The reminder shows GetAppointmentDetails; Reschedule opens the service centre; Confirm sends SubmitConfirmation. */
     @Test
     public void appointmentReminderShowsConfirmsAndReschedules() throws Exception {
-        app.getSharedPreferences("com.dealership", 0).edit().putString("user_id", "1").commit();
+        AppTestRule.prefs().edit().putString("user_id", "1").commit();
         Intent intent = new Intent(app, AppointmentReminder.class).putExtra("type", "appointment")
                 .putExtra("id", "501").putExtra("push_home", true);
         AppointmentReminder reminder = Robolectric.buildActivity(AppointmentReminder.class, intent).setup().get();
@@ -179,8 +178,7 @@ public class ServiceTest {
         assertEquals(ServiceTabController.class.getName(), reschedule.getComponent().getClassName());
         assertEquals("905-555-0102", reschedule.getStringExtra("service_no"));
 
-        reminder.findViewById(R.id.confirm).performClick();
-        await(reminder::isFinishing);
+        submit(reminder, R.id.confirm);
         assertEquals("501", DealerServiceStub.received("SubmitConfirmation").get(0).get("alertId"));
         assertEquals(app.getString(R.string.success_confirmation), ShadowToast.getTextOfLatestToast());
     }

@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -175,7 +174,7 @@ public class ToolsTest {
 
     private static String calculate(ToolsCalculator calc) {
         calc.findViewById(R.id.calculate).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestRule.idle();
         return ((EditText) calc.findViewById(R.id.monthly)).getText() + " " + ((EditText) calc.findViewById(R.id.weekly)).getText();
     }
 

@@ -4,6 +4,7 @@ import static com.AppTestRule.answer;
 import static com.AppTestRule.await;
 import static com.AppTestRule.click;
 import static com.AppTestRule.last;
+import static com.AppTestRule.submit;
 import static com.AppTestRule.text;
 import static com.AppTestRule.type;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +18,7 @@ import android.view.View;
 
 import com.dorverex.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,11 @@ import stubs.DealerServiceStub;
 /** Driver's licence, licence plates and insurance. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverInsuranceTest extends ProfileTestBase {
+
+	@Before
+	public void signIn() {
+		prefs.edit().putString("user_id", "5").commit();
+	}
 
 	private void storePlates(String... plates) {
 		db.delete("license", null, null);
@@ -58,14 +65,12 @@ public class DriverInsuranceTest extends ProfileTestBase {
 
 	@Test
 	public void driversLicenceAndExpiry() throws InterruptedException {
-		prefs.edit().putString("user_id", "5").commit();
 		DriverInfo driver = Robolectric.buildActivity(DriverInfo.class).setup().get();
 		Intent open = click(driver, R.id.listRL);
 		Numberplate licence = Robolectric.buildActivity(Numberplate.class, open).setup().get();
 		type(licence, R.id.license_plate, "d1234-56789");
 		licence.onDateSet(null, 2027, 2, 7); // the host picks the date in the calendar's picker
-		licence.findViewById(R.id.update_driver).performClick();
-		await(licence::isFinishing);
+		submit(licence, R.id.update_driver);
 		assertEquals("D1234-56789", serverDriver().get("DriverLicense"));
 		assertEquals("2027/03/07", serverDriver().get("LicenseExpiration"));
 		assertEquals("D1234-56789", prefs.getString("license_plate", null));
@@ -74,14 +79,13 @@ public class DriverInsuranceTest extends ProfileTestBase {
 
 	@Test
 	public void addAndEditLicencePlates() throws InterruptedException {
-		prefs.edit().putString("user_id", "5").putString("license_plate", "D1234").commit();
+		prefs.edit().putString("license_plate", "D1234").commit();
 		storePlates("AAA111", "BBB222");
 		DriverInfo driver = Robolectric.buildActivity(DriverInfo.class).setup().get();
 		LicenseInfo add = Robolectric.buildActivity(LicenseInfo.class, click(driver, R.id.listRL1)).setup().get();
 		type(add, R.id.driver_license, "CCC333");
 		add.onDateSet(null, 2028, 0, 15);
-		add.findViewById(R.id.submitlicense).performClick();
-		await(add::isFinishing);
+		submit(add, R.id.submitlicense);
 		assertEquals("CCC333", serverDriver().get("PlateNo3"));
 		assertEquals("2028/01/15", serverDriver().get("PlateExp3"));
 		assertEquals("AAA111", serverDriver().get("PlateNo1"));
@@ -92,8 +96,7 @@ public class DriverInsuranceTest extends ProfileTestBase {
 		LicenseInfo edit = Robolectric.buildActivity(LicenseInfo.class, click(driver, R.id.listRL02)).setup().get();
 		assertEquals("BBB222", text(edit, R.id.driver_license));
 		type(edit, R.id.driver_license, "BBB999");
-		edit.findViewById(R.id.submitlicense).performClick();
-		await(edit::isFinishing);
+		submit(edit, R.id.submitlicense);
 		assertEquals("BBB999", serverDriver().get("PlateNo2"));
 		assertEquals("CCC333", serverDriver().get("PlateNo3"));
 		assertEquals("[AAA111, BBB999, CCC333]", storedPlates().toString());
@@ -109,7 +112,6 @@ public class DriverInsuranceTest extends ProfileTestBase {
 
 	@Test
 	public void deletingPlateOneOrTwoOfThreeRemovesThatPlate() throws InterruptedException {
-		prefs.edit().putString("user_id", "5").commit();
 		storePlates("AAA111", "BBB222", "CCC333");
 		deletePlate(R.id.listRL01);
 		assertEquals("BBB222", serverDriver().get("PlateNo1"));
@@ -138,10 +140,8 @@ public class DriverInsuranceTest extends ProfileTestBase {
 
 	@Test
 	public void insuranceIsSentStoredAndShownAgain() throws InterruptedException {
-		prefs.edit().putString("user_id", "5").commit();
 		InsuranceInfo screen = fillInsurance("555-555-1234");
-		screen.findViewById(R.id.update).performClick();
-		await(screen::isFinishing);
+		submit(screen, R.id.update);
 		Map<String, Object> sent = last("submitInsuranceProfile");
 		assertEquals("Acme Insurance", sent.get("InsuranceVendor"));
 		assertEquals("555-555-1234", sent.get("InsuranceAgentPhone"));
@@ -157,7 +157,6 @@ public class DriverInsuranceTest extends ProfileTestBase {
 
 	@Test
 	public void agentPhoneMustBeADashedNumber() throws InterruptedException {
-		prefs.edit().putString("user_id", "5").commit();
 		for (String bad : new String[] { "5555555555", "555-55-1234", "555 555 1234" }) {
 			fillInsurance(bad).findViewById(R.id.update).performClick();
 			assertEquals("Enter a valid Phone No", ShadowToast.getTextOfLatestToast());
@@ -168,8 +167,7 @@ public class DriverInsuranceTest extends ProfileTestBase {
 		assertTrue(DealerServiceStub.received("submitInsuranceProfile").isEmpty());
 
 		InsuranceInfo good = fillInsurance("555-1234");
-		good.findViewById(R.id.update).performClick();
-		await(good::isFinishing);
+		submit(good, R.id.update);
 		assertEquals("555-1234", last("submitInsuranceProfile").get("InsuranceAgentPhone"));
 	}
 }

@@ -5,6 +5,7 @@ import static com.AppTestRule.await;
 import static com.AppTestRule.click;
 import static com.AppTestRule.last;
 import static com.AppTestRule.saveVehicle;
+import static com.AppTestRule.submit;
 import static com.AppTestRule.text;
 import static com.AppTestRule.type;
 import static org.junit.Assert.assertEquals;
@@ -41,8 +42,10 @@ import stubs.DealerServiceStub;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends ProfileTestBase {
 
-	/** Fills and saves the account form; returns the screen. */
+	/** Fills and saves the account form, with the device's push token stored; returns the screen. */
 	private UserProfile saveProfile(String first, String last) throws InterruptedException {
+		RuntimeEnvironment.getApplication().getSharedPreferences("pushtokenpref", Context.MODE_PRIVATE).edit()
+				.putString("notification_token", "tok-123").commit();
 		UserProfile screen = Robolectric.buildActivity(UserProfile.class).setup().get();
 		type(screen, R.id.firstname, first);
 		type(screen, R.id.lastname, last);
@@ -51,15 +54,12 @@ public class ProfileTest extends ProfileTestBase {
 		type(screen, R.id.email, "Jane@Example.com");
 		type(screen, R.id.address, "12 Main St");
 		type(screen, R.id.postalcode, "a1b 2c3");
-		screen.findViewById(R.id.submit).performClick();
-		await(screen::isFinishing);
+		submit(screen, R.id.submit);
 		return screen;
 	}
 
 	@Test
 	public void createThenEditProfile() throws InterruptedException {
-		RuntimeEnvironment.getApplication().getSharedPreferences("pushtokenpref", Context.MODE_PRIVATE).edit()
-				.putString("notification_token", "tok-123").commit();
 		saveProfile("Jane", "Driver");
 		Map<String, Object> sent = last("createOrUpdateProfile");
 		assertEquals("Jane", sent.get("firstName"));
@@ -157,8 +157,6 @@ public class ProfileTest extends ProfileTestBase {
 
 	@Test
 	public void pushSwitchSendsTheDeviceTokenAndStoresTheChoice() throws InterruptedException {
-		RuntimeEnvironment.getApplication().getSharedPreferences("pushtokenpref", Context.MODE_PRIVATE).edit()
-				.putString("notification_token", "tok-123").commit();
 		saveProfile("Jane", "Driver");
 		String userId = prefs.getString("user_id", null);
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();

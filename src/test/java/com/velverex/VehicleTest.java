@@ -5,6 +5,8 @@ import static com.AppTestRule.await;
 import static com.AppTestRule.last;
 import static com.AppTestRule.saveVehicle;
 import static com.AppTestRule.signIn;
+import static com.AppTestRule.submit;
+import static com.AppTestRule.submitForDialog;
 import static com.AppTestRule.text;
 import static com.AppTestRule.type;
 import static org.junit.Assert.assertEquals;
@@ -75,8 +77,7 @@ public class VehicleTest extends ProfileTestBase {
 
 		fill(form, "Honda", "Civic", "2018", "12500");
 		type(form, R.id.vin, "1HGCM82633A004352");
-		form.findViewById(R.id.submit).performClick();
-		await(form::isFinishing);
+		submit(form, R.id.submit);
 		Map<String, Object> sent = last("SubmitVehicleProfile");
 		assertEquals("5", sent.get("userId"));
 		assertEquals("Civic", sent.get("model"));
@@ -97,8 +98,7 @@ public class VehicleTest extends ProfileTestBase {
 		prefs.edit().putString("user_id", "5").commit();
 		VehicleProfileForm add = form(new Intent());
 		fill(add, "Honda", "Civic", "2018", "12500");
-		add.findViewById(R.id.submit).performClick();
-		await(add::isFinishing);
+		submit(add, R.id.submit);
 
 		VehicleProfile list = Robolectric.buildActivity(VehicleProfile.class).setup().get();
 		ListView rows = list.findViewById(R.id.vehicleList);
@@ -108,8 +108,7 @@ public class VehicleTest extends ProfileTestBase {
 		VehicleProfileForm edit = form(open);
 		assertEquals("Honda", text(edit, R.id.make));
 		type(edit, R.id.mileage, "20,000");
-		edit.findViewById(R.id.submit).performClick();
-		await(edit::isFinishing);
+		submit(edit, R.id.submit);
 		assertEquals("20,000", last("ChangeVehicleProfile").get("mileage"));
 		assertEquals("1", last("ChangeVehicleProfile").get("vehicleId"));
 		assertEquals("20000", value(helper.getVehicles(db), "mileage"));
@@ -167,8 +166,7 @@ public class VehicleTest extends ProfileTestBase {
 		MyVehicleQuote quote = Robolectric.buildActivity(MyVehicleQuote.class).setup().get();
 		((Spinner) quote.findViewById(R.id.vehicle)).setSelection(1);
 		await(() -> "12500".equals(text(quote, R.id.mileage)));
-		quote.findViewById(R.id.send).performClick();
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		submitForDialog(quote.findViewById(R.id.send));
 		Map<String, Object> sent = last("SubmitQuoteRequest");
 		assertEquals("Civic", sent.get("model"));
 		assertEquals("2018", sent.get("year"));

@@ -36,6 +36,7 @@ import com.database.DatabaseHelper;
 import com.dorverex.DealershipApplication;
 import com.dorverex.R;
 import com.home.Main;
+import com.support.WebServiceTask;
 import com.tools.MapScreen;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -51,10 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -76,6 +73,7 @@ public class CollisionReportTest {
 	SQLiteDatabase db;
 	DatabaseHelper helper;
 	SharedPreferences prefs;
+	CollisionTabView tabs;
 
 	@Before
 	public void setUp() {
@@ -111,13 +109,10 @@ public class CollisionReportTest {
 	int storedReport() throws Exception {
 		String json = "{\"webservice\":\"submitCollisionInfo\",\"userId\":\"" + USER + "\",\"CollisionNo\":\"1\","
 				+ "\"CollisionDateTime\":\"2024/05/03 09:05:20\",\"CollisionAddress\":\"12 Main St\"}";
-		HttpURLConnection c = (HttpURLConnection) new URL(DealershipApplication.apiUrl).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("db_name=" + DealershipApplication.dbBaseName + "&json=" + URLEncoder.encode(json, "UTF-8")).getBytes("UTF-8"));
-		}
-		String reply = new String(c.getInputStream().readAllBytes(), "UTF-8");
-		int id = Integer.parseInt(new org.json.JSONObject(reply).getString("CollisionID"));
+		String[] reply = new String[1];
+		new WebServiceTask(app, r -> reply[0] = r).execute(json);
+		await(() -> reply[0] != null);
+		int id = Integer.parseInt(new org.json.JSONObject(reply[0]).getString("CollisionID"));
 		Bundle row = new Bundle();
 		row.putInt("Id", id);
 		row.putString("collision_address", "12 Main St");
@@ -131,19 +126,34 @@ public class CollisionReportTest {
 		return id;
 	}
 
-	CollisionTabView openTabs() {
-		CollisionTabView tabs = Robolectric.buildActivity(CollisionTabView.class).setup().get();
+	/** Opens the tabs of the report prefs' collision_id names, on one tab; returns that tab's view. */
+	View openTab(int index, String tag) {
+		tabs = Robolectric.buildActivity(CollisionTabView.class).setup().get();
 		idle();
-		return tabs;
+		tabHost().setCurrentTab(index);
+		return tab(tag);
 	}
 
-	static View tab(CollisionTabView tabs, String tag) {
+	/** Opens a new report on its accident tab. */
+	View newReport() {
+		prefs.edit().putInt("collision_id", -1).commit();
+		return openTab(0, "accident_info");
+	}
+
+	View tab(String tag) {
 		idle();
 		return tabs.getSupportFragmentManager().findFragmentByTag(tag).getView();
 	}
 
-	static TabHost tabHost(Activity tabs) {
+	TabHost tabHost() {
 		return tabs.findViewById(android.R.id.tabhost);
+	}
+
+	/** The first request of a tab's method, checked to be for the report. */
+	static Map<String, Object> sentFor(String method, int id) {
+		Map<String, Object> sent = DealerServiceStub.received(method).get(0);
+		assertEquals(String.valueOf(id), String.valueOf(sent.get("CollisionID")));
+		return sent;
 	}
 
 	Cursor row(int id) {
@@ -209,9 +219,7 @@ public class CollisionReportTest {
 
 	@Test
 	public void accidentSavedWithPhotoAndRekeyedByTheServerId() throws Exception {
-		prefs.edit().putInt("collision_id", -1).commit();
-		CollisionTabView tabs = openTabs();
-		View accident = tab(tabs, "accident_info");
+		View accident = newReport();
 		Spinner vehicles = accident.findViewById(R.id.vehicle);
 		vehicles.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		vehicles.setSelection(1);
@@ -221,7 +229,7 @@ public class CollisionReportTest {
 		String photo = takePhoto(tabs, accident.findViewById(R.id.image1));
 
 		accident.findViewById(R.id.colli_acci_SavCon).performClick();
-		await(() -> tabHost(tabs).getCurrentTab() == 1);
+		await(() -> tabHost().getCurrentTab() == 1);
 		Map<String, Object> sent = DealerServiceStub.received("submitCollisionInfo").get(0);
 		assertEquals("12 Main St", sent.get("CollisionAddress"));
 		assertEquals("Ford", sent.get("CollisionVehicle"));
@@ -238,8 +246,8 @@ public class CollisionReportTest {
 		assertEquals(app.getString(R.string.saved_success), ShadowToast.getTextOfLatestToast());
 
 		// Saving the report again keeps the same id and the user signed in.
-		tabHost(tabs).setCurrentTab(0);
-		accident = tab(tabs, "accident_info");
+		tabHost().setCurrentTab(0);
+		accident = tab("accident_info");
 		type(accident, R.id.colli_addr_txt, "14 Main St");
 		accident.findViewById(R.id.colli_acci_SavCon).performClick();
 		await(() -> DealerServiceStub.received("submitCollisionInfo").size() == 2);
@@ -251,9 +259,7 @@ public class CollisionReportTest {
 	@Test
 	public void otherDriverSavedOnTheSameReport() throws Exception {
 		int id = storedReport();
-		CollisionTabView tabs = openTabs();
-		tabHost(tabs).setCurrentTab(1);
-		View other = tab(tabs, "other_driver");
+		View other = openTab(1, "other_driver");
 		type(other, R.id.colli_1_drivername, "Bob Other");
 		type(other, R.id.colli_1_phno, "5550199");
 		type(other, R.id.colli_1_driverLic, "D123");
@@ -261,9 +267,8 @@ public class CollisionReportTest {
 		type(other, R.id.colli_1_insuranceComp, "Acme");
 		type(other, R.id.colli_1_policy, "P9");
 		other.findViewById(R.id.colli_others_saveContinue).performClick();
-		await(() -> tabHost(tabs).getCurrentTab() == 2);
-		Map<String, Object> sent = DealerServiceStub.received("submitOtherDriverInfo").get(0);
-		assertEquals(String.valueOf(id), String.valueOf(sent.get("CollisionID")));
+		await(() -> tabHost().getCurrentTab() == 2);
+		Map<String, Object> sent = sentFor("submitOtherDriverInfo", id);
 		assertEquals("Bob Other", sent.get("CollisionOtherDriverName"));
 		assertEquals("5550199", sent.get("CollisionOtherDriverPhone"));
 		assertEquals("Acme", sent.get("CollisionOtherDriverInsuranceCo"));
@@ -276,17 +281,14 @@ public class CollisionReportTest {
 	@Test
 	public void policeSavedOnTheSameReport() throws Exception {
 		int id = storedReport();
-		CollisionTabView tabs = openTabs();
-		tabHost(tabs).setCurrentTab(2);
-		View police = tab(tabs, "police_info");
+		View police = openTab(2, "police_info");
 		type(police, R.id.colli_police_offname, "Sgt Pepper");
 		type(police, R.id.colli_police_phno, "5550123");
 		type(police, R.id.colli_police_batch, "B77");
 		type(police, R.id.colli_police_report, "R-1");
 		police.findViewById(R.id.colli_police_saveContinue).performClick();
-		await(() -> tabHost(tabs).getCurrentTab() == 3);
-		Map<String, Object> sent = DealerServiceStub.received("submitPoliceInfo").get(0);
-		assertEquals(String.valueOf(id), String.valueOf(sent.get("CollisionID")));
+		await(() -> tabHost().getCurrentTab() == 3);
+		Map<String, Object> sent = sentFor("submitPoliceInfo", id);
 		assertEquals("B77", sent.get("CollisionPoliceBatch"));
 		assertEquals("R-1", sent.get("CollisionPoliceReportNumber"));
 		assertEquals(1, helper.getAllCollisions(db).getCount());
@@ -296,17 +298,14 @@ public class CollisionReportTest {
 	@Test
 	public void additionalInfoSavedAndReportEmailed() throws Exception {
 		int id = storedReport();
-		CollisionTabView tabs = openTabs();
-		tabHost(tabs).setCurrentTab(3);
-		View more = tab(tabs, "additional_nfo");
+		View more = openTab(3, "additional_nfo");
 		type(more, R.id.colli_addi_witness1, "Wendy");
 		type(more, R.id.colli_addi_witness1_phone, "5550111");
 		type(more, R.id.colli_addr_notes, "Raining hard");
 		type(more, R.id.colli_addi_witness2_phone, "5550122");
 		more.findViewById(R.id.save_and_email).performClick();
 		Intent email = nextStarted(tabs);
-		Map<String, Object> sent = DealerServiceStub.received("submitAddnlInfo").get(0);
-		assertEquals(String.valueOf(id), String.valueOf(sent.get("CollisionID")));
+		Map<String, Object> sent = sentFor("submitAddnlInfo", id);
 		assertEquals("Wendy", sent.get("CollisionWitness1Name"));
 		assertEquals("Raining hard", column(row(id), "collision_notes"));
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
@@ -322,12 +321,10 @@ public class CollisionReportTest {
 	@Test
 	public void tabChangeOffersSaveOrDiscardAndCallsTheCentre() throws Exception {
 		int id = storedReport();
-		CollisionTabView tabs = openTabs();
-		tabHost(tabs).setCurrentTab(2);
-		View police = tab(tabs, "police_info");
+		View police = openTab(2, "police_info");
 		type(police, R.id.colli_police_offname, "Sgt Pepper");
 		type(police, R.id.colli_police_phno, "5550123");
-		tabHost(tabs).setCurrentTab(3);
+		tabHost().setCurrentTab(3);
 		idle();
 		assertEquals(app.getString(R.string.police_info_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		answer(AlertDialog.BUTTON_POSITIVE);
@@ -336,13 +333,13 @@ public class CollisionReportTest {
 		assertEquals("Sgt Pepper", column(row(id), "collision_police_name"));
 		assertEquals(USER, prefs.getString("user_id", null));
 
-		tabHost(tabs).setCurrentTab(2);
-		type(tab(tabs, "police_info"), R.id.colli_police_offname, "Someone Else");
-		tabHost(tabs).setCurrentTab(3);
+		tabHost().setCurrentTab(2);
+		type(tab("police_info"), R.id.colli_police_offname, "Someone Else");
+		tabHost().setCurrentTab(3);
 		idle();
 		answer(AlertDialog.BUTTON_NEGATIVE);
-		tabHost(tabs).setCurrentTab(2);
-		assertEquals("Sgt Pepper", text(tab(tabs, "police_info"), R.id.colli_police_offname));
+		tabHost().setCurrentTab(2);
+		assertEquals("Sgt Pepper", text(tab("police_info"), R.id.colli_police_offname));
 		assertEquals(1, DealerServiceStub.received("submitPoliceInfo").size());
 		assertEquals("Sgt Pepper", column(row(id), "collision_police_name"));
 
@@ -354,9 +351,7 @@ public class CollisionReportTest {
 
 	@Test
 	public void mapPlaceGoesBackToTheAccidentTab() throws Exception {
-		prefs.edit().putInt("collision_id", -1).commit();
-		CollisionTabView tabs = openTabs();
-		View accident = tab(tabs, "accident_info");
+		View accident = newReport();
 		accident.findViewById(R.id.mapview).performClick();
 		idle();
 		// Play services are not installed on this host, so the app offers them from the Play Store.
@@ -394,13 +389,11 @@ public class CollisionReportTest {
 
 	@Test
 	public void eachTabRefusesItsMissingInput() throws Exception {
-		prefs.edit().putInt("collision_id", -1).commit();
-		CollisionTabView tabs = openTabs();
 		// No vehicle: the accident is not sent and no other tab opens.
-		tab(tabs, "accident_info").findViewById(R.id.colli_acci_SavCon).performClick();
-		tabHost(tabs).setCurrentTab(1);
+		newReport().findViewById(R.id.colli_acci_SavCon).performClick();
+		tabHost().setCurrentTab(1);
 		idle();
-		assertEquals(0, tabHost(tabs).getCurrentTab());
+		assertEquals(0, tabHost().getCurrentTab());
 		assertEquals(app.getString(R.string.select_vehicle_toast), ShadowToast.getTextOfLatestToast());
 		Thread.sleep(300);
 		idle();
@@ -408,29 +401,27 @@ public class CollisionReportTest {
 		tabs.finish();
 
 		storedReport();
-		tabs = openTabs();
-		tabHost(tabs).setCurrentTab(1);
-		type(tab(tabs, "other_driver"), R.id.colli_1_phno, "555");
-		tabHost(tabs).setCurrentTab(2);
+		type(openTab(1, "other_driver"), R.id.colli_1_phno, "555");
+		tabHost().setCurrentTab(2);
 		idle();
-		assertEquals(1, tabHost(tabs).getCurrentTab());
-		tab(tabs, "other_driver").findViewById(R.id.colli_others_saveContinue).performClick();
+		assertEquals(1, tabHost().getCurrentTab());
+		tab("other_driver").findViewById(R.id.colli_others_saveContinue).performClick();
 		assertEquals(app.getString(R.string.min_phone_no), ShadowToast.getTextOfLatestToast());
 
-		type(tab(tabs, "other_driver"), R.id.colli_1_phno, "");
-		tabHost(tabs).setCurrentTab(2);
+		type(tab("other_driver"), R.id.colli_1_phno, "");
+		tabHost().setCurrentTab(2);
 		idle();
-		type(tab(tabs, "police_info"), R.id.colli_police_phno, "12");
-		tab(tabs, "police_info").findViewById(R.id.colli_police_saveContinue).performClick();
+		type(tab("police_info"), R.id.colli_police_phno, "12");
+		tab("police_info").findViewById(R.id.colli_police_saveContinue).performClick();
 		assertEquals(app.getString(R.string.min_phone_no), ShadowToast.getTextOfLatestToast());
 
-		type(tab(tabs, "police_info"), R.id.colli_police_phno, "");
-		tabHost(tabs).setCurrentTab(3);
+		type(tab("police_info"), R.id.colli_police_phno, "");
+		tabHost().setCurrentTab(3);
 		idle();
-		type(tab(tabs, "additional_nfo"), R.id.colli_addi_witness1_phone, "1234");
-		tabHost(tabs).setCurrentTab(0);
+		type(tab("additional_nfo"), R.id.colli_addi_witness1_phone, "1234");
+		tabHost().setCurrentTab(0);
 		idle();
-		assertEquals(3, tabHost(tabs).getCurrentTab());
+		assertEquals(3, tabHost().getCurrentTab());
 		assertEquals(app.getString(R.string.min_phone_no1), ShadowToast.getTextOfLatestToast());
 
 		Thread.sleep(300);
@@ -442,9 +433,7 @@ public class CollisionReportTest {
 
 	@Test
 	public void accidentDateCannotBeInTheFuture() {
-		prefs.edit().putInt("collision_id", -1).commit();
-		CollisionTabView tabs = openTabs();
-		tab(tabs, "accident_info").findViewById(R.id.calendar_button).performClick();
+		newReport().findViewById(R.id.calendar_button).performClick();
 		idle();
 		DatePickerDialog picker = (DatePickerDialog) tabs.getFragmentManager().findFragmentByTag("Datepickerdialog");
 		SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
@@ -454,9 +443,7 @@ public class CollisionReportTest {
 	@Test
 	public void otherDriverPhotosKeepTheirOwnSlots() throws Exception {
 		int id = storedReport();
-		CollisionTabView tabs = openTabs();
-		tabHost(tabs).setCurrentTab(1);
-		View other = tab(tabs, "other_driver");
+		View other = openTab(1, "other_driver");
 		String second = takePhoto(tabs, other.findViewById(R.id.other_image2));
 		Thread.sleep(1100); // the camera file is named to the second
 		String third = takePhoto(tabs, other.findViewById(R.id.other_image3));
@@ -464,9 +451,9 @@ public class CollisionReportTest {
 		assertEquals(third, DealershipApplication.getVehicleYear());
 
 		// The tab's view is made again when it is shown again: each photo comes back in its own slot.
-		tabHost(tabs).setCurrentTab(0);
-		tabHost(tabs).setCurrentTab(1);
-		other = tab(tabs, "other_driver");
+		tabHost().setCurrentTab(0);
+		tabHost().setCurrentTab(1);
+		other = tab("other_driver");
 		type(other, R.id.colli_1_phno, "5550199");
 		other.findViewById(R.id.colli_others_saveContinue).performClick();
 		await(() -> !DealerServiceStub.received("submitOtherDriverInfo").isEmpty());

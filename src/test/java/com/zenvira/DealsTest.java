@@ -65,7 +65,6 @@ public class DealsTest {
 
 	@Test
 	public void myQuoteAsksForAProfileThenAVehicleThenOpensTheQuote() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
 		Deals deals = Robolectric.buildActivity(Deals.class).setup().get();
 		View quote = deals.findViewById(R.id.my_quote);
 
@@ -73,7 +72,7 @@ public class DealsTest {
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(UserProfile.class.getName(), shadowOf(deals).getNextStartedActivity().getComponent().getClassName());
 
-		app.getSharedPreferences("com.dealership", 0).edit().putString("user_id", "7").putString("userf_name", "Ann").commit();
+		AppTestRule.prefs().edit().putString("user_id", "7").putString("userf_name", "Ann").commit();
 		quote.performClick();
 		assertEquals("Hi Ann!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		answer(AlertDialog.BUTTON_POSITIVE);
