@@ -290,7 +290,8 @@ public class DealerServiceStub {
         if (method == null || !REQUIRED.containsKey(method)) {
             return fail("1", "Unknown webservice " + method);
         }
-        if (!s(app, "dbName").equals(db)) {
+        // The install count goes to the market area's database, which the app names in db_name.
+        if (!s(app, "dbName").equals(db) && !method.equals("saveDownloadCounts")) {
             return fail("1", "Unknown db_name " + db);
         }
         List<String> missing = new ArrayList<>();

@@ -1028,7 +1028,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
         downloadCountsSaved = true;
         PermissionHelper.putBoolean(Main.this, "flagvalue", true);
         Log.d("boolean", downloadCountsSaved + "");
-        new PostWithDialogTask(Main.this, dbName).execute(jobj.toString());
+        new PostWithDialogTask(Main.this, marketArea).execute(jobj.toString());
     }
 
     @Override

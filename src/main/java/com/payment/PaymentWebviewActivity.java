@@ -12,6 +12,7 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -234,6 +235,24 @@ public class PaymentWebviewActivity extends androidx.fragment.app.FragmentActivi
 
     public class PaymentJsInterface {
         PaymentJsInterface(Context c) {
+        }
+
+        /** The payment page's reply: on success the confirmation number, otherwise the message to show. */
+        @JavascriptInterface
+        public void paymentResult(final boolean success, final String result) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    loadingDialog.dismiss();
+                    if (success) {
+                        Intent intent = new Intent(PaymentWebviewActivity.this, PaymentConfirmationActivity.class);
+                        intent.putExtra("payment_confirmation", result);
+                        startActivityForResult(intent, 100);
+                    } else {
+                        showMessage(result);
+                    }
+                }
+            });
         }
     }
 

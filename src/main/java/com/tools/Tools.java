@@ -39,7 +39,7 @@ import com.support.CustomToast;
 import com.support.DialogHelper;
 import com.dorverex.DealershipApplication;
 import com.dorverex.R;
-import com.journeyapps.barcodescanner.CaptureActivity;
+import com.scanner.CaptureActivity;
 import com.velverex.UserProfile;
 import com.velverex.VehicleProfileForm;
 

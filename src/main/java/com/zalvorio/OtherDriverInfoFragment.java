@@ -1114,8 +1114,8 @@ public class OtherDriverInfoFragment extends BaseFragment implements
             submitOtherDriver(callback);
         } else {
 
-            new CustomToast(getActivity(),
-                    getResources().getString(R.string.min_phone_no));
+            new CustomToast(appContext,
+                    appContext.getResources().getString(R.string.min_phone_no));
         }
 
     }

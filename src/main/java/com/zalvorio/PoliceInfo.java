@@ -269,7 +269,7 @@ public class PoliceInfo extends BaseFragment implements WebServiceTask.ResponseL
 			if(policePhoneInput.getText().toString().length()>=5)
 			submitToServer(listener);
 			else{
-				CustomToast customtoast=new CustomToast(getActivity(), getResources().getString(R.string.min_phone_no));
+				CustomToast customtoast=new CustomToast(appContext, appContext.getResources().getString(R.string.min_phone_no));
 			}
 			
 		}

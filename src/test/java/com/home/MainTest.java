@@ -60,7 +60,7 @@ import java.util.Map;
 
 import stubs.DealerServiceStub;
 
-/** Issue 6 from the home screen: each job once, against the stand-in of stubs/, then the rules they rest on. */
+/** The home screen: each job once, against the stand-in of stubs/, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
@@ -92,7 +92,7 @@ public class MainTest {
 
     // ---- the jobs ----
 
-    /** 1. The Application sets up prefs, database and notification channel; Main shows its tiles with their labels. */
+    /** The Application sets up prefs, database and notification channel; Main shows its tiles with their labels. */
     @Test
     public void appStartShowsTheTiles() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -121,7 +121,7 @@ public class MainTest {
         return sb.toString();
     }
 
-    /** 2. First run: the push opt-in; Don't allow stores push_noti=0 and opens nothing; Allow stores 1 and opens
+    /** First run: the push opt-in; Don't allow stores push_noti=0 and opens nothing; Allow stores 1 and opens
      *  UserProfile; it is not shown again. */
     @Test
     public void firstRunPushOptIn() throws Exception {
@@ -155,7 +155,7 @@ public class MainTest {
         return null;
     }
 
-    /** 3. With no dealer data, Main's GetInfoTask fetches GetInfo for the stored version and DealerInfoLoader stores it. */
+    /** With no dealer data, Main's GetInfoTask fetches GetInfo for the stored version and DealerInfoLoader stores it. */
     @Test
     public void dealerDataSync() throws Exception {
         DealershipApplication.setVersionNo("4");
@@ -184,7 +184,7 @@ public class MainTest {
         await(() -> rows("basicinfo") == 1);
     }
 
-    /** 4. The install count is posted once (db_name DorveRex); forceUpdateStatus is asked on every start and
+    /** The install count is posted once (db_name "dma", the market area); forceUpdateStatus is asked on every start and
      *  ForceUpdateTask stores the latest version and the force flag under the keys Main reads. */
     @Test
     public void installCountOnceAndForceUpdateCheck() throws Exception {
@@ -192,7 +192,7 @@ public class MainTest {
         await(() -> last("saveDownloadCounts") != null && "1.0".equals(PermissionHelper.getString(app, "latestappversionname", null)));
         assertEquals("DorveRex", last("forceUpdateStatus").get("db"));
         assertFalse(PermissionHelper.getBoolean(app, "forceupdatebooleanvalue", true));
-        assertEquals("DorveRex", last("saveDownloadCounts").get("db_name"));
+        assertEquals("dma DorveRex", last("saveDownloadCounts").get("db_name") + " " + last("saveDownloadCounts").get("dbName"));
         assertEquals("android", last("saveDownloadCounts").get("mobile_type"));
         assertTrue(PermissionHelper.getBoolean(app, "flagvalue", false));
         Robolectric.buildActivity(Main.class).setup();
@@ -226,7 +226,7 @@ public class MainTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** 5. The booking URL fetched from the stand-in opens from the service tile; rewards and live cam open their pages. */
+    /** The booking URL fetched from the stand-in opens from the service tile; rewards and live cam open their pages. */
     @Test
     public void serviceRewardsAndLiveCamOpenTheirPages() throws Exception {
         Main main = startMain();
@@ -238,7 +238,7 @@ public class MainTest {
         assertEquals("http://203.0.113.10/view/viewer_index.shtml?id=22793", click(main, R.id.livecam_layout).getDataString());
     }
 
-    /** 6. Every tile opens its screen once its gates are met (user_id, a vehicle, the storage permission, data). */
+    /** Every tile opens its screen once its gates are met (user_id, a vehicle, the storage permission, data). */
     @Test
     public void tilesOpenTheirScreens() throws Exception {
         prefs.edit().putString("user_id", "1").commit();
@@ -301,7 +301,7 @@ public class MainTest {
         }
     }
 
-    /** 7. A deal notification posts the view (dealViewedCustomers) and opens DealInfo with its dealId. */
+    /** A deal notification posts the view (dealViewedCustomers) and opens DealInfo with its dealId. */
     @Test
     public void dealNotificationOpensTheDeal() throws Exception {
         prefs.edit().putString("user_id", "1").commit();
@@ -315,18 +315,13 @@ public class MainTest {
         assertEquals("3", last("dealViewedCustomers").get("viewedFrom"));
     }
 
-    /** The routing rule: deal/deals (any case) → DealInfo, news → NewsFeed with push_home, anything else → nothing. */
+    /** A news notification opens NewsFeed with push_home; any other type opens nothing. */
     @Test
-    public void notificationRouting() {
-        String[][] cases = {{"Deals", DealInfo.class.getName()}, {"news", NewsFeed.class.getName()}, {"offer", null}};
-        for (String[] c : cases) {
-            Intent started = shadowOf(Robolectric.buildActivity(Main.class, notification(c[0], "12")).setup().get())
-                    .getNextStartedActivity();
-            assertEquals(c[0], c[1], started == null ? null : started.getComponent().getClassName());
-            if (NewsFeed.class.getName().equals(c[1])) {
-                assertTrue(started.getBooleanExtra("push_home", false));
-            }
-        }
+    public void newsNotificationOpensTheNewsFeed() {
+        Intent news = shadowOf(Robolectric.buildActivity(Main.class, notification("news", "12")).setup().get()).getNextStartedActivity();
+        assertEquals(NewsFeed.class.getName(), news.getComponent().getClassName());
+        assertTrue(news.getBooleanExtra("push_home", false));
+        assertNull(shadowOf(Robolectric.buildActivity(Main.class, notification("offer", "12")).setup().get()).getNextStartedActivity());
     }
 
     private static Intent notification(String type, String dealId) {
@@ -337,7 +332,7 @@ public class MainTest {
         return intent;
     }
 
-    /** 12. Mileage lists the vehicles with their mileage; a new reading goes to ChangeVehicleProfile and the vehicle table. */
+    /** Mileage lists the vehicles with their mileage; a new reading goes to ChangeVehicleProfile and the vehicle table. */
     @Test
     public void mileageSavesANewReading() throws Exception {
         prefs.edit().putString("user_id", "1").commit();

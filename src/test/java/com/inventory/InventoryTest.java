@@ -55,7 +55,7 @@ import java.util.Map;
 
 import stubs.DealerServiceStub;
 
-/** Issue 9: the inventory screens against the dealer-service stand-in. */
+/** The inventory screens against the dealer-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryTest {
 
@@ -95,7 +95,7 @@ public class InventoryTest {
 		return Robolectric.buildActivity(InventoryCarDetails.class, intent).setup().get();
 	}
 
-	/** Job 1: Main's Chevrolet entry shows New and Used tabs on the make's site; back walks the page history. */
+	/** Main's Chevrolet entry shows New and Used tabs on the make's site; back walks the page history. */
 	@Test
 	@Config(shadows = AppTestRule.LayoutTabActivity.class)
 	public void inventoryByMakeShowsNewAndUsedSitesAndBackWalksHistory() {
@@ -128,7 +128,7 @@ public class InventoryTest {
 		assertTrue(tab.isFinishing());
 	}
 
-	/** Job 2: the search screen's lists come from the service; Search opens the filtered list; Clear resets. */
+	/** The search screen's lists come from the service; Search opens the filtered list; Clear resets. */
 	@Test
 	@Config(shadows = AppTestRule.LayoutTabActivity.class)
 	public void searchFillsFiltersFromServiceAndOpensFilteredInventory() throws Exception {
@@ -168,7 +168,7 @@ public class InventoryTest {
 		assertTrue(shadowOf(search).getNextStartedActivityForResult().intent.getBooleanExtra("all", false));
 	}
 
-	/** Job 3: rows show name, model, price and the first photo through Universal Image Loader; a tap opens the details. */
+	/** Rows show name, model, price and the first photo through Universal Image Loader; a tap opens the details. */
 	@Test
 	public void carListShowsRowsAndOpensDetails() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InventoryList.class)
@@ -205,7 +205,7 @@ public class InventoryTest {
 		}
 	}
 
-	/** Job 4: details from the service, photo flipping, call seller, request info, test drive and zoom. */
+	/** Details from the service, photo flipping, call seller, request info, test drive and zoom. */
 	@Test
 	public void carDetailsFillsFromServiceAndOffersActions() throws Exception {
 		GetInfoTask info = new GetInfoTask(Robolectric.buildActivity(Activity.class).setup().get(),
@@ -288,7 +288,7 @@ public class InventoryTest {
 		assertTrue(DealerServiceStub.received("SumbitInventoryTestDrive").isEmpty());
 	}
 
-	/** Job 5: the viewer shows the given image under its title; Home answers OK so the screens below close. */
+	/** The viewer shows the given image under its title; Home answers OK so the screens below close. */
 	@Test
 	public void imageViewerShowsTitleAndHomeReturnsOk() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewer.class)

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Issue 6, jobs 8-11: dealer information, team, roadside and location, reached from Main's information tile. */
+/** Dealer information, team, roadside and location, reached from Main's information tile. */
 @RunWith(RobolectricTestRunner.class)
 public class DealerInfoTest {
 
@@ -69,7 +69,7 @@ public class DealerInfoTest {
         return Robolectric.buildActivity(DealerInfo.class, intent).setup().get();
     }
 
-    /** 8. Name, address, tagline, description, the four blocks of hours; call, e-mail and website buttons. */
+    /** Name, address, tagline, description, the four blocks of hours; call, e-mail and website buttons. */
     @Test
     public void showsTheDealerAndItsContacts() throws Exception {
         DealerInfo info = openDealerInfo();
@@ -99,7 +99,7 @@ public class DealerInfoTest {
         assertTrue(info.isFinishing());
     }
 
-    /** 9. The team: tabs All, Management, Sales, Service; each tab's list (started as the host starts tab
+    /** The team: tabs All, Management, Sales, Service; each tab's list (started as the host starts tab
      *  content) shows its members, whose phone icon calls them. */
     @Test
     @Config(shadows = AppTestRule.LayoutTabActivity.class)
@@ -146,7 +146,7 @@ public class DealerInfoTest {
         assertEquals("Jordan Blake", ((DealerTeamMembers.TeamMember) list.getAdapter().getItem(0)).getName());
     }
 
-    /** 10. Roadside: its description and the call button; Home closes it and DealerInfo with RESULT_OK. */
+    /** Roadside: its description and the call button; Home closes it and DealerInfo with RESULT_OK. */
     @Test
     public void roadsideAssistance() throws Exception {
         DealerInfo info = openDealerInfo();
@@ -163,7 +163,7 @@ public class DealerInfoTest {
         assertTrue(info.isFinishing());
     }
 
-    /** 11. The map button sends the dealer's name, address and coordinates to DealerLocation; its Home returns RESULT_OK. */
+    /** The map button sends the dealer's name, address and coordinates to DealerLocation; its Home returns RESULT_OK. */
     @Test
     @Config(shadows = PlayServicesPresent.class)
     public void dealerLocationGetsTheCoordinates() throws Exception {

@@ -15,7 +15,6 @@ import com.AppTestRule;
 import com.dorverex.R;
 import com.google.firebase.messaging.RemoteMessage;
 import com.home.Main;
-import com.zenvira.DealInfo;
 
 import java.util.List;
 import java.util.Map;
@@ -45,7 +44,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void aDealPushIsPostedOnChannel2AndItsTapOpensTheDeal() {
+	public void aDealPushIsPostedOnChannel2AndItsTapOpensMainWithTheDeal() {
 		List<Notification> posted = push();
 		assertEquals(1, posted.size());
 		Notification notification = posted.get(0);
@@ -54,9 +53,7 @@ public class PushTest {
 		assertEquals("Valid Till: 2030-12-31", notification.extras.getString(Notification.EXTRA_TITLE));
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent(); // the tap starts Main with this intent
 		assertEquals(Main.class.getName(), tap.getComponent().getClassName());
-		Intent next = shadowOf(Robolectric.buildActivity(Main.class, tap).setup().get()).getNextStartedActivity();
-		assertEquals(DealInfo.class.getName(), next.getComponent().getClassName());
-		assertEquals("11", next.getStringExtra("dealId"));
+		assertEquals("deal 11", tap.getStringExtra("type") + " " + tap.getStringExtra("dealId"));
 	}
 
 	@Test

@@ -31,13 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
 import stubs.DealerServiceStub;
 
-/** Issue 12, jobs 6-8: the payment list, the card page and the confirmation. */
+/** The payment list, the card page and the confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 
@@ -78,7 +80,7 @@ public class PaymentTest {
         return shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
-    /** 6. The user's payments from getPaymentList; a row leads to its details, and Pay now to the card page with its extras. */
+    /** The user's payments from getPaymentList; a row leads to its details, and Pay now to the card page with its extras. */
     @Test
     public void paymentListLeadsToTheCardPage() throws Exception {
         ListView list = openPayments();
@@ -119,7 +121,7 @@ public class PaymentTest {
         assertEquals(1, DealerServiceStub.received("getPaymentList").size());
     }
 
-    /** 7. A valid card goes to the page's JavaScript with a two-digit expiry month; saved details come back. */
+    /** A valid card goes to the page's JavaScript with a two-digit expiry month; saved details come back. */
     @Test
     public void payNowHandsThePaymentToThePage() throws Exception {
         PaymentWebviewActivity page = openCardPage();
@@ -171,7 +173,38 @@ public class PaymentTest {
         assertTrue(new PaymentValidator("Ann Lee", "4111111111111111", 6, 2024, "Visa", june2024).isValid());
     }
 
-    /** 8. The confirmation number; Back to payments returns result 1 and closes. */
+    /** The page's reply, from the page's thread: a failure shows its message; a success opens the confirmation for
+     *  request 100. Each closes the loading dialog. */
+    @Test
+    public void pageReplyLeadsToTheConfirmation() throws Exception {
+        PaymentWebviewActivity page = openCardPage();
+        fillCard(page, "Ann Lee", "4111111111111111", 10);
+        ((CheckBox) page.findViewById(R.id.payment_privacy)).setChecked(true);
+        PaymentWebviewActivity.PaymentJsInterface reply = (PaymentWebviewActivity.PaymentJsInterface)
+                shadowOf((WebView) page.findViewById(R.id.webView)).getJavascriptInterface("PaymentFunction");
+        click(page, R.id.paynow);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        fromPage(() -> reply.paymentResult(false, "Card declined"));
+        assertEquals("Card declined", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        click(page, R.id.paynow);
+        fromPage(() -> reply.paymentResult(true, "PC-20240612-01"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowActivity.IntentForResult confirmation = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(PaymentConfirmationActivity.class.getName(), confirmation.intent.getComponent().getClassName());
+        assertEquals("PC-20240612-01", confirmation.intent.getStringExtra("payment_confirmation"));
+        assertEquals(100, confirmation.requestCode);
+    }
+
+    private static void fromPage(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join();
+        AppTestRule.idle();
+    }
+
+    /** The confirmation number; Back to payments returns result 1 and closes. */
     @Test
     public void confirmationReturnsToTheHistory() {
         Intent intent = new Intent(app, PaymentConfirmationActivity.class).putExtra("payment_confirmation", "PC-20240612-01");

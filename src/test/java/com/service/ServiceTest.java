@@ -47,7 +47,7 @@ import java.util.Map;
 
 import stubs.DealerServiceStub;
 
-/** Issue 12, jobs 1-5: the service centre with its three tabs, and the two reminders. */
+/** The service centre with its three tabs, and the two reminders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppTestRule.RealTabHost.class, AppTestRule.RealTabSpec.class})
 public class ServiceTest {
@@ -85,7 +85,7 @@ public class ServiceTest {
         return centre.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
-    /** 1. The call button, the three tabs, and the profile and vehicle gates of the online appointment tab. */
+    /** The call button, the three tabs, and the profile and vehicle gates of the online appointment tab. */
     @Test
     public void serviceCentreCallsAndGatesTheAppointmentTab() {
         ServiceTabController centre = openServiceCentre(0);
@@ -114,7 +114,7 @@ public class ServiceTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** 2. A request for the chosen vehicle (the first of two) reaches the stand-in with that vehicle's VIN. */
+    /** A request for the chosen vehicle (the first of two) reaches the stand-in with that vehicle's VIN. */
     @Test
     public void requestSendsTheChosenVehicle() throws Exception {
         addUserAndVehicles();
@@ -139,7 +139,7 @@ public class ServiceTest {
         assertEquals("Thank You Ann!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
-    /** 3. Ratings (default Excellent, courtesy set to Poor), comments and the vehicle go as SubmitCustomerFeedback. */
+    /** Ratings (default Excellent, courtesy set to Poor), comments and the vehicle go as SubmitCustomerFeedback. */
     @Test
     public void feedbackSendsRatingsAndComments() throws Exception {
         addUserAndVehicles();
@@ -161,7 +161,7 @@ public class ServiceTest {
         assertEquals(app.getString(R.string.thankyou), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
-    /** 4. The reminder shows GetAppointmentDetails; Reschedule opens the service centre; Confirm sends SubmitConfirmation. */
+    /** The reminder shows GetAppointmentDetails; Reschedule opens the service centre; Confirm sends SubmitConfirmation. */
     @Test
     public void appointmentReminderShowsConfirmsAndReschedules() throws Exception {
         AppTestRule.prefs().edit().putString("user_id", "1").commit();
@@ -183,7 +183,7 @@ public class ServiceTest {
         assertEquals(app.getString(R.string.success_confirmation), ShadowToast.getTextOfLatestToast());
     }
 
-    /** 5. The service reminder shows its text; Schedule opens the service centre with the dealer's number; Home goes to Main. */
+    /** The service reminder shows its text; Schedule opens the service centre with the dealer's number; Home goes to Main. */
     @Test
     public void serviceReminderSchedules() {
         Intent intent = new Intent(app, ServiceReminder.class).putExtra("type", "Your 10,000 km service is due")

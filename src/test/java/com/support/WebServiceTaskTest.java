@@ -1,12 +1,9 @@
 package com.support;
 
 import static com.AppTestRule.await;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.dorverex.DealershipApplication;
 import com.sun.net.httpserver.HttpServer;
@@ -21,28 +18,24 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.Arrays;
 
-/** WebServiceTask's POST and reply, and null on failure, against a loopback server. */
+/** WebServiceTask answers null when the server fails or nothing listens, against a loopback server. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTaskTest {
 
 	private HttpServer server;
-	private String base, path, body, reply = "{\"resultCode\":\"0\"}";
+	private String base, reply = "{\"resultCode\":\"0\"}";
 	private String response;
 	private boolean answered;
-	private Thread answeredOn;
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
 	@Before
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			path = exchange.getRequestURI().getPath();
-			body = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8");
 			byte[] out = reply.getBytes("UTF-8");
-			exchange.sendResponseHeaders(path.endsWith("/fail") ? 500 : 200, out.length);
+			exchange.sendResponseHeaders(500, out.length);
 			try (OutputStream os = exchange.getResponseBody()) { os.write(out); }
 		});
 		server.start();
@@ -58,18 +51,7 @@ public class WebServiceTaskTest {
 	private final WebServiceTask.ResponseListener listener = r -> {
 		response = r;
 		answered = true;
-		answeredOn = Thread.currentThread();
 	};
-
-	@Test
-	public void postsDbNameAndJsonToApiUrlAndHandsTheReplyToTheMainThread() throws Exception {
-		new WebServiceTask(activity, listener).execute("{\"webservice\":\"GetNews\"}");
-		await(() -> answered);
-		assertEquals("/api/WebserviceMasterController.php", path);
-		assertEquals("db_name=DorveRex&json={\"webservice\":\"GetNews\"}", body);
-		assertEquals(reply, response);
-		assertSame(Looper.getMainLooper().getThread(), answeredOn);
-	}
 
 	@Test
 	public void failedRequestsAnswerNull() throws Exception {

@@ -34,7 +34,10 @@ import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.internal.zzaj;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
-import com.journeyapps.barcodescanner.CaptureActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.scanner.CaptureActivity;
 import com.velverex.UserProfile;
 import com.velverex.VehicleProfileForm;
 import com.zalvorio.CollisionInfo;
@@ -53,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
 
-/** Issue 11, tools: the menu, the loan calculator, weather and the parking marker, then the calculator's rules. */
+/** Tools: the menu, the loan calculator, weather and the parking marker, then the calculator's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 
@@ -110,7 +113,8 @@ public class ToolsTest {
         return shadowOf(tools).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Calculator, weather, gas prices, Parkopedia and the QR scanner: result 1 scans again, RESULT_OK closes Tools. */
+    /** Calculator, weather, gas prices, Parkopedia and the QR scanner: result 1 scans again; a scan opens its page
+     *  and closes the scanner and Tools. */
     @Test
     public void childScreensAndTheirResults() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -129,7 +133,13 @@ public class ToolsTest {
         Intent again = shadowOf(tools).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), again.getComponent().getClassName());
         assertFalse(tools.isFinishing());
-        shadowOf(tools).receiveResult(again, Activity.RESULT_OK, null);
+        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, again).setup().get();
+        scanner.barcodeResult(new BarcodeResult(new Result("https://dealer.example/offer", null, null, BarcodeFormat.QR_CODE), null));
+        Intent page = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(MyWebView.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://dealer.example/offer qrscanner", page.getStringExtra("website") + " " + page.getStringExtra("from"));
+        assertTrue(scanner.isFinishing());
+        shadowOf(tools).receiveResult(again, shadowOf(scanner).getResultCode(), null);
         assertTrue(tools.isFinishing());
     }
 

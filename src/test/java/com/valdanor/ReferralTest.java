@@ -42,7 +42,7 @@ import java.util.Map;
 
 import stubs.DealerServiceStub;
 
-/** Issue 11, referral: contact, sales rep, the checks, SubmitReferral to the stand-in and the thank-you dialog. */
+/** Referral: contact, sales rep, the checks, SubmitReferral to the stand-in and the thank-you dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferralTest {
 

@@ -33,7 +33,7 @@ import java.util.Map;
 
 import stubs.DealerServiceStub;
 
-/** Issue 11, rewards: login against the stand-in, the member card, history, details, then the rules. */
+/** Rewards: login against the stand-in, the member card, history, details, then the rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsTest {
 
@@ -113,6 +113,18 @@ public class RewardsTest {
         RewardForm next = Robolectric.buildActivity(RewardForm.class).setup().get();
         assertEquals("pat@rewards.example secret1", text(next, R.id.username) + " " + text(next, R.id.password));
         assertTrue(((android.widget.CheckBox) next.findViewById(R.id.checkSave)).isChecked());
+    }
+
+    /** First time user? and Enroll open pages of the rewards site. */
+    @Test
+    public void firstTimeUserAndEnrollOpenTheRewardsSite() {
+        RewardForm form = Robolectric.buildActivity(RewardForm.class).setup().get();
+        for (int button : new int[] {R.id.txtFirstTimeUser, R.id.enroll}) {
+            form.findViewById(button).performClick();
+            Intent open = shadowOf(form).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, open.getAction());
+            assertEquals("https rewards.example.com", open.getData().getScheme() + " " + open.getData().getHost());
+        }
     }
 
     /** Member card: the stored member; history brings the stand-in's transactions to TransactionHistory; logout. */

@@ -87,11 +87,11 @@ public class ProfileTest extends ProfileTestBase {
 		type(screen, R.id.phone, "555-555-1234");
 		type(screen, R.id.email, "jane@example.com");
 		screen.findViewById(R.id.submit).performClick();
-		assertEquals("Please check Invalid fname", ShadowToast.getTextOfLatestToast());
+		assertEquals("Please check first name", ShadowToast.getTextOfLatestToast());
 		type(screen, R.id.firstname, "Jane");
 		type(screen, R.id.phone, "555-12");
 		screen.findViewById(R.id.submit).performClick();
-		assertEquals("Please check Invalid phone number", ShadowToast.getTextOfLatestToast());
+		assertEquals("Please check phone number", ShadowToast.getTextOfLatestToast());
 		type(screen, R.id.phone, "555-555-1234");
 		type(screen, R.id.email, "jane@");
 		screen.findViewById(R.id.submit).performClick();

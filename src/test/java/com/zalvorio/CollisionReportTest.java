@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -59,7 +59,7 @@ import java.util.Map;
 import stubs.DealerServiceStub;
 
 /**
- * The collision report's jobs (issue 10), screen by screen, against the stand-in of stubs/; then its rules:
+ * The collision report's jobs, screen by screen, against the stand-in of stubs/; then its rules:
  * the three-report cap, required input per tab, no future date, photo slots.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -170,9 +170,9 @@ public class CollisionReportTest {
 	static String answerCamera(Activity host) throws Exception {
 		Intent camera = shadowOf(host).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File file = new File(output.getPath());
+		try (OutputStream out = host.getContentResolver().openOutputStream(output)) {
 			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(host).receiveResult(camera, Activity.RESULT_OK, null);
@@ -347,6 +347,23 @@ public class CollisionReportTest {
 		Intent call = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:5550100", call.getDataString());
+	}
+
+	/** Back, then Yes, on a tab without a phone: the row is kept and the user is told the phone is too short. */
+	@Test
+	public void saveDialogWithoutAPhoneSaysSo() throws Exception {
+		int id = storedReport();
+		String[][] cases = {{"1", "other_driver", "" + R.id.colli_1_drivername, "collision_other_drivername"},
+				{"2", "police_info", "" + R.id.colli_police_offname, "collision_police_name"}};
+		for (String[] c : cases) {
+			View tab = openTab(Integer.parseInt(c[0]), c[1]);
+			type(tab, Integer.parseInt(c[2]), "Sam " + c[0]);
+			tabs.onBackPressed();
+			answer(AlertDialog.BUTTON_POSITIVE);
+			assertEquals(c[1], app.getString(R.string.min_phone_no), ShadowToast.getTextOfLatestToast());
+			assertEquals("Sam " + c[0], column(row(id), c[3]));
+			ShadowToast.reset();
+		}
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class DealsTest {
 		assertEquals("0", text(rows.getChildAt(2), R.id.dealsValue));
 
 		rows.getChildAt(2).performClick();
-		assertEquals("No deal parts", ShadowToast.getTextOfLatestToast());
+		assertEquals("There are no deals in parts", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(deals).getNextStartedActivity());
 
 		rows.getChildAt(0).performClick();
