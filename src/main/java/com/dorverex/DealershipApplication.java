@@ -99,8 +99,8 @@ public class DealershipApplication extends Application {
      * API URLs.
      */
     public static String apiUrl = "https://uat.autoportal.example/api/WebserviceMasterController.php";
-    public static String rewardPointsUrl = "http://203.0.113.10/RewardPoints/RewardPoints.aspx";
-    public static String recentTransactionsUrl = "http://203.0.113.10/RecentTransactions/RecentTransactions.aspx";
+    public static String rewardPointsUrl = "https://203.0.113.10/RewardPoints/RewardPoints.aspx";
+    public static String recentTransactionsUrl = "https://203.0.113.10/RecentTransactions/RecentTransactions.aspx";
     public static String bookingServiceUrl = "https://uat.backend.example/api/WebserviceMasterController.php";
 
     /**
@@ -224,7 +224,7 @@ public class DealershipApplication extends Application {
      */
     public static SQLiteDatabase openDatabase(Context applicationsContext, boolean writeable) {
         dbHelper = new DatabaseHelper(applicationsContext);
-        database = writeable ? dbHelper.getReadableDatabase() : dbHelper.getWritableDatabase();
+        database = writeable ? dbHelper.getWritableDatabase() : dbHelper.getReadableDatabase();
         return database;
     }
 
@@ -304,7 +304,7 @@ public class DealershipApplication extends Application {
             options = new BitmapFactory.Options();
             // The first pass reads only the bounds and allocates no pixels. The second decodes
             // with inSampleSize, so a value of 4 yields a quarter of the width and height. Returns
-            // null when the file is missing or memory runs out.
+            // null when the file is missing, is no image or memory runs out.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(new FileInputStream(file.getAbsolutePath()), null, options);
             options.inSampleSize = sampleSize;
@@ -313,6 +313,9 @@ public class DealershipApplication extends Application {
             options.inJustDecodeBounds = false;
 
             Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(file.getAbsolutePath()), null, options);
+            if (bm == null) {
+                return null;
+            }
             // mode 1 also scales to a square using the ResToUse 2 table.
             if (mode == 1) {
                 int targetSize = DealershipApplication.getTargetSize(bm, 2);

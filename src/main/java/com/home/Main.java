@@ -663,8 +663,8 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
                 loadingDialog.setCanceledOnTouchOutside(false);
                 SharedPreferences preferences12 = Main.this.getSharedPreferences("com.dealership", 0);
                 // Until the booking URL request started in onCreate has stored a value, this reads
-                // the empty default rather than null, so openInCustomTab still goes ahead.
-                String url = preferences12.getString("online_booking_url", "");
+                // null, and openInCustomTab opens nothing (the loading dialog closes itself).
+                String url = preferences12.getString("online_booking_url", null);
                 openInCustomTab(Main.this, url);
                 break;
             case R.id.tools:

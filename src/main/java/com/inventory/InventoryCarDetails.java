@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -256,7 +257,7 @@ public class InventoryCarDetails extends BaseActivity implements
 				// set again just below for every length.
 				if (title.length() >= 25) {
 					titleView.setText(title);
-					titleView.setTextSize(getResources().getDimension(
+					titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 							R.dimen.inv_title_text));
 				}
 				titleView.setText(vehicleJson.getString("year") + " "
@@ -570,6 +571,7 @@ public class InventoryCarDetails extends BaseActivity implements
 														.getString(userCursor
 																.getColumnIndex("email")));
 							}
+							userCursor.close();
 							requestObject.put("additionalInfo","Customer requested for additional info");
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -624,13 +626,13 @@ public class InventoryCarDetails extends BaseActivity implements
 
 						WebServiceTask task = new WebServiceTask(this, this);
 						task.execute(requestObject.toString());
+						// Shown only once the request was built and sent.
+						showThankYouDialog();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					// Shown whether or not the request was built and sent.
-					showThankYouDialog();
 				} else
 					new CustomToast(this, getResources().getString(
 							R.string.no_internet));

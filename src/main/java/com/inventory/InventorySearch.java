@@ -157,7 +157,8 @@ public class InventorySearch extends BaseActivity implements View.OnClickListene
 					{
 						loadOptions();
 						// With allowYearReset false, the position-0 event from the rebuilt year
-						// adapter keeps selectedYear, so populateYears can reselect it.
+						// adapter keeps selectedYear, so populateYears can reselect it; populateYears
+						// sets it back to true.
 						allowYearReset = false;
 						isMakeTouched = false;
 					}
@@ -450,6 +451,7 @@ public class InventorySearch extends BaseActivity implements View.OnClickListene
 		if(selectedYearIndex == 0)
 			selectedYear = "";
 		yearSpinner.setSelection(selectedYearIndex);
+		allowYearReset = true;
 	}
 	/**
 	 * Parses the JSON result of the web service tasks and populates the make, model, year or price spinner values

@@ -79,11 +79,9 @@ public class NewsFeed extends BaseActivity implements
 						Date date = new Date();
 						SimpleDateFormat sdf = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-						// Dates are read as Toronto local time. setDefault changes the default
-						// zone for the whole process, not just this formatter.
-						TimeZone.setDefault(TimeZone
+						// Dates are read as Toronto local time, by this formatter only.
+						sdf.setTimeZone(TimeZone
 								.getTimeZone("America/Toronto"));
-						sdf.setTimeZone(TimeZone.getDefault());
 						try {
 							// If the date does not parse, date keeps the current time, so the item
 							// shows as just posted.

@@ -25,6 +25,7 @@ public class TwitterFeed extends BaseFragment {
 	private Context context;
 	private LoadingDialog progressDialog;
 	private String screenName;
+	private Handler handler = new Handler();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -34,7 +35,7 @@ public class TwitterFeed extends BaseFragment {
 		screenName = getResources().getString(R.string.twitter_feed_screen);
 		DealershipApplication.onScreenTracked(screenName);
 		progressDialog = new LoadingDialog(context);
-		// Shown before loading, and only onPageFinished dismisses it.
+		// Shown before loading; onPageFinished dismisses it, or onDestroyView when the view goes first.
 		progressDialog.show();
 		webView = (WebView) view.findViewById(R.id.webview);
 		webSettings = webView.getSettings();
@@ -56,7 +57,7 @@ public class TwitterFeed extends BaseFragment {
 			super.onPageFinished(view, url);
 			// Dismisses 5 seconds after a page finishes. This can fire several times per load, and
 			// each call schedules its own dismiss.
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					progressDialog.dismiss();
@@ -76,5 +77,13 @@ public class TwitterFeed extends BaseFragment {
 	public void onStart() {
 		super.onStart();
 		DealershipApplication.onAppStart();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The pending dismiss goes with the view, and the dialog is closed now.
+		handler.removeCallbacksAndMessages(null);
+		progressDialog.dismiss();
 	}
 }

@@ -25,6 +25,7 @@ public class YoutubeFeed extends BaseFragment {
 	private String screenName;
 	private LoadingDialog progressDialog;
 	private Context context;
+	private Handler handler = new Handler();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -50,7 +51,7 @@ public class YoutubeFeed extends BaseFragment {
 				R.string.youtube_feed_screen);
 		DealershipApplication.onScreenTracked(screenName);
 		progressDialog = new LoadingDialog(context);
-		// Shown before loading, and only onPageFinished dismisses it.
+		// Shown before loading; onPageFinished dismisses it, or onDestroyView when the view goes first.
 		progressDialog.show();
 		// The URL comes from a string resource, so the "yt_url" tab argument is not used.
 		webView.loadUrl(getResources().getString(
@@ -64,7 +65,7 @@ public class YoutubeFeed extends BaseFragment {
 			super.onPageFinished(view, url);
 			// Dismisses 5 seconds after a page finishes. This can fire several times per load, and
 			// each call schedules its own dismiss.
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					progressDialog.dismiss();
@@ -78,5 +79,13 @@ public class YoutubeFeed extends BaseFragment {
 			view.loadUrl(url);
 			return true;
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The pending dismiss goes with the view, and the dialog is closed now.
+		handler.removeCallbacksAndMessages(null);
+		progressDialog.dismiss();
 	}
 }

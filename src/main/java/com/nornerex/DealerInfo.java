@@ -239,7 +239,8 @@ public class DealerInfo extends BaseActivity implements View.OnClickListener, Ge
     }
 
     /**
-     * Asks for at most one match. Runs only while online and when a Geocoder backend is present.
+     * Asks for at most one match. updateViews calls it on a worker thread, as the lookup blocks.
+     * Runs only while online and when a Geocoder backend is present.
      * Any failure, including an empty or missing result, is caught and leaves dealerLatitude,
      * dealerLongitude and dealerLatLng as they were.
      */
@@ -413,10 +414,20 @@ public class DealerInfo extends BaseActivity implements View.OnClickListener, Ge
                                 !TextUtils.isDigitsOnly(lat) && !TextUtils.isDigitsOnly(lng)) {
                             dealerLatLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
                         } else {
-                            geocodeAddress();
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    geocodeAddress();
+                                }
+                            }).start();
                         }
                     } else {
-                        geocodeAddress();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                geocodeAddress();
+                            }
+                        }).start();
                     }
                 } else {
                     dealerLocationButton.setVisibility(View.GONE);

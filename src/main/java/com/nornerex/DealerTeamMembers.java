@@ -266,9 +266,9 @@ public class DealerTeamMembers extends BaseActivity implements OnClickListener{
 			
 			
 			// The cache file is "<name>_<id>.png", e.g. name "Ann" and id "7" give "Ann_7.png". A
-			// null name throws and falls back to the launch icon. If the file is absent, the image
-			// is left as the layout defines it.
-			String fileName = member.getName().toString()+"_"+member.getId();
+			// null name gives no file name and falls back to the launch icon. If the file is absent,
+			// the image is left as the layout defines it.
+			String fileName = member.getName()!=null ? member.getName()+"_"+member.getId() : null;
 			try{
 				if(fileName!=null && !TextUtils.isEmpty(fileName)){
 					// Cached member photo on external storage

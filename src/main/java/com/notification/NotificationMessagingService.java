@@ -66,8 +66,12 @@ public class NotificationMessagingService extends FirebaseMessagingService
     {
         try
         {
-            // The "message" data entry must hold a JSON object string. A malformed one is only
-            // logged, and no notification is posted.
+            // The "message" data entry must hold a JSON object string. Without one, or with a
+            // malformed one (only logged), no notification is posted.
+            if (remoteMessage.getData().get("message") == null)
+            {
+                return;
+            }
             JSONObject remoteData = new JSONObject(remoteMessage.getData().get("message"));
             Map<String, String> params = remoteMessage.getData();
             if (params != null && params.size() > 0)

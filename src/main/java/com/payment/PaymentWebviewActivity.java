@@ -187,7 +187,7 @@ public class PaymentWebviewActivity extends androidx.fragment.app.FragmentActivi
     private void saveCard() {
         initCardPrefs();
         cardEditor.putString("card_holder_name", cardHolderName);
-        cardEditor.putString("card_number", cardNumber);
+        cardEditor.remove("card_number");
         cardEditor.putString("card_type", cardType);
         cardEditor.putInt("card_expiry_month", expiryMonth);
         cardEditor.putInt("card_expiry_year", expiryYear);
@@ -290,7 +290,7 @@ public class PaymentWebviewActivity extends androidx.fragment.app.FragmentActivi
         privacyLinkView.setMovementMethod(LinkMovementMethod.getInstance());
     }
     private void restoreSavedCard() {
-        if(cardPrefs.contains("card_number")){
+        if(cardPrefs.contains("card_holder_name")){
             int monthPos = monthAdapter.getPosition(String.format("%02d", cardPrefs.
                     getInt("card_expiry_month", 0)));
             int yearPos = yearAdapter.getPosition(String.valueOf(cardPrefs.getInt("card_expiry_year", 0)));

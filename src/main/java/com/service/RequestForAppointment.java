@@ -203,6 +203,9 @@ public class RequestForAppointment extends BaseFragment implements View.OnClickL
 	public void loadVehicles() {
 		List<String> vehicleList = new ArrayList<>();
 		// The Vehicle Cursor
+		if (vehicleCursor != null) {
+			vehicleCursor.close();
+		}
 		vehicleCursor = vehicleRepository.getVehicles(database);
 		// Position 0 is the "select vehicle" entry, so the array is one longer than the row count
 		// and vehicleIds[0] stays null. Spinner position n maps to vehicleIds[n].
@@ -236,6 +239,9 @@ public class RequestForAppointment extends BaseFragment implements View.OnClickL
 		userId = prefs.getString("user_id", null);
 		// The welcome line is set only when a stored user has a customer row.
 		if (userId != null) {
+			if (customerCursor != null) {
+				customerCursor.close();
+			}
 			customerCursor = vehicleRepository.getUserProfile(database, userId);
 			if (customerCursor.getCount() > 0) {
 				if (customerCursor.moveToNext()) {

@@ -58,7 +58,7 @@ public class ServiceAppointment extends BaseFragment {
 		webSetting.setAppCacheEnabled(true);
 		webSetting.setUserAgentString("Mozilla/5.0 (Linux; Android 4.1.1; Galaxy Nexus Build/JRO03C) AppleWebKit/535.19 (KHTML, like Gecko) Chrome/18.0.1025.166 Mobile Safari/535.19");
 		webSetting.setLoadsImagesAutomatically(true);
-		webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 		webView.loadUrl("https://consumer.xtime.com/scheduling/?&webKey=YOUR_WEB_KEY&bx=YOUR_DEALER_ID&VARIANT=CHEVROLETCANADA&WMODE=true&skipRedirect=true");
 		webView.setWebViewClient(new PageWebViewClient());

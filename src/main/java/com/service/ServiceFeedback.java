@@ -812,6 +812,7 @@ public class ServiceFeedback extends BaseFragment implements
 				vehicleIds[i + 1] = "" + vehicleCursor.getLong( vehicleCursor.getColumnIndex( "_id" ) ) ;
 			}
 		}
+		vehicleCursor.close();
 		
 		
 		vehicleAdapter = new ArrayAdapter<String>( getActivity(), android.R.layout.simple_spinner_item, list );

@@ -240,6 +240,10 @@ public class ServiceTabController extends FragmentActivity implements View.OnCli
 				// Profile and vehicles are re-read on every tap. Anything created since the last
 				// tap, including via this dialog, is then seen.
 				ServiceTabController.this.userId = ServiceTabController.this.prefs.getString("user_id", null);
+				if(ServiceTabController.this.vehicleCursor != null)
+				{
+					ServiceTabController.this.vehicleCursor.close();
+				}
 				ServiceTabController.this.vehicleCursor = ServiceTabController.this.dataStore.getVehicles(ServiceTabController.this.database);
 				if(ServiceTabController.this.userId == null)
 				{

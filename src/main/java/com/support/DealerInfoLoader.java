@@ -409,6 +409,7 @@ public class DealerInfoLoader {
 				// decodeStream returns null for data it cannot decode, and saveBitmap then does
 				// nothing.
 				img = BitmapFactory.decodeStream(in);
+				in.close();
 
 				return img;
 

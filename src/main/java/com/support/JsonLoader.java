@@ -33,8 +33,8 @@ public class JsonLoader {
 	private Context context;
 	private InputStream responseStream = null;
 	/**
-	 * The text stays empty if the request fails. Parsing it in onPostExecute then throws, so the
-	 * callback is not called.
+	 * The text stays empty if the request fails. Parsing it in onPostExecute then throws, and the
+	 * callback gets null.
 	 */
 	private String responseText = "";
 	private boolean showProgress = true;
@@ -90,14 +90,10 @@ public class JsonLoader {
 				responseJson = new JSONObject(responseText);
 
 				if (responseJson != null) {
-					// getJSONArray throws when "results" is missing or not an array, which skips
-					// both the callback and the dialog dismissal.
+					// getJSONArray throws when "results" is missing or not an array, which leaves
+					// results null for the callback.
 					results = responseJson.getJSONArray("results");
 				}
-				callback.onResult(results);
-
-				if(showProgress)
-					progressDialog.dismiss();
 
 			} catch (JSONException ex) {
 				ex.printStackTrace();
@@ -106,6 +102,10 @@ public class JsonLoader {
 				e.printStackTrace();
 
 			}
+			callback.onResult(results);
+
+			if(showProgress)
+				progressDialog.dismiss();
 
 		}
 

@@ -54,9 +54,8 @@ public class PostRequestTask extends AsyncTask<String, Integer, String> {
 
 			params.add(new BasicNameValuePair("json", jSonName[0]));
 
-			// No charset is passed, so the library's default form encoding applies to the JSON
-			// text.
-			httpPost.setEntity(new UrlEncodedFormEntity(params));
+			// UTF-8, as the service reads the form; the library's default would be ISO-8859-1.
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 			HttpResponse response = httpClient.execute(httpPost);
 

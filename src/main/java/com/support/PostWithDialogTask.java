@@ -53,7 +53,7 @@ public class PostWithDialogTask extends AsyncTask<String, Integer, String> {
 
 			params.add(new BasicNameValuePair("json", jSonName[0]));
 
-			httpPost.setEntity(new UrlEncodedFormEntity(params));
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 			HttpResponse response = httpClient.execute(httpPost);
 

@@ -54,7 +54,7 @@ public class ViewedCustomerTask extends AsyncTask<String, Integer, String> {
 
 			params.add(new BasicNameValuePair("json", jSonName[0]));
 
-			httpPost.setEntity(new UrlEncodedFormEntity(params));
+			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 			HttpResponse response = httpClient.execute(httpPost);
 

@@ -177,8 +177,8 @@ GoogleApiClient.ConnectionCallbacks,OnMapReadyCallback ,GoogleApiClient.OnConnec
 	}
 
 	/**
-	 * Logs and clears the client and request references. Repeat calls find both null and log only
-	 * the first line.
+	 * Removes the updates, disconnects the client and clears the client and request references.
+	 * Repeat calls find both null and log only the first line.
 	 */
 	public void stopLocationUpdates() {
 	  	try
@@ -188,7 +188,9 @@ GoogleApiClient.ConnectionCallbacks,OnMapReadyCallback ,GoogleApiClient.OnConnec
 	  	    	if(apiClient.isConnected())
 	  	    	{
 	  	    		writeLog("Map Screen : Removing Updates:::");
+	  	    		LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 	  	    	}
+	  	    	apiClient.disconnect();
 	  	    	apiClient=null;
 	  	    }
 	  	    if (locationRequest != null) {
@@ -264,8 +266,8 @@ GoogleApiClient.ConnectionCallbacks,OnMapReadyCallback ,GoogleApiClient.OnConnec
 		    return;
 		}
 
-		// This can be null when no fix is cached. In that case nothing changes and the overlay
-		// stays visible.
+		// This can be null when no fix is cached. In that case the updates asked for below bring
+		// the first fix to onLocationChanged.
 		Location l = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 		if (l!=null) {
 			lastLocation=l;
@@ -276,6 +278,16 @@ GoogleApiClient.ConnectionCallbacks,OnMapReadyCallback ,GoogleApiClient.OnConnec
 	        if(loadingLayout!=null)
 				loadingLayout.setVisibility(View.INVISIBLE);
 		}
+		else
+			LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The resolution dialog fixed the connection problem, so the client connects again.
+		if (requestCode == 20000 && resultCode == RESULT_OK && apiClient != null)
+			apiClient.connect();
 	}
 
 	@Override
@@ -354,6 +366,7 @@ GoogleApiClient.ConnectionCallbacks,OnMapReadyCallback ,GoogleApiClient.OnConnec
 			writeLog("Map Screen : ON Location Changed::Location Points:::::::::" + currentLocation.getLatitude() + " : " +
 			currentLocation.getLongitude());
 			this.currentLocation=currentLocation;
+			lastLocation=currentLocation; // the fix that showLocation marks
 	        showLocation();
 	        stopLocationUpdates();
 	        if(loadingLayout!=null)

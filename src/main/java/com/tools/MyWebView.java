@@ -32,7 +32,8 @@ public class MyWebView extends BaseActivity implements View.OnClickListener {
 	private Button homeButton, backButton;
 	private WebSettings settings;
 	/**
-	 * Because it is static, it refers to the view of the most recently created instance.
+	 * Because it is static, it refers to the view of the most recently created instance, until
+	 * that instance is destroyed.
 	 */
 	public static WebView webView;
 	private DealershipApplication app;
@@ -177,6 +178,15 @@ public class MyWebView extends BaseActivity implements View.OnClickListener {
 		website = getIntent().getStringExtra("website");
 		webView.loadUrl(website);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Only this screen's own view is dropped, so a newer screen's view stays reachable.
+		if (webView == findViewById(R.id.webview)) {
+			webView = null;
+		}
+		super.onDestroy();
 	}
 
 	private class PageWebViewClient extends WebViewClient {

@@ -200,11 +200,15 @@ public class ParkingMarker extends FragmentActivity implements
 	}
 	
 	/**
-	 * Requires googleMap to be set by onMapReady, because both branches draw on the map or move
-	 * its camera.
+	 * Does nothing until onMapReady has set googleMap, because both branches draw on the map or
+	 * move its camera. onMapReady calls it again when a fix arrived first.
 	 */
 	private void restoreParkedState() 
 	{
+		if (googleMap == null)
+		{
+			return;
+		}
 		parkHereButton.setVisibility(View.VISIBLE);
 		directionButton.setVisibility(View.VISIBLE);
 		// A parkingStatus of true means a spot is saved. A saved coordinate of exactly 0 counts as
@@ -253,15 +257,18 @@ public class ParkingMarker extends FragmentActivity implements
 		try 
 		{
 			writeLog("Parking Screen : Stoping GPS:::");
-			// Only drops the references; after this, googleApiClient and locationRequest are null.
-			// The null checks let this method run more than once, for example from the back button
-			// and then again from onBackPressed, writing only log lines the second time.
+			// Removes the updates and disconnects the client, then drops the references; after
+			// this, googleApiClient and locationRequest are null. The null checks let this method
+			// run more than once, for example from the back button and then again from
+			// onBackPressed, writing only log lines the second time.
 			if (googleApiClient != null) 
 			{
 				if(googleApiClient.isConnected())
 				{
 					writeLog("Parking Screen : Removing Updates:::");
+					LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
 				}
+				googleApiClient.disconnect();
 				googleApiClient = null;
 			}
 			if (locationRequest != null) 
@@ -285,6 +292,27 @@ public class ParkingMarker extends FragmentActivity implements
 	        {
 	        	setResult(RESULT_OK);
 				finish();
+	        }
+	    }
+	    else if (requestCode == 20000 && resultCode == RESULT_OK && googleApiClient != null)
+	    {
+	        // The resolution dialog fixed the connection problem, so the client connects again.
+	        googleApiClient.connect();
+	    }
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	    // With the permission granted, the map and the connected client do what they skipped
+	    // without it.
+	    if (requestCode == 111 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+	    {
+	        mapFragment.getMapAsync(this);
+	        if (googleApiClient != null && googleApiClient.isConnected())
+	        {
+	            onConnected(null);
 	        }
 	    }
 	}
@@ -386,11 +414,12 @@ public class ParkingMarker extends FragmentActivity implements
 	public void onConnected(Bundle connectionHint) 
 	{
 		writeLog("Parking Screen : Location Service Connected:::");
-		// Without either location permission nothing happens here, and the loading view stays up.
+		// Without either location permission nothing happens here, and the loading view stays up
+		// until onRequestPermissionsResult calls this again.
 		if (androidx.core.content.ContextCompat.checkSelfPermission(ParkingMarker.this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED ||androidx.core.content.ContextCompat.checkSelfPermission(ParkingMarker.this, Manifest.permission.ACCESS_COARSE_LOCATION)== PackageManager.PERMISSION_GRANTED) 
 		{
-			// Only one fix is used. Once it arrives the parked state is drawn and the client
-			// reference is dropped.
+			// Only one fix is used. Once it arrives the parked state is drawn and the client is
+			// disconnected and dropped.
 			Location location =LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 			if(location != null)
 			{
@@ -407,6 +436,11 @@ public class ParkingMarker extends FragmentActivity implements
 					loadingView.setVisibility(View.INVISIBLE);
 				}
 				Log.d("currentLocation:",location.getLongitude()+" , "+location.getLatitude()+" : "+location.getAccuracy());
+			}
+			else
+			{
+				// No cached fix: onLocationChanged gets the first one.
+				LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
 			}
 		}
 	}
@@ -482,6 +516,10 @@ public class ParkingMarker extends FragmentActivity implements
 					}
 				}
 			});
+			if(currentLocation!=null)
+			{
+			  restoreParkedState();
+			}
 			if(lastLocation!=null)
 			{
 			  googleMap.addMarker(new MarkerOptions().position(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()))

@@ -197,9 +197,12 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
                 boolean hasPermission = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                 if (!hasPermission) {
                     // shouldShowRequestPermissionRationale is false both before the first request
-                    // and after a permanent denial, so both cases take the else branch.
+                    // and after a permanent denial, so a flag tells the first request apart; only
+                    // a permanent denial takes the else branch.
                     boolean showrnationl = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
-                    if (showrnationl) {
+                    SharedPreferences asked = getSharedPreferences("com.dealership", Context.MODE_PRIVATE);
+                    if (showrnationl || !asked.getBoolean("camera_asked", false)) {
+                        asked.edit().putBoolean("camera_asked", true).commit();
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 103);
                     } else {
                         openAppSettings();

@@ -21,6 +21,8 @@ import com.dorverex.DealershipApplication;
 import com.dorverex.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * ToolsCalculator is to perform loan payment calculation operation.
@@ -250,10 +252,10 @@ public class ToolsCalculator extends BaseActivity implements OnClickListener {
 
 				DealershipApplication.trackEvent("button_click", getResources().getString(R.string.calci_btn_clicked));
 				
-				if(!interestField.getText().toString().isEmpty())
+				if(!interestField.getText().toString().replace(".", "").isEmpty())
 					interestPercent = Double.valueOf(interestField.getText().toString().replace("%", "")).doubleValue();
 
-				if(!hstField.getText().toString().isEmpty())
+				if(!hstField.getText().toString().replace(".", "").isEmpty())
 					hstPercent = Double.valueOf(hstField.getText().toString().replace("%", "")).doubleValue();
 
 				String errors = "";
@@ -261,20 +263,20 @@ public class ToolsCalculator extends BaseActivity implements OnClickListener {
 				// The checks run in order and only the first failure is reported. The
 				// empty-interest check must precede the range check, because interestPercent is
 				// assigned only when the field is non-empty. Only the exact text "$0" counts as a
-				// zero amount.
-				if (TextUtils.isEmpty(amountField.getText().toString().replace(",", "").replace("$", "")) || amountField.getText().toString().equals("$0"))
+				// zero amount. A lone "." counts as empty, as the fields' focus listeners clear it.
+				if (TextUtils.isEmpty(amountField.getText().toString().replace(",", "").replace("$", "").replace(".", "")) || amountField.getText().toString().equals("$0"))
 					errors = getResources().getString(R.string.please_check) + " " + getResources().getString(R.string.loan_amount);
 				else if (TextUtils.isEmpty(periodField.getText().toString()))
 					errors = getResources().getString(R.string.please_check) + " " + getResources().getString(R.string.loan_period);
-				else if (TextUtils.isEmpty(downPaymentField.getText().toString().replace(",", "").replace("$", "")))
+				else if (TextUtils.isEmpty(downPaymentField.getText().toString().replace(",", "").replace("$", "").replace(".", "")))
 					errors = getResources().getString(R.string.please_check) + " " + getResources().getString(R.string.loan_downpay);
-				else if (TextUtils.isEmpty(tradeInField.getText().toString().replace(",", "").replace("$", "")))
+				else if (TextUtils.isEmpty(tradeInField.getText().toString().replace(",", "").replace("$", "").replace(".", "")))
 					errors = getResources().getString(R.string.please_check) + " " + getResources().getString(R.string.loan_tradein);
-				else if (TextUtils.isEmpty(interestField.getText().toString().replace("%", "")))
+				else if (TextUtils.isEmpty(interestField.getText().toString().replace("%", "").replace(".", "")))
 					errors = getResources().getString(R.string.please_check) + " " + getResources().getString(R.string.interest);
 				else if(interestPercent < 0 || interestPercent > 100)
 					errors = getResources().getString(R.string.int_less_than_hundred);
-				else if (TextUtils.isEmpty(hstField.getText().toString().replace("%", "")))
+				else if (TextUtils.isEmpty(hstField.getText().toString().replace("%", "").replace(".", "")))
 					errors = getResources().getString(R.string.please_check) + " " + getResources().getString(R.string.hst);
 				else if(hstPercent < 0 || hstPercent > 100)
 					errors = getResources().getString(R.string.tax_less_than_hundred);
@@ -481,7 +483,8 @@ public class ToolsCalculator extends BaseActivity implements OnClickListener {
 	double roundToTwoPlaces(double res) {
 
 		// The "#.##" pattern drops trailing zeros, so 123.456 gives "123.46" and 2.5 gives "2.5".
-		String answer = new DecimalFormat("#.##").format(res);
+		// US symbols keep the "." that Double.valueOf reads, whatever the device's locale.
+		String answer = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format(res);
 		Double valueBeforeConversion = Double.valueOf(answer);
 
 		return valueBeforeConversion.doubleValue();

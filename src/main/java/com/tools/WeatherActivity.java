@@ -74,13 +74,14 @@ public class WeatherActivity extends BaseActivity {
 		public void onPageFinished(WebView view, String url) { 
 			super.onPageFinished(view, url);
 
-			// The dialog closes five seconds after a page finishes. onPageFinished can fire more
-			// than once, and each call schedules another dismiss.
+			// The dialog closes five seconds after a page finishes, unless the screen is gone by
+			// then. onPageFinished can fire more than once, and each call schedules another dismiss.
 			new Handler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					loadingDialog.dismiss();
+					if (!isDestroyed())
+						loadingDialog.dismiss();
 
 				}
 			}, 5000);

@@ -469,6 +469,7 @@ public class ReferralActivity extends BaseActivity implements View.OnFocusChange
 								number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 								phones.moveToNext();
 							}
+							phones.close();
 						} else {
 							phones.close();
 						}

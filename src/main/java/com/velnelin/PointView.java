@@ -88,7 +88,7 @@ public class PointView extends BaseActivity implements OnClickListener,
 			}
 
 			prefs = getSharedPreferences("com.dealership", MODE_PRIVATE);
-			String rewardPointsJson = prefs.getString("rewardjson", "");
+			String rewardPointsJson = prefs.getString("rewardjson", null);
 			if (rewardPointsJson != null) {
 				try {
 					rewardJson = new JSONObject(rewardPointsJson);
@@ -128,8 +128,8 @@ public class PointView extends BaseActivity implements OnClickListener,
 			nameValuePairs.add(new BasicNameValuePair("DealershipID", "63"));
 			nameValuePairs.add(new BasicNameValuePair("Username", prefs
 					.getString("username", null)));
-			nameValuePairs.add(new BasicNameValuePair("Password", prefs
-					.getString("password", null)));
+			nameValuePairs.add(new BasicNameValuePair("Password", intent
+					.getStringExtra("password")));
 			String uid = "";
 			try {
 				uid = URLDecoder.decode(prefs.getString("uid", null), "UTF-8");

@@ -106,12 +106,18 @@ public class RewardForm extends BaseActivity implements ResponseListener,
 				String username = usernameField.getText().toString();
 				prefsEditor.putString("uid", response.getString("UID"));
 				prefsEditor.putString("username", username.trim());
-				prefsEditor.putString("password", passwordField.getText()
-						.toString());
+				// The password is kept only for "remember me"; PointView gets it with its intent.
+				if (rememberBox.isChecked()) {
+					prefsEditor.putString("password", passwordField.getText()
+							.toString());
+				} else {
+					prefsEditor.remove("password");
+				}
 				prefsEditor.putString("rewardjson", response.toString());
 				prefsEditor.commit();
 
 				Intent nextIntent = new Intent(getBaseContext(), PointView.class);
+				nextIntent.putExtra("password", passwordField.getText().toString());
 				startActivityForResult(nextIntent, 111);
 				finish();
 			}
@@ -189,6 +195,7 @@ public class RewardForm extends BaseActivity implements ResponseListener,
 				}
 			} else {
 				prefsEditor.putBoolean("remember", false);
+				prefsEditor.remove("password");
 			}
 			prefsEditor.commit();
 			return;

@@ -227,6 +227,8 @@ public class DriverInfo extends BaseActivity implements View.OnClickListener
 	{
 		super.onResume();
 		// Reloaded on every resume so licenses added or edited in LicenseInfo appear on return.
+		if (this.cursor != null)
+			this.cursor.close();
 		this.cursor = dataStore.getDriverLicenses(this.database);
 		plateValues.clear();
 		insertIds.clear();

@@ -555,6 +555,8 @@ public class LicenseInfo extends BaseActivity implements
 		// Reloaded on every resume so the slot mapping follows the local table. Row order from
 		// getDriverLicenses decides which plate fills which slot. The lists are cleared first so
 		// repeated resumes do not duplicate entries.
+		if (cursor != null)
+			cursor.close();
 		cursor = licenseDao.getDriverLicenses(database);
 		if (plateExpiries != null)
 			plateExpiries.clear();

@@ -284,9 +284,9 @@ public class MyVehicleQuote extends BaseActivity implements View.OnClickListener
 												.getColumnIndex("email")));
 								
 								// Vehicle details are fetched here only when a profile row exists.
-								// Otherwise the cursor left by the spinner listener is used. The
-								// selected position is non-zero at this point, so the id slot is
-								// filled.
+								// Otherwise the cursor left by the spinner listener is read again
+								// from its first row. The selected position is non-zero at this
+								// point, so the id slot is filled.
 								vehicleDetailCursor = dbHelper
 										.getVehicleById(database,
 												Integer.parseInt(vehicleIds[vehicle
@@ -295,7 +295,7 @@ public class MyVehicleQuote extends BaseActivity implements View.OnClickListener
 						}
 						if (vehicleDetailCursor.getCount() > 0) {
 							
-							if (vehicleDetailCursor.moveToNext()) {
+							if (vehicleDetailCursor.moveToFirst()) {
 								requestJson.put("make",
 										vehicleDetailCursor.getString(vehicleDetailCursor
 												.getColumnIndex("make")));

@@ -105,12 +105,12 @@ public class Numberplate extends BaseActivity implements DatePickerDialog.OnDate
 
 	/**
 	 * Every one of the three slots is written on each save, so values left over from an earlier
-	 * save do not linger. With 2 rows, slots 1 and 2 are filled and slot 3 is blanked. Four or
-	 * more rows fall into the last branch, where only slot 1 is filled.
+	 * save do not linger. With 2 rows, slots 1 and 2 are filled and slot 3 is blanked. Three or
+	 * more rows fill all three slots.
 	 */
 	private void preparePlate() {
 		if (plates.size() > 0) {
-			if (plates.size() == 3) {
+			if (plates.size() >= 3) {
 				addPlates(3);
 
 			} else if (plates.size() == 2) {

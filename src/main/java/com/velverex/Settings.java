@@ -251,6 +251,8 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 
 		// Only runs when fb_status was saved as 1. If getActiveSession() is null or isOpened() is
 		// false, the checkbox is cleared and loginWithFacebook(false) runs without a success toast.
+		// The layout has no Facebook box, so this one only holds that state.
+		facebookCheckBox = new CheckBox(this);
 		if (prefs.getInt("fb_status", 0) == 1) {
 			if (Session.getActiveSession() != null) {
 				facebookChecked = false;

@@ -230,6 +230,7 @@ View.OnKeyListener,WebServiceTask.ResponseListener
 				break;
 			}
 		}
+		u_cursor.close();
 	}
 
 	@Override

@@ -78,8 +78,8 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
     private Bitmap vehicleBitmap;
     private String vehicleId, userId, screenName;
     /**
-     * deleting is set to 1 only in the delete confirmation. handleSaveResponse reads it to decide
-     * whether a server reply is for a delete or for a save.
+     * deleting is set to 1 in the delete confirmation and back to 0 when a save is sent.
+     * handleSaveResponse reads it to decide whether a server reply is for a delete or for a save.
      */
     private int editId, position, deleting = 0;
     private Button backButton, homeButton, submitButton, deleteButton, addImageButton;
@@ -214,7 +214,11 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
             startActivityForResult(Intent.createChooser(pickPhoto, "Select photo"), 100);
         } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            // As with the camera, the system prompt is shown the first time too; after that, with no
+            // rationale due, the user is told to grant the permissions manually.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    || !prefs.getBoolean("gallery_permission", false)) {
+                prefs.edit().putBoolean("gallery_permission", true).apply();
                 // onRequestPermissionsResult acts only on code 100, so the result of this request
                 // 1100 produces no message.
                 ActivityCompat.requestPermissions(this, new String[]
@@ -711,6 +715,7 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
                                             // Without "user_id" in userPrefs no request is sent
                                             // and no message is shown.
                                             if (userPrefs.contains("user_id")) {
+                                                deleting = 0;
                                                 new WebServiceTask(context, this).execute(recordsObject
                                                         .toString());
                                             }
@@ -1002,7 +1007,8 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
         if (savedInstanceState != null) {
             try {
                 imagePath = savedInstanceState.getString("imageUrl");
-                new ImageLoadTask().execute(imagePath);
+                if (!TextUtils.isEmpty(imagePath))
+                    new ImageLoadTask().execute(imagePath);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -680,9 +680,9 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
         pendingValues.putString("collision_image5", DealershipApplication.getCollisionImage5());
 
 
-        // A missing preference gives 0. The value is kept in collisionId so submitCollision can
-        // decide whether to send CollisionID.
-        collisionId = prefs.getInt("collision_id", 0);
+        // A missing preference gives -1, a report with no server id yet. The value is kept in
+        // collisionId so submitCollision can decide whether to send CollisionID.
+        collisionId = prefs.getInt("collision_id", -1);
         int status = collisionId;
         if (status == -1) {
             pendingValues.putInt("Id", -1);

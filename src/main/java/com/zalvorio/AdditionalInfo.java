@@ -261,7 +261,7 @@ public class AdditionalInfo extends BaseFragment implements
 						Context.MODE_PRIVATE);
 
 				userId = prefs.getString("user_id", "");
-				if (userId != null) {
+				if (userId != null && userId.length() > 0) {
 					prefsEditor.putString("user_id", userId);
 				} else {
 					prefsEditor.putString("user_id",
@@ -594,12 +594,12 @@ public class AdditionalInfo extends BaseFragment implements
 				.toString();
 		String witness2Contact_minChar = witness2ContactField.getText()
 				.toString();
-		// Submits only when both contacts are empty or both have at least 5 characters. With one
-		// empty and the other 7 long, or with "1234" and "12345", only the toast appears. The
-		// lengths are checked directly, not through the witness*ContactValid flags.
-		if ((witness1Contact_minChar.length() == 0 && witness2Contact_minChar
-				.length() == 0)
-				|| ((witness1Contact_minChar.length() >= 5 && witness2Contact_minChar
+		// Submits only when each contact is empty or has at least 5 characters. With "1234" and
+		// "12345", only the toast appears. The lengths are checked directly, not through the
+		// witness*ContactValid flags.
+		if ((witness1Contact_minChar.length() == 0 || witness1Contact_minChar
+				.length() >= 5)
+				&& ((witness2Contact_minChar.length() == 0 || witness2Contact_minChar
 						.length() >= 5))) {
 			submitAdditionalInfo(listener);
 		} else {

@@ -353,6 +353,7 @@ public class CollisionInfo extends BaseActivity implements View.OnClickListener,
 				}
 				iterator++;
 			}
+			cursor.close();
 		
 			adapter = new CollisionListAdapter(this, labels, collisionIds, vehicleNames);
 

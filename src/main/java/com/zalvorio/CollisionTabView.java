@@ -267,7 +267,7 @@ public class CollisionTabView extends FragmentActivity implements View.OnClickLi
     
     @Override
     public void onSaved2() {
-        tabHost.setCurrentTab(4);
+        tabHost.setCurrentTab(3);
         tabHost.getTabWidget().getChildAt(0).setBackgroundResource(R.drawable.tab_inactive);
         tabHost.getTabWidget().getChildAt(1).setBackgroundResource(R.drawable.tab_inactive);
         tabHost.getTabWidget().getChildAt(2).setBackgroundResource(R.drawable.tab_inactive);
@@ -492,24 +492,24 @@ public class CollisionTabView extends FragmentActivity implements View.OnClickLi
         }
         // Each redirect calls setCurrentTab, which fires this method again with the new tag. The
         // tag check lets that second call pass instead of redirecting again. The checks run in tab
-        // order, so the first incomplete tab wins.
+        // order and each needs the earlier tabs complete, so the first incomplete tab wins.
         if (!otherFilled && !tabId.equals("other_driver")) {
             new CustomToast(getBaseContext(), getResources().getString(R.string.min_phone_no));
             tabHost.setCurrentTab(1);
             return;
         }
-        if (!policeFilled && !tabId.equals("police_info")) {
+        if (!policeFilled && otherFilled && !tabId.equals("police_info")) {
             new CustomToast(getBaseContext(), getResources().getString(R.string.min_phone_no));
             tabHost.setCurrentTab(2);
             return;
         }
         // Either witness contact being invalid pins the user to tab 3.
-        if (!w1Filled && !tabId.equals("additional_nfo")) {
+        if (!w1Filled && otherFilled && policeFilled && !tabId.equals("additional_nfo")) {
             new CustomToast(getBaseContext(), getResources().getString(R.string.min_phone_no1));
             tabHost.setCurrentTab(3);
             return;
         }
-        if (!w2Filled && !tabId.equals("additional_nfo")) {
+        if (!w2Filled && otherFilled && policeFilled && !tabId.equals("additional_nfo")) {
             new CustomToast(getBaseContext(), getResources().getString(R.string.min_phone_no2));
             tabHost.setCurrentTab(3);
             return;

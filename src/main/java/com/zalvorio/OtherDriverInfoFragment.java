@@ -53,6 +53,7 @@ import com.support.WebServiceTask;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.json.JSONException;
@@ -68,7 +69,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
         View.OnClickListener, WebServiceTask.ResponseListener {
     private Button saveButton;
     private static boolean editingImage1, editingImage2, editingImage3;
-    private TextView label1, label2, label3;
+    private static TextView label1, label2, label3;
     /**
      * Public static flags, read and written across instances; hasEdits marks unsaved changes.
      */
@@ -128,7 +129,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
             View v = layoutInflater.inflate(R.layout.replaceimage, null);
             final PopupWindow popup = new PopupWindow(v, WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT, true);
-            popup.showAtLocation(v, Gravity.CENTER, 0, 0);
+            popup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
             Button btnClose = (Button) v.findViewById(R.id.closebutton);
             ImageView replaceImage = (ImageView) v.findViewById(R.id.replace_image);
             replaceImage.setImageBitmap(bitmap);
@@ -359,7 +360,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
 
             }
         }
-        else if (requestCode == 300)
+        else if (requestCode == 300 && resultCode == Activity.RESULT_OK)
         {
             Bitmap bitmap = null;
             // The decoded bitmap, even null, is handed to showPickedBitmap, which picks the slot
@@ -600,20 +601,20 @@ public class OtherDriverInfoFragment extends BaseFragment implements
                     bitmap1 = result;
                     otherImage1.setScaleType(ScaleType.FIT_XY);
                     otherImage1.setImageBitmap(result);
-                    label1.setText(getResources().getString(R.string.edit_picture));
+                    label1.setText(appContext.getResources().getString(R.string.edit_picture));
                     imagePath1 = imagePath;
                     progressDialog.dismiss();
                 } else if (slot == 1) {
                     bitmap2 = result;
                     otherImage2.setScaleType(ScaleType.FIT_XY);
-                    label2.setText(getResources().getString(R.string.edit_picture));
+                    label2.setText(appContext.getResources().getString(R.string.edit_picture));
                     otherImage2.setImageBitmap(result);
                     imagePath2 = imagePath;
                     progressDialog.dismiss();
                 } else if (slot == 2) {
                     bitmap3 = result;
                     otherImage3.setScaleType(ScaleType.FIT_XY);
-                    label3.setText(getResources().getString(R.string.edit_picture));
+                    label3.setText(appContext.getResources().getString(R.string.edit_picture));
                     otherImage3.setImageBitmap(result);
                     imagePath3 = imagePath;
                     progressDialog.dismiss();
@@ -624,21 +625,21 @@ public class OtherDriverInfoFragment extends BaseFragment implements
                 if (slot == 0) {
                     bitmap1 = result;
                     otherImage1.setScaleType(ScaleType.FIT_XY);
-                    label1.setText(getResources().getString(R.string.edit_picture));
+                    label1.setText(appContext.getResources().getString(R.string.edit_picture));
                     otherImage1.setImageBitmap(result);
                     imagePath1 = imagePath;
                     progressDialog.dismiss();
                 } else if (slot == 1) {
                     bitmap2 = result;
                     otherImage2.setScaleType(ScaleType.FIT_XY);
-                    label2.setText(getResources().getString(R.string.edit_picture));
+                    label2.setText(appContext.getResources().getString(R.string.edit_picture));
                     otherImage2.setImageBitmap(result);
                     imagePath2 = imagePath;
                     progressDialog.dismiss();
                 } else if (slot == 2) {
                     bitmap3 = result;
                     otherImage3.setScaleType(ScaleType.FIT_XY);
-                    label3.setText(getResources().getString(R.string.edit_picture));
+                    label3.setText(appContext.getResources().getString(R.string.edit_picture));
                     otherImage3.setImageBitmap(result);
                     imagePath3 = imagePath;
                     progressDialog.dismiss();
@@ -1183,7 +1184,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
                 // Keeps the bundle's Id in step with the stored collision_id after a successful
                 // save.
                 savedValues.putInt("Id", collisionId);
-                if (userId != null)
+                if (userId != null && userId.length() > 0)
                     prefsEditor.putString("user_id", userId);
                 else
                     prefsEditor.putString("user_id",
@@ -1214,7 +1215,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
 
     /**
      * Resets all three photos to the car_img placeholder, with "" paths and null bitmaps, then
-     * refills the text fields from the current collision row.
+     * refills the text fields and the stored photos from the current collision row.
      */
     public void reloadFromDatabase() {
         prefs = appContext.getSharedPreferences("com.dealership", Context.MODE_PRIVATE);
@@ -1277,18 +1278,18 @@ public class OtherDriverInfoFragment extends BaseFragment implements
             imagePath1 = cursor.getString(cursor.getColumnIndex("collision_image6"));
             imagePath2 = cursor.getString(cursor.getColumnIndex("collision_image7"));
             imagePath3 = cursor.getString(cursor.getColumnIndex("collision_image8"));
-            ArrayList<String> storedPaths = new ArrayList<String>();
+            ArrayList<String> storedPaths = new ArrayList<String>(Arrays.asList(new String[3]));
             if (imagePath1 != null) {
-                storedPaths.add(0, imagePath1);
+                storedPaths.set(0, imagePath1);
             }
             if (imagePath2 != null)
-                storedPaths.add(1, imagePath2);
+                storedPaths.set(1, imagePath2);
             if (imagePath3 != null)
-                storedPaths.add(2, imagePath3);
+                storedPaths.set(2, imagePath3);
             imagePaths = new ArrayList<String>();
-            for (int index = 0; index < imagePaths.size(); index++) {
-                if (imagePaths.get(index) != null)
-                    loadPhotoAsync(imagePaths.get(index), index);
+            for (int index = 0; index < storedPaths.size(); index++) {
+                if (storedPaths.get(index) != null)
+                    loadPhotoAsync(storedPaths.get(index), index);
             }
 
         } else {

@@ -46,6 +46,7 @@ import com.dorverex.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.json.JSONException;
@@ -124,7 +125,7 @@ public class Other_Driver_Info extends BaseFragment implements
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 			
 			//Display Popup in Center of Screen
-			popupWindow.showAtLocation(customView, Gravity.CENTER, 0, 0);
+			popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 
 			//Close PopUp Button
 			Button closeButton = (Button) customView.findViewById(R.id.closebutton);
@@ -215,34 +216,31 @@ public class Other_Driver_Info extends BaseFragment implements
 			// A slot whose database column is empty falls back to the image path held by
 			// DealershipApplication.
 			if (image1Path!=null&&image1Path!="") {
-				imagePaths.add(0, image1Path);
+				imagePaths.set(0, image1Path);
 			}
 			else if (DealershipApplication.getStoredImage1()!=null&&DealershipApplication.getStoredImage1()!=""){
 				image1Path=DealershipApplication.getStoredImage1();
-				imagePaths.add(0, DealershipApplication.getStoredImage1());
+				imagePaths.set(0, DealershipApplication.getStoredImage1());
 			}
 			if (image2Path!=null&&image2Path!="") {
-				// List.add at index 1 needs an element at index 0 first, and add at index 2 needs
-				// two. An entry's position in imagePaths is the slot number given to
-				// loadImageAsync.
-				if(imagePaths.size()>0) {
-					imagePaths.add(1, image2Path);
-				}
+				imagePaths.set(1, image2Path);
 			}
 			else if (DealershipApplication.getStoredImage2()!=null&&DealershipApplication.getStoredImage2()!="") {
 				image2Path=DealershipApplication.getStoredImage2();
-				imagePaths.add(1, DealershipApplication.getStoredImage2());
+				imagePaths.set(1, DealershipApplication.getStoredImage2());
 			}	
-			if (image3Path!=null&&imagePaths.size()>1) {
-				imagePaths.add(2, image3Path);
+			if (image3Path!=null) {
+				imagePaths.set(2, image3Path);
 				
 			} else if (DealershipApplication.getStoredImage3()!=null&&DealershipApplication.getStoredImage3()!="") {
 				image3Path=DealershipApplication.getStoredImage3();
-				imagePaths.add(2, DealershipApplication.getStoredImage3());
+				imagePaths.set(2, DealershipApplication.getStoredImage3());
 			}
-			// The index i is passed as the slot, so 0, 1 and 2 fill image1, image2 and image3.
+			// The index i is passed as the slot, so 0, 1 and 2 fill image1, image2 and image3;
+			// an empty slot stays null and is skipped.
 			for(int i=0;i<imagePaths.size();i++)
-				loadImageAsync(imagePaths.get(i),i); 
+				if(imagePaths.get(i)!=null)
+					loadImageAsync(imagePaths.get(i),i); 
 		}
 	}
 	/**
@@ -363,12 +361,12 @@ public class Other_Driver_Info extends BaseFragment implements
 				collisionId = prefs.getInt("collision_id", 0);
 				
 				bundle.putInt("Id", collisionId);
-				// The stored user_id is kept unless it is null. Only then is the server's userId
+				// The stored user_id is kept unless it is empty. Only then is the server's userId
 				// used.
-				prefsEditor.putString("user_id", userId != null ? userId: response.getString("userId"));
+				prefsEditor.putString("user_id", userId != null && userId.length() > 0 ? userId: response.getString("userId"));
 				new CustomToast(context, getResources().getString(R.string.saved_success));
 				prefsEditor.commit();
-				saveCallback.onSaved();
+				if (saveCallback != null) saveCallback.onSaved();
 			}
 		} catch (JSONException e) {
 			
@@ -649,7 +647,7 @@ public class Other_Driver_Info extends BaseFragment implements
 							.setImageBitmap(mBitmap);
 					image2Label.setText(getResources().getString(R.string.edit_picture));
 					image2Bitmap = mBitmap;
-					DealershipApplication.setCapturedImage1(image2Path);
+					DealershipApplication.setCapturedImage2(image2Path);
 				} else if (editingImage3) {
 					image3Path = col4Path;
 					image3View
@@ -658,7 +656,7 @@ public class Other_Driver_Info extends BaseFragment implements
 							.setImageBitmap(mBitmap);
 					image3Label.setText(getResources().getString(R.string.edit_picture));
 					image3Bitmap = mBitmap;
-					DealershipApplication.setCapturedImage1(image3Path);
+					DealershipApplication.setCapturedImage3(image3Path);
 				}
 			}
 		} else if (requestCode == 200) {
@@ -724,7 +722,7 @@ public class Other_Driver_Info extends BaseFragment implements
 				}
 			}
 			
-		} else if (requestCode == 300) {
+		} else if (requestCode == 300 && resultCode == Activity.RESULT_OK) {
 			
 			Bitmap bitmap = null;
 			Uri uri = Uri.parse(photoPath);
@@ -741,8 +739,7 @@ public class Other_Driver_Info extends BaseFragment implements
 			
 			// Request code 300 comes from launchCameraForPhoto, the replace path. The decoded
 			// bitmap is handed to SetImageTask, which applies it to pendingSlot and sets
-			// dataChanged. resultCode is not checked, so a cancelled capture still decodes
-			// photoPath.
+			// dataChanged. A cancelled capture changes nothing.
 			setPendingImage(bitmap, filePath);
 		}
 	}
@@ -850,7 +847,7 @@ public class Other_Driver_Info extends BaseFragment implements
 		context = getActivity();
 		submitListener = this;
 		
-		imagePaths=new ArrayList<String>();
+		imagePaths=new ArrayList<String>(Arrays.asList(new String[3]));
 		// Handles uncaught exceptions.
 		exceptionHandler = new CrashHandler(context);
 		// This replaces the process-wide default handler each time the view is created.
@@ -1147,14 +1144,14 @@ public class Other_Driver_Info extends BaseFragment implements
 					image2View.setScaleType(ImageView.ScaleType.FIT_XY);
 					image2Bitmap = bitmap;
 					image2Label.setText(getResources().getString(R.string.edit_picture));
-				DealershipApplication.setCapturedImage1(image2Path);
+				DealershipApplication.setCapturedImage2(image2Path);
 				break;
 				
 			case R.id.other_image3:
 				dataChanged = true;
 				image3Path = pendingPath;
 					
-					DealershipApplication.setCapturedImage1(image3Path);
+					DealershipApplication.setCapturedImage3(image3Path);
 					image3View.setImageBitmap(bitmap);
 					image3Label.setText(getResources().getString(R.string.edit_picture));
 					image3View.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -187,9 +187,9 @@ public class PoliceInfo extends BaseFragment implements WebServiceTask.ResponseL
 					prefsEditor = prefs.edit();
 					collisionId = prefs.getInt("collision_id", 0);
 
-					// saveAndSubmit reads userId with an empty-string default, so after a save it
-					// is not null here.
-					if (userId != null) {
+					// saveAndSubmit reads userId with an empty-string default, so an empty id also
+					// takes the server's userId.
+					if (userId != null && userId.length() > 0) {
                            prefsEditor.putString("user_id", userId);
 
 					} else {

@@ -52,10 +52,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import stubs.DealerServiceStub;
@@ -236,6 +239,22 @@ public class MainTest {
         assertEquals(booking, click(main, R.id.mainservice).getDataString());
         assertEquals("https://dealer.rewards.example/", click(main, R.id.reward_view).getDataString());
         assertEquals("http://203.0.113.10/view/viewer_index.shtml?id=22793", click(main, R.id.livecam_layout).getDataString());
+    }
+
+    /** Before the booking URL has come, the service tile opens nothing. */
+    @Test
+    public void serviceTileBeforeTheBookingUrlOpensNothing() throws Exception {
+        DealershipApplication.bookingServiceUrl = "http://127.0.0.1:1/"; // nothing listens: no URL is stored
+        assertNull(click(startMain(), R.id.mainservice));
+    }
+
+    /** A picked file that is no image decodes to null, which the photo screens take as no picture. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFileThatIsNoImageDecodesToNull() throws Exception {
+        File file = File.createTempFile("photo", ".jpg");
+        Files.write(file.toPath(), "no image".getBytes());
+        assertNull(DealershipApplication.decodeScaledBitmap(file, 1, 1));
     }
 
     /** Every tile opens its screen once its gates are met (user_id, a vehicle, the storage permission, data). */

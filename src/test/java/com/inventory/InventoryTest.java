@@ -6,6 +6,7 @@ import static com.AppTestRule.last;
 import static com.AppTestRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.AppTestRule;
@@ -168,6 +170,25 @@ public class InventoryTest {
 		assertTrue(shadowOf(search).getNextStartedActivityForResult().intent.getBooleanExtra("all", false));
 	}
 
+	/** After the make goes back to All, a year chosen and set back to All is searched no more. */
+	@Test
+	public void yearBackToAllAfterMakeResetIsNotSearched() throws Exception {
+		InventorySearch search = Robolectric.buildActivity(InventorySearch.class).setup().get();
+		Spinner make = search.findViewById(R.id.make), year = search.findViewById(R.id.year);
+		await(() -> make.getCount() == 3 && year.getCount() == 4);
+		make.setSelection(2);
+		await(() -> year.getCount() == 3);
+		make.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+		make.setSelection(0);
+		await(() -> DealerServiceStub.received("GetALLYears").size() == 2 && year.getCount() == 4);
+		year.setSelection(1);
+		AppTestRule.idle();
+		year.setSelection(0);
+		AppTestRule.idle();
+		search.findViewById(R.id.searchBtn).performClick();
+		assertTrue(shadowOf(search).getNextStartedActivityForResult().intent.getBooleanExtra("all", false));
+	}
+
 	/** Rows show name, model, price and the first photo through Universal Image Loader; a tap opens the details. */
 	@Test
 	public void carListShowsRowsAndOpensDetails() throws Exception {
@@ -258,13 +279,28 @@ public class InventoryTest {
 		assertEquals("2023 Chevrolet Equinox", zoom.getStringExtra("title"));
 	}
 
-	/** Rule: prices and mileage are grouped by thousands with the fraction kept; commas in the data are dropped first. */
+	/** Rule: prices and mileage are grouped by thousands with the fraction kept; commas in the data are dropped first.
+	 *  A title of 25 characters or more takes the inv_title_text size. */
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void detailsFormatPriceAndMileage() throws Exception {
 		JSONObject car = inventory.getJSONObject(1).put("list", "1234567.5");
 		InventoryCarDetails details = details(car);
 		assertEquals("$1,234,567.5", text(details, R.id.price));
 		assertEquals(details.getString(R.string.mileage_inv) + " : 48,200", text(details, R.id.mileage));
+		details = details(inventory.getJSONObject(2).put("list", "21995.").put("s_model", "XT5 Premium Luxury"));
+		assertEquals("$21,995.", text(details, R.id.price));
+		assertEquals(details.getResources().getDimension(R.dimen.inv_title_text),
+				((TextView) details.findViewById(R.id.title)).getTextSize(), 0.01);
+	}
+
+	/** Without the car's data no test drive is sent, and none is confirmed. */
+	@Test
+	public void testDriveWithoutCarDataIsNotConfirmed() {
+		AppTestRule.prefs().edit().putString("user_id", "42").commit();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InventoryCarDetails.class).putExtra("stockNo", "C1001");
+		Robolectric.buildActivity(InventoryCarDetails.class, intent).setup().get().findViewById(R.id.scheduleInfo).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	/** Rule: without a stored profile, request info (and the test drive) prompt for the profile instead of sending. */

@@ -4,6 +4,7 @@ import static com.AppTestRule.await;
 import static com.AppTestRule.click;
 import static com.AppTestRule.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +40,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTabHost;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 /** Dealer information, team, roadside and location, reached from Main's information tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,7 +134,8 @@ public class DealerInfoTest {
         }
     }
 
-    /** Staff of no known type (not management, sales or service) are listed under one header, not left out. */
+    /** Staff of no known type (not management, sales or service) are listed under one header, not left out; so is a
+     *  member without a name. */
     @Test
     @Config(shadows = AppTestRule.LayoutTabActivity.class)
     public void staffOfOtherTypesAreListed() {
@@ -144,6 +153,9 @@ public class DealerInfoTest {
         ListView list = Robolectric.buildActivity(DealerTeamMembers.class, members).setup().get().findViewById(R.id.memberList);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Jordan Blake", ((DealerTeamMembers.TeamMember) list.getAdapter().getItem(0)).getName());
+        members.putExtra("staff_name", new String[] {null});
+        list = Robolectric.buildActivity(DealerTeamMembers.class, members).setup().get().findViewById(R.id.memberList);
+        assertEquals("Parts Manager", text(list.getAdapter().getView(0, null, list), R.id.memberTeam));
     }
 
     /** Roadside: its description and the call button; Home closes it and DealerInfo with RESULT_OK. */
@@ -163,14 +175,42 @@ public class DealerInfoTest {
         assertTrue(info.isFinishing());
     }
 
-    /** The map button sends the dealer's name, address and coordinates to DealerLocation; its Home returns RESULT_OK. */
+    /** The host's geocoder; it notes whether it was asked on the main thread. */
+    @Implements(Geocoder.class)
+    public static class HostGeocoder {
+        static volatile Boolean onMainThread;
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            onMainThread = Looper.myLooper() == Looper.getMainLooper();
+            Address found = new Address(Locale.CANADA);
+            found.setLatitude(43.2557);
+            found.setLongitude(-79.8711);
+            return Collections.singletonList(found);
+        }
+    }
+
+    /** The map button sends the dealer's name, address and coordinates to DealerLocation: geocoded off the main
+     *  thread, or the cached ones of this address; its Home returns RESULT_OK. */
     @Test
-    @Config(shadows = PlayServicesPresent.class)
+    @Config(shadows = {PlayServicesPresent.class, HostGeocoder.class})
     public void dealerLocationGetsTheCoordinates() throws Exception {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        HostGeocoder.onMainThread = null;
+        DealerInfo geocoded = openDealerInfo();
+        Intent[] found = new Intent[1];
+        await(() -> (found[0] = click(geocoded, R.id.dealerLocation)).hasExtra("dealer_location"));
+        assertFalse(HostGeocoder.onMainThread);
+        assertEquals(-79.8711, found[0].getBundleExtra("dealer_location").getDouble("lng"), 1e-9);
+
         DealershipApplication.setDealerAddress(ADDRESS); // the geocode cache of this address
         DealershipApplication.setDealerLatitude("43.6532");
         DealershipApplication.setDealerLongitude("-79.3832");

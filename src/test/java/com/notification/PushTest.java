@@ -57,6 +57,13 @@ public class PushTest {
 	}
 
 	@Test
+	public void aDataPushWithoutMessagePostsNothing() {
+		NotificationMessagingService service = Robolectric.buildService(NotificationMessagingService.class).create().get();
+		service.onMessageReceived(new RemoteMessage.Builder("dealer@fcm.example").addData("type", "deal").build());
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+	}
+
+	@Test
 	public void noNotificationWhenPushIsOff() {
 		AppTestRule.prefs().edit().putInt("push_noti", 0).commit();
 		assertEquals(0, push().size());

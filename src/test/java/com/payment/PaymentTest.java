@@ -121,7 +121,8 @@ public class PaymentTest {
         assertEquals(1, DealerServiceStub.received("getPaymentList").size());
     }
 
-    /** A valid card goes to the page's JavaScript with a two-digit expiry month; saved details come back. */
+    /** A valid card goes to the page's JavaScript with a two-digit expiry month; saved details, without the card
+     *  number, come back. */
     @Test
     public void payNowHandsThePaymentToThePage() throws Exception {
         PaymentWebviewActivity page = openCardPage();
@@ -142,8 +143,10 @@ public class PaymentTest {
         assertEquals("RO-1001", payment.getString("rn"));
         assertEquals("Ann Lee", payment.getString("cardName"));
 
+        assertFalse(app.getSharedPreferences("card_details", Context.MODE_PRIVATE).getAll().containsValue("4111111111111111"));
         PaymentWebviewActivity again = openCardPage();
         assertEquals("Ann Lee", ((EditText) again.findViewById(R.id.cardholdername)).getText().toString());
+        assertEquals("", text(again, R.id.cardholdernumber));
         assertEquals(9, ((Spinner) again.findViewById(R.id.payment_expiry_month)).getSelectedItemPosition());
         assertTrue(((CheckBox) again.findViewById(R.id.save_details)).isChecked());
     }

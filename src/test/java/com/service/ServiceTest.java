@@ -18,6 +18,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -85,7 +86,8 @@ public class ServiceTest {
         return centre.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
-    /** The call button, the three tabs, and the profile and vehicle gates of the online appointment tab. */
+    /** The call button, the three tabs, the booking page over https alone, and the profile and vehicle gates of the
+     *  online appointment tab. */
     @Test
     public void serviceCentreCallsAndGatesTheAppointmentTab() {
         ServiceTabController centre = openServiceCentre(0);
@@ -93,6 +95,7 @@ public class ServiceTest {
         assertEquals(3, tabs.getTabWidget().getTabCount());
         WebView page = shownTab(centre).getView().findViewById(R.id.webview);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://consumer.xtime.com/scheduling/"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
         Intent call = click(centre, R.id.service_centerbutton);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:905-555-0102", call.getDataString());

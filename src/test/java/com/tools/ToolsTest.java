@@ -4,6 +4,7 @@ import static com.AppTestRule.answer;
 import static com.AppTestRule.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,13 +74,16 @@ public class ToolsTest {
         return app.getString(id);
     }
 
-    /** Flashlight: without the camera permission the app settings open; with it the torch (API 23+) goes on and off. */
+    /** Flashlight: the first tap asks for the camera permission, once refused for good the app settings open;
+     *  with it the torch (API 23+) goes on and off. */
     @Test
     public void flashlightTurnsTheTorchOnAndOff() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         CameraManager cameras = app.getSystemService(CameraManager.class);
         shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         Tools tools = tools();
+        click(tools, R.id.flashlights_off);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(tools).getLastRequestedPermission().requestedPermissions[0]);
         Intent settings = click(tools, R.id.flashlights_off);
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -228,6 +233,22 @@ public class ToolsTest {
         type(calc, R.id.period, "12"); // leaving the amount makes it "$0"
         assertEquals(" ", calculate(calc));
         assertEquals(s(R.string.please_check) + " " + s(R.string.loan_amount), ShadowToast.getTextOfLatestToast());
+        type(calc, R.id.amount, "12000");
+        type(calc, R.id.interest, "."); // a lone point, still in the focused field
+        assertEquals(" ", calculate(calc));
+        assertEquals(s(R.string.please_check) + " " + s(R.string.interest), ShadowToast.getTextOfLatestToast());
+        type(calc, R.id.amount, ".");
+        assertEquals(" ", calculate(calc));
+        assertEquals(s(R.string.please_check) + " " + s(R.string.loan_amount), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A locale that writes 12.000,5 gives the same payments. */
+    @Test
+    @Config(qualifiers = "de")
+    public void calculatorWorksInACommaLocale() {
+        ToolsCalculator calc = calculator();
+        fill(calc, "12000", "12", "1000", "1000", "6", "13");
+        assertEquals("$972.55 $448.87", calculate(calc));
     }
 
     /** 0 % divides plainly; down payment, trade-in or both at or above the amount are refused and leave no result. */
@@ -246,7 +267,15 @@ public class ToolsTest {
         }
     }
 
-    // ---- weather and parking marker ----
+    // ---- weather, web page and parking marker ----
+
+    /** A closed web page lets go of its WebView. */
+    @Test
+    public void closedWebPageLetsGoOfItsView() {
+        Intent open = new Intent(app, MyWebView.class).putExtra("website", "https://en.parkopedia.ca/");
+        Robolectric.buildActivity(MyWebView.class, open).setup().destroy();
+        assertNull(MyWebView.webView);
+    }
 
     /** Weather: its page is loaded in the WebView; the spinner closes 5 s after the page finished. */
     @Test
@@ -276,7 +305,8 @@ public class ToolsTest {
         }));
     }
 
-    /** Parking marker: a tap and "park here" store the spot, directions go from the device to the saved spot, clear resets. */
+    /** Parking marker: a fix before the map is drawn once the map is ready; a tap and "park here" store the spot,
+     *  directions go from the device to the saved spot, clear resets. */
     @Test
     public void parkingMarkerParksDirectsAndClears() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -286,7 +316,9 @@ public class ToolsTest {
         BitmapDescriptorFactory.zza(mapStandIn(zze.class, fix));
         CameraUpdateFactory.zza(mapStandIn(ICameraUpdateFactoryDelegate.class, fix));
         ParkingMarker parking = Robolectric.buildActivity(ParkingMarker.class).setup().get();
+        parking.onLocationChanged(fix);
         parking.onMapReady(new GoogleMap(mapStandIn(IGoogleMapDelegate.class, fix)));
+        assertEquals(View.VISIBLE, parking.findViewById(R.id.park_here).getVisibility());
         SharedPreferences spot = app.getSharedPreferences(app.getPackageName(), 0);
         mapTap.onMapClick(new LatLng(43.7, -79.4));
         click(parking, R.id.park_here);

@@ -52,6 +52,7 @@ public class ReferralTest {
 
     /** The contacts provider, answering the picked contact with one phone number and one e-mail. */
     public static class Contacts extends ContentProvider {
+        static Cursor phones;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             String path = uri.getPath();
@@ -59,6 +60,7 @@ public class ReferralTest {
                     ? new String[] {"_id", "display_name", "has_phone_number"} : new String[] {"data1"});
             c.addRow(path.startsWith("/contacts") ? new Object[] {5, "Alex Kim", "1"}
                     : new Object[] {path.endsWith("phones") ? "+1 (905) 555-0123" : "alex@friend.example"});
+            if (path.endsWith("phones")) phones = c;
             return c;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -88,6 +90,7 @@ public class ReferralTest {
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "5")));
         assertEquals("Alex Kim 19055550123 alex@friend.example", text(referral, R.id.refereral_name) + " "
                 + text(referral, R.id.refereral_phoneno) + " " + text(referral, R.id.refereral_email));
+        assertTrue(Contacts.phones.isClosed());
 
         assertEquals(View.VISIBLE, referral.findViewById(R.id.btn_pick_rep_name).getVisibility());
         Intent reps = click(referral, R.id.btn_pick_rep_name);

@@ -82,18 +82,23 @@ public class RewardsTest {
 
     // ---- the jobs ----
 
-    /** Login: the form is posted to the rewards stand-in; the member is stored and PointView opens. */
+    /** Login: the form is posted to the rewards stand-in; the member is stored and PointView opens. Without
+     *  "remember me" the password is not stored: the card gets it for its history request. */
     @Test
     public void loginStoresTheMemberAndOpensTheCard() throws Exception {
         RewardForm form = login("pat@rewards.example", "secret1");
         await(() -> shadowOf(form).peekNextStartedActivity() != null);
-        assertEquals(PointView.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        Intent opened = shadowOf(form).getNextStartedActivity();
+        assertEquals(PointView.class.getName(), opened.getComponent().getClassName());
         assertTrue(form.isFinishing());
         Map<String, Object> sent = DealerServiceStub.received("RewardPoints").get(0);
         assertEquals("63 pat@rewards.example secret1", sent.get("DealershipID") + " " + sent.get("Username") + " " + sent.get("Password"));
-        assertEquals("U1001 pat@rewards.example secret1", prefs.getString("uid", "") + " " + prefs.getString("username", "")
-                + " " + prefs.getString("password", ""));
+        assertEquals("U1001 pat@rewards.example null", prefs.getString("uid", "") + " " + prefs.getString("username", "")
+                + " " + prefs.getString("password", null));
         assertEquals("Pat", new JSONObject(prefs.getString("rewardjson", "{}")).getString("FirstName"));
+        Robolectric.buildActivity(PointView.class, opened).setup().get().findViewById(R.id.viewhistory).performClick();
+        await(() -> !DealerServiceStub.received("RecentTransactions").isEmpty());
+        assertEquals("secret1", DealerServiceStub.received("RecentTransactions").get(0).get("Password"));
     }
 
     /** Remember me: kept only with both fields filled, and the next form is filled in from it. */

@@ -2,6 +2,7 @@ package com.velverex;
 
 import static com.AppTestRule.answer;
 import static com.AppTestRule.await;
+import static com.AppTestRule.idle;
 import static com.AppTestRule.last;
 import static com.AppTestRule.saveVehicle;
 import static com.AppTestRule.signIn;
@@ -25,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.dorverex.DealershipApplication;
 import com.dorverex.R;
 
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -123,6 +126,39 @@ public class VehicleTest extends ProfileTestBase {
 	}
 
 	@Test
+	public void failedDeleteThenSaveKeepsTheVehicle() throws InterruptedException {
+		prefs.edit().putString("user_id", "5").commit();
+		VehicleProfileForm add = form(new Intent());
+		fill(add, "Honda", "Civic", "2018", "12500");
+		submit(add, R.id.submit);
+		Intent open = new Intent().putExtra("vid", "1").putExtra("pos", "0");
+
+		VehicleProfileForm edit = form(open);
+		String api = DealershipApplication.apiUrl;
+		DealershipApplication.apiUrl = api + ".gone"; // the delete gets no reply
+		edit.findViewById(R.id.delete).performClick();
+		answer(AlertDialog.BUTTON_POSITIVE);
+		DealershipApplication.apiUrl = api;
+		type(edit, R.id.mileage, "20000");
+		submit(edit, R.id.submit);
+		assertEquals("20000", last("ChangeVehicleProfile").get("mileage"));
+		assertEquals(1, helper.getVehicles(db).getCount());
+	}
+
+	@Test
+	public void newFormAsksForGalleryPermissionsAndSurvivesRotation() {
+		prefs.edit().putString("user_id", "5").commit();
+		Robolectric.buildActivity(VehicleProfileForm.class).setup().pause().stop().destroy();
+		ActivityController<VehicleProfileForm> form = Robolectric.buildActivity(VehicleProfileForm.class).setup();
+		form.get().onContextItemSelected(new RoboMenuItem(R.id.choose_gallery));
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				shadowOf(form.get()).getLastRequestedPermission().requestedPermissions[0]);
+		form.recreate();
+		idle();
+		assertFalse(form.get().isFinishing());
+	}
+
+	@Test
 	public void vehicleFormChecksMakeModelYearAndMileage() {
 		prefs.edit().putString("user_id", "5").commit();
 		VehicleProfileForm form = form(new Intent());
@@ -175,5 +211,18 @@ public class VehicleTest extends ProfileTestBase {
 		assertEquals("12 Main St", sent.get("location"));
 		assertEquals(1, DealerServiceStub.stored("quotes").size());
 		assertEquals("Thank You Jane! \uD83D\uDE03", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	@Test
+	public void quoteWithoutAStoredProfileRowStillNamesTheVehicle() throws InterruptedException {
+		prefs.edit().putString("user_id", "5").commit();
+		storeVehicle("Civic");
+		MyVehicleQuote quote = Robolectric.buildActivity(MyVehicleQuote.class).setup().get();
+		((Spinner) quote.findViewById(R.id.vehicle)).setSelection(1);
+		await(() -> "12500".equals(text(quote, R.id.mileage)));
+		submitForDialog(quote.findViewById(R.id.send));
+		assertEquals("Honda", last("SubmitQuoteRequest").get("make"));
+		assertEquals("Civic", last("SubmitQuoteRequest").get("model"));
+		assertEquals("2018", last("SubmitQuoteRequest").get("year"));
 	}
 }

@@ -85,6 +85,7 @@ public class CollisionReportTest {
 		AppTestRule.saveVehicle("make", "Ford", "model", "Focus");
 		DatabaseHelper.insertAdditionalInfo("1", "5550100", "centre@dealer.example", "", "");
 		AccidentInfo.hasChanges = OtherDriverInfoFragment.hasEdits = PoliceInfo.dataChanged = AdditionalInfo.hasChanges = false;
+		OtherDriverInfoFragment.phoneValid = PoliceInfo.phoneLengthOk = AdditionalInfo.witness1ContactValid = AdditionalInfo.witness2ContactValid = true;
 		// What the app keeps in statics between screens starts empty, as CollisionInfo leaves it for a report.
 		DealershipApplication.setCollisionImage1("");
 		DealershipApplication.setCollisionImage2("");
@@ -477,5 +478,147 @@ public class CollisionReportTest {
 		assertEquals(null, column(row(id), "collision_image6"));
 		assertEquals(second, column(row(id), "collision_image7"));
 		assertEquals(third, column(row(id), "collision_image8"));
+	}
+
+	static boolean photoShown(View root, int id) {
+		android.graphics.drawable.Drawable shown = ((android.widget.ImageView) root.findViewById(id)).getDrawable();
+		return shown instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable) shown).getBitmap() != null;
+	}
+
+	/** Photos 2 and 3 stored without a first: they open in their own slots, and again when the tab's edits are discarded. */
+	@Test
+	public void otherDriverStoredPhotosReloadInTheirSlots() throws Exception {
+		Bundle photos = new Bundle();
+		photos.putInt("Id", storedReport());
+		for (int i = 7; i <= 8; i++) {
+			File file = new File(app.getFilesDir(), i + ".png");
+			try (OutputStream out = new java.io.FileOutputStream(file)) {
+				Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			photos.putString("collision_image" + i, file.getAbsolutePath());
+		}
+		helper.updateCollision(db, photos);
+		View other = openTab(1, "other_driver");
+		await(() -> photoShown(other, R.id.other_image2) && photoShown(other, R.id.other_image3));
+
+		// Back, then No: the tab is filled again from the report.
+		type(other, R.id.colli_1_drivername, "Sam");
+		tabs.onBackPressed();
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("", text(other, R.id.colli_1_drivername));
+		await(() -> photoShown(other, R.id.other_image2) && photoShown(other, R.id.other_image3));
+		assertFalse(photoShown(other, R.id.other_image1));
+	}
+
+	/** Replace, Camera, then the camera cancelled: the slot keeps its photo. */
+	@Test
+	public void otherDriverReplaceCancelledKeepsThePhoto() throws Exception {
+		int id = storedReport();
+		View other = openTab(1, "other_driver");
+		String photo = takePhoto(tabs, other.findViewById(R.id.other_image2));
+		Thread.sleep(1100); // the camera file is named to the second
+		other.findViewById(R.id.other_image2).performClick();
+		idle();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.replacebutton).performClick();
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		shadowOf(tabs).receiveResult(shadowOf(tabs).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		Thread.sleep(300);
+		idle();
+		type(other, R.id.colli_1_phno, "5550199");
+		other.findViewById(R.id.colli_others_saveContinue).performClick();
+		await(() -> tabHost().getCurrentTab() == 2);
+		assertEquals(photo, column(row(id), "collision_image7"));
+	}
+
+	/** The first save when no report id was ever stored: sent as a new report, its row keyed by the server's id. */
+	@Test
+	public void firstAccidentSaveWithNoStoredId() throws Exception {
+		assertFalse(prefs.contains("collision_id"));
+		View accident = openTab(0, "accident_info");
+		Spinner vehicles = accident.findViewById(R.id.vehicle);
+		vehicles.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		vehicles.setSelection(1);
+		accident.findViewById(R.id.colli_acci_SavCon).performClick();
+		await(() -> DealerServiceStub.received("submitCollisionInfo").size() == 1);
+		assertFalse(DealerServiceStub.received("submitCollisionInfo").get(0).containsKey("CollisionID"));
+		await(() -> tabHost().getCurrentTab() == 1);
+		assertEquals("Ford - Focus", column(row(prefs.getInt("collision_id", -1)), "collision_vehicle"));
+		assertEquals(app.getString(R.string.saved_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Both the other driver's and the police phone stored too short: the tabs keep the user on the first of them. */
+	@Test
+	public void twoShortPhonesKeepTheUserOnTheFirst() throws Exception {
+		int id = storedReport();
+		Bundle phones = new Bundle();
+		phones.putInt("Id", id);
+		phones.putString("collision_other_driverphone", "555");
+		phones.putString("collision_police_phone", "1234");
+		helper.updateCollision(db, phones);
+		openTab(2, "police_info");
+		tabHost().setCurrentTab(1);
+		idle();
+		tabHost().setCurrentTab(1);
+		idle();
+		assertEquals(1, tabHost().getCurrentTab());
+		type(tab("other_driver"), R.id.colli_1_phno, "5550199");
+		tabHost().setCurrentTab(2);
+		type(tab("police_info"), R.id.colli_police_phno, "5550123");
+		tabHost().setCurrentTab(3);
+		idle();
+		assertEquals(3, tabHost().getCurrentTab());
+	}
+
+	/** The older other-driver screen, in a host of its own, saves without a save callback. */
+	@Test
+	public void olderOtherDriverScreenSaves() throws Exception {
+		int id = storedReport();
+		androidx.fragment.app.FragmentActivity host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Other_Driver_Info(), "other").commitNow();
+		View other = host.getSupportFragmentManager().findFragmentByTag("other").getView();
+		type(other, R.id.colli_1_phno, "5550199");
+		other.findViewById(R.id.colli_others_saveContinue).performClick();
+		await(() -> app.getString(R.string.saved_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("5550199", sentFor("submitOtherDriverInfo", id).get("CollisionOtherDriverPhone"));
+	}
+
+	/** A user with no stored id keeps the id the server answers with, from the other driver, police and additional tabs. */
+	@Test
+	public void serverUserIdKeptWhenNoneWasStored() throws Exception {
+		storedReport();
+		prefs.edit().remove("user_id").commit();
+		View other = openTab(1, "other_driver");
+		type(other, R.id.colli_1_phno, "5550199");
+		other.findViewById(R.id.colli_others_saveContinue).performClick();
+		await(() -> tabHost().getCurrentTab() == 2);
+		assertEquals(USER, prefs.getString("user_id", null));
+
+		prefs.edit().remove("user_id").commit();
+		View police = tab("police_info");
+		type(police, R.id.colli_police_phno, "5550123");
+		police.findViewById(R.id.colli_police_saveContinue).performClick();
+		await(() -> tabHost().getCurrentTab() == 3);
+		assertEquals(USER, prefs.getString("user_id", null));
+
+		prefs.edit().remove("user_id").commit();
+		tab("additional_nfo").findViewById(R.id.save_and_email).performClick();
+		nextStarted(tabs);
+		assertEquals(USER, prefs.getString("user_id", null));
+	}
+
+	/** Save and email with one witness, another tab opened before the reply. */
+	@Test
+	public void oneWitnessSaved() throws Exception {
+		int id = storedReport();
+		View more = openTab(3, "additional_nfo");
+		type(more, R.id.colli_addi_witness1, "Wendy");
+		type(more, R.id.colli_addi_witness1_phone, "5550111");
+		more.findViewById(R.id.save_and_email).performClick();
+		tabHost().setCurrentTab(2);
+		nextStarted(tabs);
+		assertEquals("5550111", sentFor("submitAddnlInfo", id).get("CollisionWitness1Contact"));
+		assertEquals(3, tabHost().getCurrentTab());
 	}
 }

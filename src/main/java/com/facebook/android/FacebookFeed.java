@@ -27,6 +27,7 @@ public class FacebookFeed extends BaseFragment
   private LoadingDialog progressDialog;
   private WebSettings webSettings;
   private String      screenTitle;
+  private Handler     handler = new Handler();
 
   @Override
   public View onCreateView( final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState )
@@ -46,8 +47,8 @@ public class FacebookFeed extends BaseFragment
     // first.
     webSettings.setLoadWithOverviewMode( true );
     webSettings.setUseWideViewPort( true );
-    // Without this client, links would leave the app, and the dialog shown below would never be
-    // dismissed.
+    // Without this client, links would leave the app, and the dialog shown below would stay up
+    // until the view goes.
     webView.setWebViewClient( new FeedWebViewClient() );
     screenTitle = getResources().getString( R.string.fb_feed_screen );
     DealershipApplication.onScreenTracked( screenTitle);
@@ -67,7 +68,7 @@ public class FacebookFeed extends BaseFragment
     {
       super.onPageFinished( view, url );
       // Keep the loading dialog up a little longer after the page has loaded.
-      new Handler().postDelayed(new Runnable() 
+      handler.postDelayed(new Runnable() 
       {
         @Override
         public void run() 
@@ -94,5 +95,14 @@ public class FacebookFeed extends BaseFragment
   {
     super.onStart();
     DealershipApplication.onAppStart();
+  }
+
+  @Override
+  public void onDestroyView()
+  {
+    super.onDestroyView();
+    // The pending dismiss goes with the view, and the dialog is closed now.
+    handler.removeCallbacksAndMessages( null );
+    progressDialog.dismiss();
   }
 }
