@@ -101,7 +101,7 @@ public class InventoryListTab extends TabActivity implements WebServiceTask.Resp
 	    // be applied here, before resources are read; it is only done on API 17 and later.
 	    Configuration config = new Configuration( newBase.getResources().getConfiguration() );
 	    config.fontScale = 1;
-	    if (Build.VERSION.SDK_INT >= 17) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	    	applyOverrideConfiguration(config);
 		}
 	}

@@ -54,7 +54,7 @@ public class InventorySearch extends BaseActivity implements View.OnClickListene
 		// called from API 17 up.
 		final Configuration override = new Configuration(newBase.getResources().getConfiguration());
 		override.fontScale = 1.0f;
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			applyOverrideConfiguration(override);
 	}
 	@Override

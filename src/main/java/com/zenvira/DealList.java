@@ -63,7 +63,7 @@ public class DealList extends BaseActivity implements View.OnClickListener, WebS
 	     configuration.fontScale = (float) 1.0; //0.85 small size, 1 normal size, 1,15 big etc
 	     // The override applies only on API 17 and above; older devices keep the user's font
 	     // scale. It has to happen here, before resources are first read.
-	     if (Build.VERSION.SDK_INT >= 17)
+	     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 	     	 applyOverrideConfiguration(configuration);
 	}	
 	@Override
@@ -196,15 +196,14 @@ public class DealList extends BaseActivity implements View.OnClickListener, WebS
 		{
 			case R.id.back: 
 					DealershipApplication.trackEvent("Back Pressed", getResources().getString(R.string.back_clicked));// Capture event when user press back button
-					// 0 equals Activity.RESULT_CANCELED, so the calling screen stays open.
-					setResult(0);
+					// The calling screen stays open.
+					setResult(Activity.RESULT_CANCELED);
 					finish();
 					break;
 			case R.id.home: 
 					DealershipApplication.trackEvent("Home Pressed", getResources().getString(R.string.home_clicked));// Capture event when user press home button
-					// -1 equals Activity.RESULT_OK. Deals finishes on this result for request 111,
-					// so home unwinds both screens.
-					setResult(-1);
+					// Deals finishes on this result for request 111, so home unwinds both screens.
+					setResult(Activity.RESULT_OK);
 					finish();
 					break;
 		}		

@@ -68,7 +68,7 @@ public class Deals extends Activity implements View.OnClickListener, WebServiceT
 	     configuration.fontScale = (float) 1.0; //0.85 small size, 1 normal size, 1,15 big etc
 	     // The override applies only on API 17 and above, and must happen before resources are
 	     // first read.
-	     if (Build.VERSION.SDK_INT >= 17)
+	     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 	     	 applyOverrideConfiguration(configuration);
 	}	
     @Override
@@ -254,8 +254,7 @@ public class Deals extends Activity implements View.OnClickListener, WebServiceT
 		{
 			case R.id.home: 
 					DealershipApplication.trackEvent("Home Pressed", getResources().getString(R.string.home_clicked));// Capture event when user press home button
-					// -1 equals Activity.RESULT_OK for the calling screen.
-					setResult(-1);
+					setResult(Activity.RESULT_OK);
 					finish();
 					break;
 			case R.id.my_quote:
