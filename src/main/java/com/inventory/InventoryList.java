@@ -415,7 +415,7 @@ public class InventoryList extends BaseActivity
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			car = (Car)getItem(position);
+			car = getItem(position);
 			
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			

@@ -321,8 +321,7 @@ public class Deals extends Activity implements View.OnClickListener, WebServiceT
 				dialog.cancel();// Cancel the dialog on clicking on cancel button
 			}
 		});
-		AlertDialog alert11 = builder.create();
-		alert11.show();
+		builder.create().show();
 	}
 	/**
 	 * Alert dialog to show confirmation to user to create user profile before requesting for quote
@@ -365,8 +364,7 @@ public class Deals extends Activity implements View.OnClickListener, WebServiceT
 				dialog.dismiss();// Dismiss the dialog on clicking on cancel button
 			}
 		});
-		AlertDialog alert11 = builder.create();
-		alert11.show();
+		builder.create().show();
 	}
 	@Override
 	protected void onDestroy() 
