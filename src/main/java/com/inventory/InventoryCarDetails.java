@@ -608,10 +608,10 @@ public class InventoryCarDetails extends BaseActivity implements
 					String year = intent.getStringExtra("year");
 					String cMake = intent.getStringExtra("make");
 					Calendar calendar = Calendar.getInstance();
-					int newYear = calendar.get(Calendar.YEAR);
+					int currentYear = calendar.get(Calendar.YEAR);
 					String date = calendar.get(Calendar.MONTH) + 1 + "-"
 							+ calendar.get(Calendar.DAY_OF_MONTH) + "-"
-							+ newYear;
+							+ currentYear;
 
 					JSONObject requestObject = new JSONObject();
 					try {

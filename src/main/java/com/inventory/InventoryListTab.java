@@ -70,9 +70,9 @@ public class InventoryListTab extends TabActivity implements WebServiceTask.Resp
 
 	/**
 	 * The label is also the tab tag. The second setContent replaces the factory, so the tab shows
-	 * the activity started by intent2, not content.
+	 * the activity started by tabIntent, not content.
 	 */
-	private void addTab(final View content, final String label, Intent intent2, int invSize)
+	private void addTab(final View content, final String label, Intent tabIntent, int invSize)
 	{
 
 		View tabview = createTabView(tabHost.getContext(), label, invSize);
@@ -87,7 +87,7 @@ public class InventoryListTab extends TabActivity implements WebServiceTask.Resp
 					return content;
 				}
 			});
-			tabSpec.setContent(intent2);
+			tabSpec.setContent(tabIntent);
 			tabHost.addTab(tabSpec);
 		}
 
@@ -349,7 +349,7 @@ public class InventoryListTab extends TabActivity implements WebServiceTask.Resp
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener()
 		{
 			@Override
-			public void onTabChanged(String arg0)
+			public void onTabChanged(String tabId)
 			{
 
 				// Stores the selected tab index as a string.

@@ -112,26 +112,26 @@ public class InventorySearch extends BaseActivity implements View.OnClickListene
 		
 		makeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
-			JSONObject obj;
+			JSONObject modelsobj;
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,int pos, long arg3) 
+			public void onItemSelected(AdapterView<?> adapterView, View view,int pos, long id) 
 			{
 				// Position 0 is always the "All" entry added first to every list.
 				if(pos!=0)
 				{
 					modelSpinner.setClickable(true);
-					obj=new JSONObject();
+					modelsobj=new JSONObject();
 					try {
-						obj.put("webservice", DealershipApplication.getModelMethod);
+						modelsobj.put("webservice", DealershipApplication.getModelMethod);
 						selectedMake = makeList.get(pos);
-						obj.put("cMake", selectedMake);
+						modelsobj.put("cMake", selectedMake);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 						// Two independent requests: models for this make, and years for this make
 						// across all models ("%" for sModel). Replies may arrive in either order;
 						// handleResponse routes each by its key.
-						new WebServiceTask(InventorySearch.this, callback).execute(obj.toString());
+						new WebServiceTask(InventorySearch.this, callback).execute(modelsobj.toString());
 					JSONObject yearsobj=new JSONObject();
 					try {
 						yearsobj.put("webservice", DealershipApplication.getYearsMethod);
@@ -166,7 +166,7 @@ public class InventorySearch extends BaseActivity implements View.OnClickListene
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) 
+			public void onNothingSelected(AdapterView<?> adapterView) 
 			{
 				
 			}
@@ -218,7 +218,7 @@ public class InventorySearch extends BaseActivity implements View.OnClickListene
 
 			
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) 
+			public void onNothingSelected(AdapterView<?> adapterView) 
 			{
 				
 			}
@@ -230,8 +230,8 @@ public class InventorySearch extends BaseActivity implements View.OnClickListene
 		{
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int pos, long arg3) 
+			public void onItemSelected(AdapterView<?> adapterView, View view,
+					int pos, long id) 
 			{
 				if(pos!=0)
 				{
@@ -248,7 +248,7 @@ public class InventorySearch extends BaseActivity implements View.OnClickListene
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> adapterView) {
 				
 			}
 		});
@@ -257,8 +257,8 @@ public class InventorySearch extends BaseActivity implements View.OnClickListene
 		{
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int pos, long arg3) 
+			public void onItemSelected(AdapterView<?> adapterView, View view,
+					int pos, long id) 
 			{
 				if(pos!=0)
 				{
@@ -273,7 +273,7 @@ public class InventorySearch extends BaseActivity implements View.OnClickListene
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> adapterView) {
 				
 			}
 		});
@@ -288,8 +288,8 @@ public class InventorySearch extends BaseActivity implements View.OnClickListene
 		try {
 			makeobj.put("webservice", DealershipApplication.getMakeMethod);
 			yearsobj.put("webservice", DealershipApplication.getAllYearsMethod);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 			new WebServiceTask(InventorySearch.this, callback).execute(makeobj.toString());
 			new WebServiceTask(InventorySearch.this, callback).execute(yearsobj.toString());
@@ -516,7 +516,7 @@ public class InventorySearch extends BaseActivity implements View.OnClickListene
 			if(DealershipApplication.isNetworkAvailable(InventorySearch.this))
 			{
 				DealershipApplication.trackEvent("button_click", getResources().getString(R.string.inventory_search_btn));
-				Intent list=new Intent(getBaseContext(),InventoryListTab.class);
+				Intent listIntent=new Intent(getBaseContext(),InventoryListTab.class);
 				// With no filter set, the list screen gets the single "all" extra. Otherwise it
 				// gets only the non-empty filters.
 				if(!TextUtils.isEmpty(selectedMake) || !TextUtils.isEmpty(selectedModel) || !TextUtils.isEmpty(selectedYear) || !TextUtils.isEmpty(selectedPrice))
@@ -524,27 +524,27 @@ public class InventorySearch extends BaseActivity implements View.OnClickListene
 					
 					if(!TextUtils.isEmpty(selectedMake))
 					{
-						list.putExtra("make", selectedMake);
+						listIntent.putExtra("make", selectedMake);
 					}
 					if(!TextUtils.isEmpty(selectedModel))
 					{
-						list.putExtra("model", selectedModel);
+						listIntent.putExtra("model", selectedModel);
 
 					}
 					if(!TextUtils.isEmpty(selectedYear))
 					{
-						list.putExtra("year", selectedYear);
+						listIntent.putExtra("year", selectedYear);
 					}
 					if(!TextUtils.isEmpty(selectedPrice))
 					{
-						list.putExtra("price", selectedPrice);
+						listIntent.putExtra("price", selectedPrice);
 					}
 				}
 				else
 				{
-					list.putExtra("all", true);
+					listIntent.putExtra("all", true);
 				}
-				this.startActivityForResult(list, 111);
+				this.startActivityForResult(listIntent, 111);
 			}
 			else
 				new CustomToast(InventorySearch.this, getResources().getString(R.string.no_internet));
