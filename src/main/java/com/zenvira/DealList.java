@@ -155,15 +155,15 @@ public class DealList extends BaseActivity implements View.OnClickListener, WebS
 		try 
 		{
 			LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			for(int now = 0; now < deals.length(); now++)// Loop for number of deals in category selected
+			for(int i = 0; i < deals.length(); i++)// Loop for number of deals in category selected
 			{
 				// A JSONException in any deal ends the loop: rows already added stay, and the
 				// remaining deals are not shown.
-				JSONObject detail = new JSONObject(deals.getString(now));  // Create json object of each deal
+				JSONObject detail = new JSONObject(deals.getString(i));  // Create json object of each deal
 				@SuppressLint("InflateParams") 
 				View detailView = inflater.inflate(R.layout.deals_layout, null); //  Create empty view
-				RelativeLayout arrowImage = (RelativeLayout) detailView.findViewById(R.id.dealLayout);
-				arrowImage.setBackgroundResource(R.drawable.input_box_arrow);
+				RelativeLayout dealLayout = (RelativeLayout) detailView.findViewById(R.id.dealLayout);
+				dealLayout.setBackgroundResource(R.drawable.input_box_arrow);
 				TextView dealTextView = (TextView) detailView.findViewById(R.id.dealsText); // Get the text view of name of deal 
 				String dealName = detail.getString("name");
 				// Long names are cut, e.g. 60 characters become the first 45 plus " ...", so 49
@@ -232,12 +232,12 @@ public class DealList extends BaseActivity implements View.OnClickListener, WebS
 			if(DealershipApplication.isNetworkAvailable(DealList.this))
 			{
 				// Clicking on deal will open other activity to show the information of the deal
-				Intent reviewPage = new Intent(getBaseContext(), DealInfo.class); // Initialize intent to start the activity of class deal info
+				Intent dealInfoIntent = new Intent(getBaseContext(), DealInfo.class); // Initialize intent to start the activity of class deal info
 				// The id travels as a string, not an int.
-				reviewPage.putExtra("dealId", ""+dealId); // Put key value pairs to pass value of deal between activities
-				reviewPage.putExtra("name", dealName);
+				dealInfoIntent.putExtra("dealId", ""+dealId); // Put key value pairs to pass value of deal between activities
+				dealInfoIntent.putExtra("name", dealName);
 				// 111 is the request code checked in onActivityResult.
-				startActivityForResult(reviewPage,111);// On deal clicked start the activity to show deal information
+				startActivityForResult(dealInfoIntent,111);// On deal clicked start the activity to show deal information
 				DealershipApplication.onScreenTracked(dealName+" Screen");// Screen tracking 
 				DealershipApplication.trackEvent(dealName+" Clicked", getResources().getString(R.string.deals_screen));// Deal clicked event tracking
 				// Sent only when the network check passed, regardless of whether the detail screen

@@ -122,11 +122,11 @@ public class Deals extends Activity implements View.OnClickListener, WebServiceT
 				if(DealershipApplication.isNetworkAvailable(Deals.this)) // Check whether internet connectivity available
 				{
 					// Clicking on category will open other activity to show the list of all deals in particular category
-					Intent reviewPage = new Intent(getBaseContext(), DealList.class); // Initialize intent to start the activity of class deal list
-					reviewPage.putExtra("type", categoryId); // Put key value pairs to pass value of category between activities
+					Intent dealListIntent = new Intent(getBaseContext(), DealList.class); // Initialize intent to start the activity of class deal list
+					dealListIntent.putExtra("type", categoryId); // Put key value pairs to pass value of category between activities
 					// Passes the raw server name; DealList capitalises it itself.
-					reviewPage.putExtra("name", categoryName);
-					startActivityForResult(reviewPage,111);// On category clicked start the activity to show deal list
+					dealListIntent.putExtra("name", categoryName);
+					startActivityForResult(dealListIntent,111);// On category clicked start the activity to show deal list
 				}
 				else
 				{
@@ -221,9 +221,9 @@ public class Deals extends Activity implements View.OnClickListener, WebServiceT
 		try 
 		{
 			LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			for(int now = 0; now < categories.length(); now++)
+			for(int i = 0; i < categories.length(); i++)
 			{
-				JSONObject detail = new JSONObject(categories.getString(now)); // Create json object of each category
+				JSONObject detail = new JSONObject(categories.getString(i)); // Create json object of each category
 				@SuppressLint("InflateParams") 
 				View detailView = inflater.inflate(R.layout.deals_layout, null); // Create empty view
 				TextView dealTextView = (TextView) detailView.findViewById(R.id.dealsText); // Get the text view of name of category
@@ -277,8 +277,8 @@ public class Deals extends Activity implements View.OnClickListener, WebServiceT
 						}
 						else
 						{
-							Intent llgSubscribeIntent = new Intent(getBaseContext(), MyVehicleQuote.class); // Show vehicle Quotes
-							startActivityForResult(llgSubscribeIntent,111);
+							Intent quoteIntent = new Intent(getBaseContext(), MyVehicleQuote.class); // Show vehicle Quotes
+							startActivityForResult(quoteIntent,111);
 						}
 					break;	
 		}
