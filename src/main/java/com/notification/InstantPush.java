@@ -21,7 +21,7 @@ public class InstantPush extends BaseActivity implements View.OnClickListener
 {
 	private TextView subject;
 	private TextView description;
-	private TextView mtitle;
+	private TextView titleView;
 	private String screenName;
 
 	private Button close;
@@ -49,8 +49,8 @@ public class InstantPush extends BaseActivity implements View.OnClickListener
 		DealershipApplication.onScreenTracked(screenName);
 
 		//instant push screens view
-		mtitle = (TextView) findViewById(R.id.title);
-		mtitle.setText(getResources().getString(R.string.instant_push));
+		titleView = (TextView) findViewById(R.id.title);
+		titleView.setText(getResources().getString(R.string.instant_push));
 		home = (Button) findViewById(R.id.home);
 		home.setVisibility(View.VISIBLE);
 		home.setOnClickListener(this);

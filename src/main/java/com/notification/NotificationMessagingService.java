@@ -118,35 +118,35 @@ public class NotificationMessagingService extends FirebaseMessagingService
             // FLAG_UPDATE_CURRENT, a shared code would overwrite the extras of earlier
             // notifications. The int cast keeps the low 32 bits, so two codes collide when the
             // readings differ by a multiple of 2^32 ms, for example within the same millisecond.
-            PendingIntent intent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), notificationIntent,
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             // The channel id set below must match channel "2" created in
             // DealershipApplication.onCreate. On Android O and later, a notification on an
             // unregistered channel is not shown.
-            NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
-            notification.setSmallIcon(R.drawable.nurse_pushicon);
-            notification.setContentText(payloadMessage.getString("message"));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setSmallIcon(R.drawable.nurse_pushicon);
+            builder.setContentText(payloadMessage.getString("message"));
             // Title and expanded text both show the validity date. Once the notification is
             // expanded, BigTextStyle replaces the message text.
-            notification.setContentTitle("Valid Till: " + payloadMessage.getString("dealvalidto"));
+            builder.setContentTitle("Valid Till: " + payloadMessage.getString("dealvalidto"));
 
-            notification.setContentIntent(intent);
+            builder.setContentIntent(pendingIntent);
 
             NotificationCompat.BigTextStyle bigtextStyle = new NotificationCompat.BigTextStyle();
             bigtextStyle.bigText("Valid Till: " + payloadMessage.getString("dealvalidto"));
-            notification.setStyle(bigtextStyle);
+            builder.setStyle(bigtextStyle);
             // Priority applies only below Android O. From O on, the channel's IMPORTANCE_HIGH
             // governs.
-            notification.setPriority(Notification.PRIORITY_HIGH);
-            notification.setAutoCancel(true);
-            notification.setChannelId("2");
-            notification.setVisibility(Notification.VISIBILITY_PUBLIC);
-            Notification build = notification.build();
+            builder.setPriority(Notification.PRIORITY_HIGH);
+            builder.setAutoCancel(true);
+            builder.setChannelId("2");
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
+            Notification notification = builder.build();
 
             // The id also comes from the clock, so each push adds a separate entry instead of
             // replacing the previous one.
-            notificationManager.notify((int) System.currentTimeMillis(), build);
+            notificationManager.notify((int) System.currentTimeMillis(), notification);
         }
         catch (JSONException e)
         {
@@ -242,7 +242,7 @@ public class NotificationMessagingService extends FirebaseMessagingService
                      * Sends the token to the server through using GsonReqeust
                      *
                      */
-                    GsonRequest<TokenResponse> myReq = new GsonRequest<TokenResponse>(Request.Method.GET,
+                    GsonRequest<TokenResponse> tokenRequest = new GsonRequest<TokenResponse>(Request.Method.GET,
                             url,
                             TokenResponse.class,
                             null,
@@ -273,7 +273,7 @@ public class NotificationMessagingService extends FirebaseMessagingService
                             null);
                     // The request runs asynchronously, and this method returns before any response
                     // arrives.
-                    requestQueue.add(myReq);
+                    requestQueue.add(tokenRequest);
                 }
                 catch (JSONException e)
                 {
