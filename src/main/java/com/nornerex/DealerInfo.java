@@ -401,8 +401,8 @@ public class DealerInfo extends BaseActivity implements View.OnClickListener, Ge
                     addressLabel.setVisibility(View.VISIBLE);
                     address.setVisibility(View.VISIBLE);
                     address.setText(physicalAddress);
-                    String p_Address = DealershipApplication.getDealerAddress();
-                    if (p_Address != null && p_Address.equalsIgnoreCase(physicalAddress)) {
+                    String savedAddress = DealershipApplication.getDealerAddress();
+                    if (savedAddress != null && savedAddress.equalsIgnoreCase(physicalAddress)) {
                         String lat = DealershipApplication.getDealerLatitude();
                         String lng = DealershipApplication.getDealerLongitude();
                         // Saved coordinates are reused only when they were cached for this same

@@ -115,9 +115,9 @@ tollFreeButton.setVisibility(View.VISIBLE);
 				} else {	
 		        
 				// ACTION_CALL dials without user confirmation and needs CALL_PHONE granted.
-				Intent intent1 = new Intent(Intent.ACTION_CALL);
-				intent1.setData(Uri.parse("tel:" + tollFreeNo));
-				startActivity(intent1);
+				Intent callIntent = new Intent(Intent.ACTION_CALL);
+				callIntent.setData(Uri.parse("tel:" + tollFreeNo));
+				startActivity(callIntent);
 				}
 			}else{
 				tollFreeButton.setVisibility(View.GONE);

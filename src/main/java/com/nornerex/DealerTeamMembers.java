@@ -167,33 +167,33 @@ public class DealerTeamMembers extends BaseActivity implements OnClickListener{
 	 */
 	private void sortMembersByType() {
 		try {
-			ArrayList<TeamMember> list1 = new ArrayList<TeamMember>();
-			ArrayList<TeamMember> list2 = new ArrayList<TeamMember>();
-			ArrayList<TeamMember> list3 = new ArrayList<TeamMember>();
+			ArrayList<TeamMember> managementList = new ArrayList<TeamMember>();
+			ArrayList<TeamMember> salesList = new ArrayList<TeamMember>();
+			ArrayList<TeamMember> otherList = new ArrayList<TeamMember>();
 			for (int i = 0; i < members.size(); i++) {
 				if (members.get(i).getType().equalsIgnoreCase("management")) {
-					list1.add(members.get(i));
+					managementList.add(members.get(i));
 				} else {
 					if (members.get(i).getType().equalsIgnoreCase("sales")) {
-						list2.add(members.get(i));
+						salesList.add(members.get(i));
 					} else {
-						list3.add(members.get(i));
+						otherList.add(members.get(i));
 					}
 				}
 			}
-			if(list1.size() ==0 && list2.size() ==0 && list3.size() ==0){
+			if(managementList.size() ==0 && salesList.size() ==0 && otherList.size() ==0){
 				adapter = new TeamMemberAdapter(this, members);
 				
 			}else{
 				members.clear();
-				if (list1.size() > 0) {
-					members.addAll(list1);
+				if (managementList.size() > 0) {
+					members.addAll(managementList);
 				}
-				if (list2.size() > 0) {
-					members.addAll(list2);
+				if (salesList.size() > 0) {
+					members.addAll(salesList);
 				}
-				if (list3.size() > 0) {
-					members.addAll(list3);
+				if (otherList.size() > 0) {
+					members.addAll(otherList);
 				}
 			}
 			countMembers(members);
