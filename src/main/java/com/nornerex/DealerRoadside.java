@@ -164,7 +164,7 @@ tollFreeButton.setVisibility(View.VISIBLE);
 		// Pins text to scale 1.0 whatever the system font size setting is.
 		// applyOverrideConfiguration needs API 17.
 		override.fontScale = 1.0F;
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			applyOverrideConfiguration(override);
 	}
 

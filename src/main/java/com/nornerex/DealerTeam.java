@@ -213,12 +213,11 @@ public class DealerTeam extends TabActivity implements View.OnClickListener {
 
 	private View createTabIndicator(Context context, String label) {
 		View tabIndView = LayoutInflater.from(context).inflate(R.layout.news_tab, null);
-		// Fixed at 100dp wide only when all four tabs exist, e.g. 200px at density 2.0. -2 is
-		// WRAP_CONTENT.
+		// Fixed at 100dp wide only when all four tabs exist, e.g. 200px at density 2.0.
 		if (label.equals(context.getResources().getString(R.string.management)) && hasService && hasSales) {
 			float px = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, context.getResources()
 					.getDisplayMetrics());
-			tabIndView.setLayoutParams(new LinearLayout.LayoutParams((int) px, -2));
+			tabIndView.setLayoutParams(new LinearLayout.LayoutParams((int) px, LinearLayout.LayoutParams.WRAP_CONTENT));
 		}
 		TextView tv = tabIndView.findViewById(R.id.text);
 		tv.setText(label);
@@ -233,7 +232,7 @@ public class DealerTeam extends TabActivity implements View.OnClickListener {
 		// applyOverrideConfiguration needs API 17.
 		final Configuration override = new Configuration(newBase.getResources().getConfiguration());
 		override.fontScale = 1.0F;
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			applyOverrideConfiguration(override);
 	}
 }

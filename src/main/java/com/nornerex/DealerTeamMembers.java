@@ -378,11 +378,11 @@ public class DealerTeamMembers extends BaseActivity implements OnClickListener{
 		// Back returns result 1, and home returns -1 (Activity.RESULT_OK).
 		switch(v.getId()){
 		case R.id.back:
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 			break;
 		case R.id.home:
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 			break;
 		}	
@@ -395,7 +395,7 @@ public class DealerTeamMembers extends BaseActivity implements OnClickListener{
 		// With the header shown, the device back key reports result 1, the same as the on-screen
 		// back button.
 		if(showHeader){
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}else{
 			super.onBackPressed();

@@ -2,6 +2,7 @@ package com.nornerex;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.ViewGroup;
@@ -29,7 +30,7 @@ public class LoadingDialogHelper {
 		// The spinner is fixed at 100 by 100 pixels. The transparent window background leaves only
 		// the spinner visible.
 		loadingDialog.setContentView(new LoadingSpinnerView(context), new ViewGroup.LayoutParams(100, 100));
-		loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		loadingDialog.show();
 		Timer t = new Timer();
 		t.schedule(new TimerTask()
