@@ -215,7 +215,7 @@ public class DealerTeam extends TabActivity implements View.OnClickListener {
 		View tabIndView = LayoutInflater.from(context).inflate(R.layout.news_tab, null);
 		// Fixed at 100dp wide only when all four tabs exist, e.g. 200px at density 2.0.
 		if (label.equals(context.getResources().getString(R.string.management)) && hasService && hasSales) {
-			float px = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, context.getResources()
+			float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, context.getResources()
 					.getDisplayMetrics());
 			tabIndView.setLayoutParams(new LinearLayout.LayoutParams((int) px, LinearLayout.LayoutParams.WRAP_CONTENT));
 		}

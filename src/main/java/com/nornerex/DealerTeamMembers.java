@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.BaseActivity;
-import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.support.CustomToast;
 import com.support.CrashHandler;
@@ -277,7 +276,7 @@ public class DealerTeamMembers extends BaseActivity implements OnClickListener{
 				    String fname = fileName+".png";
 				    File file = new File (myDir, fname);
 				    if (file.exists ()){ 
-				    	((DrawableRequestBuilder) Glide.with(DealerTeamMembers.this).load(file).placeholder(R.drawable.launch_icon)).into(memberImg);
+				    	Glide.with(DealerTeamMembers.this).load(file).placeholder(R.drawable.launch_icon).into(memberImg);
 				    }
 				}else{
 					memberImg.setImageResource(R.drawable.launch_icon);
