@@ -142,10 +142,10 @@ public class PaymentActivity extends BaseActivity implements WebServiceTask.Resp
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.back:
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 break;
             case R.id.home:
-                setResult(-1);
+                setResult(RESULT_OK);
                 break;
             default:return;
         }

@@ -396,7 +396,7 @@ public class PaymentWebviewActivity extends androidx.fragment.app.FragmentActivi
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.back:
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 break;
             case R.id.home:
                 DealershipApplication.trackEvent(getStringRes(R.string.button_click), getStringRes(R.string.home_clicked));
