@@ -168,8 +168,8 @@ public class PaymentActivity extends BaseActivity implements WebServiceTask.Resp
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Transaction transaction = transactions.get(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        Transaction transaction = transactions.get(position);
         Intent intent = new Intent(this, TransactionDetailsActivity.class);
         intent.putExtra("payment_id", transaction.getPaymentId());
         intent.putExtra("payment_amount", transaction.getAmount());
