@@ -131,7 +131,7 @@ public class PaymentActivity extends BaseActivity implements WebServiceTask.Resp
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if( requestCode == 1 && resultCode == RESULT_OK ){
-            if(Boolean.valueOf(data.getExtras().getBoolean("payment_webview"))){
+            if(data.getExtras().getBoolean("payment_webview")){
                loadPayments();
             }
         }
