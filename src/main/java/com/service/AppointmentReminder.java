@@ -151,12 +151,12 @@ public class AppointmentReminder extends BaseActivity implements View.OnClickLis
 			case R.id.reschedule:
 				DealershipApplication.trackEvent(
 						"button_click", getResources().getString(R.string.appointment_reminder_schedule_button));
-				String xTimeId = DatabaseHelper.getDealerValue("service_no");
+				String serviceNo = DatabaseHelper.getDealerValue("service_no");
 				Intent serviceAppointment = new Intent(getBaseContext(), ServiceTabController.class);
 				// Null, empty and the literal text "null" (in any case) are all treated as no
 				// value, and the extra is left off.
-				if (xTimeId != null && !TextUtils.isEmpty(xTimeId) && !xTimeId.equalsIgnoreCase("null")) {
-					serviceAppointment.putExtra("service_no", xTimeId);
+				if (serviceNo != null && !TextUtils.isEmpty(serviceNo) && !serviceNo.equalsIgnoreCase("null")) {
+					serviceAppointment.putExtra("service_no", serviceNo);
 				}
 				// Request code 111 must match the check in onActivityResult.
 				startActivityForResult(serviceAppointment, 111);
@@ -194,9 +194,9 @@ public class AppointmentReminder extends BaseActivity implements View.OnClickLis
 	}
 
 	// Confirm a reminder response processor
-	private void handleConfirmResponse(String loginResponse) {
+	private void handleConfirmResponse(String response) {
 		try {
-			JSONObject json = new JSONObject(loginResponse);
+			JSONObject json = new JSONObject(response);
 			String resultResponse = json.getString("resultCode");
 			// resultCode arrives as a string. A non-numeric value throws, is caught below, and no
 			// toast is shown.
@@ -216,9 +216,9 @@ public class AppointmentReminder extends BaseActivity implements View.OnClickLis
 	}
 
 	// Show the reminder details response processor
-	private void showReminderDetails(String loginResponse) {
+	private void showReminderDetails(String response) {
 		try {
-			JSONObject json = new JSONObject(loginResponse);
+			JSONObject json = new JSONObject(response);
 			String resultResponse = json.getString("resultCode");
 			int resultCode = Integer.parseInt(resultResponse);
 			if (resultCode == 0) {

@@ -142,12 +142,12 @@ public class RequestForAppointment extends BaseFragment implements View.OnClickL
 		instructionsInput.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				EditText temp = (EditText) v;
+				EditText editText = (EditText) v;
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						// Only an ENTER key-down is consumed. Text that wraps can still run past
 						// five lines.
-						if (temp.getLineCount() >= 5) {
+						if (editText.getLineCount() >= 5) {
 							return true;
 						}
 					}
@@ -171,19 +171,19 @@ public class RequestForAppointment extends BaseFragment implements View.OnClickL
 
 			// DatePicker months are zero-based. For example, monthOfYear 0 becomes 1 for January.
 			int monthCount = monthOfYear + 1;
-			int  currentMonth1 = currentMonth+1;
+			int  currentMonthCount = currentMonth+1;
 
 			// Both dates go through the same day-level pattern, so before() compares whole days
 			// only. For example, 5 March 2024 becomes "5-3-2024".
 			SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy");
 
 			try {
-				Date date1 = df.parse(currentDay+"-"+currentMonth1+"-"+currentYear);
-				Date date2 = df.parse(dayOfMonth+"-"+monthCount+"-"+year);
+				Date currentDate = df.parse(currentDay+"-"+currentMonthCount+"-"+currentYear);
+				Date pickedDate = df.parse(dayOfMonth+"-"+monthCount+"-"+year);
 
 				// Only a day strictly before today sets dateValid to 0. In both branches the date
 				// is shown and stored month first with a trailing space, for example "3-5-2024 ".
-				if (!(currentDay+"-"+currentMonth1+"-"+currentYear).equals(dayOfMonth+"-"+monthCount+"-"+year) && date2.before(date1)) {
+				if (!(currentDay+"-"+currentMonthCount+"-"+currentYear).equals(dayOfMonth+"-"+monthCount+"-"+year) && pickedDate.before(currentDate)) {
 					dateValid = 0;
 					pickDateValue.setText(monthCount + "-" + dayOfMonth + "-" + year + " ");
 					appointmentDate = monthCount + "-" + dayOfMonth + "-" + year + " ";

@@ -374,36 +374,36 @@ public class ServiceFeedback extends BaseFragment implements
 	{
 		public void onDateSet( DatePicker view, int year, int month, int day )
 		{
-			int r_sec ;
-			int r_minute ;
+			int second ;
+			int minute ;
 
-			Calendar	objCalendar = Calendar.getInstance();
-			Calendar	mCalendar = Calendar.getInstance();
+			Calendar	pickedCalendar = Calendar.getInstance();
+			Calendar	now = Calendar.getInstance();
 
-			objCalendar.set( year, month, day );
+			pickedCalendar.set( year, month, day );
 
-			String	month_val;
+			String	monthText;
 
-			int r_month = mMonth + 1;
-			if( (r_month) <= 9 )
+			int referenceMonth = mMonth + 1;
+			if( (referenceMonth) <= 9 )
 			{
-				month_val = "0" + (r_month );
+				monthText = "0" + (referenceMonth );
 			}
 			else
 			{
-				month_val =	 String.valueOf( r_month );
+				monthText =	 String.valueOf( referenceMonth );
 			}
 
-			r_minute = mCalendar.get( Calendar.MINUTE );
-			r_sec = mCalendar.get( Calendar.SECOND );
+			minute = now.get( Calendar.MINUTE );
+			second = now.get( Calendar.SECOND );
 
 			String	minutes = "";
 			String	seconds = "";
 			String	hours	 = "";
 
-			minutes = String.valueOf( r_minute );
-			seconds = String.valueOf( r_sec );
-			hours = String.valueOf( (mCalendar.get( Calendar.HOUR_OF_DAY)) );
+			minutes = String.valueOf( minute );
+			seconds = String.valueOf( second );
+			hours = String.valueOf( (now.get( Calendar.HOUR_OF_DAY)) );
 
 			SimpleDateFormat	format = new SimpleDateFormat( "dd-MM-yyyy" );
 
@@ -413,13 +413,13 @@ public class ServiceFeedback extends BaseFragment implements
 				// The reference date is mDay, mMonth and mYear, captured once in onCreateView, not
 				// the clock at pick time. Both strings are unpadded, so day 5 of month 3 gives
 				// "5-3-" plus the year, which the lenient "dd-MM-yyyy" parse accepts.
-				Date	cdate = format.parse( mDay + "-" + (r_month ) + "-" + mYear );
+				Date	referenceDate = format.parse( mDay + "-" + (referenceMonth ) + "-" + mYear );
 
-				Date	sdate = format.parse( day + "-" + (month + 1) + "-" + year );
+				Date	pickedDate = format.parse( day + "-" + (month + 1) + "-" + year );
 
 				// The same-day case is settled by string equality before the after() test. Every
 				// branch writes the same label and selectedDate and differs only in isDateValid.
-				if( (mDay + "-" + (r_month ) + "-" + mYear).equals( day + "-" + (month + 1) + "-" + year ) )
+				if( (mDay + "-" + (referenceMonth ) + "-" + mYear).equals( day + "-" + (month + 1) + "-" + year ) )
 				{
 
 					isDateValid = 1;
@@ -429,7 +429,7 @@ public class ServiceFeedback extends BaseFragment implements
 					selectedDate
 					= new StringBuilder().append( (month + 1) ).append( "-" ).append( day ).append( "-" ).append( year ).append( " " ).toString() + hours + ":" + minutes + ":" + seconds;
 				}
-				else if( sdate.after( cdate ) )
+				else if( pickedDate.after( referenceDate ) )
 				{
 
 					isDateValid = 0;

@@ -54,12 +54,12 @@ public class ServiceReminder extends BaseActivity implements View.OnClickListene
 		{
 		case R.id.schedual:
 			DealershipApplication.trackEvent("button_click",getResources().getString(R.string.schedule_service_button));
-			String n = DatabaseHelper.getDealerValue("service_no");
+			String serviceNo = DatabaseHelper.getDealerValue("service_no");
 			Intent i = new Intent(getBaseContext(),ServiceTabController.class);
 			// The number is passed only when it is non-empty and not the literal text "null".
 			// Without the extra, ServiceTabController hides its call button.
-			if(n!=null && !TextUtils.isEmpty(n) && !n.equalsIgnoreCase("null"))
-				i.putExtra("service_no", n);
+			if(serviceNo!=null && !TextUtils.isEmpty(serviceNo) && !serviceNo.equalsIgnoreCase("null"))
+				i.putExtra("service_no", serviceNo);
 			startActivityForResult(i,111);
 			break;
 		case R.id.home:

@@ -55,16 +55,16 @@ public class ServiceTabController extends FragmentActivity implements View.OnCli
 
 	private static View createTabView(final Context context, final String text)
 	{
-		View viewBack = LayoutInflater.from(context).inflate(R.layout.news_tab, null);
+		View tabView = LayoutInflater.from(context).inflate(R.layout.news_tab, null);
 
-		TextView viewValue = (TextView)viewBack.findViewById(R.id.text);
+		TextView labelView = (TextView)tabView.findViewById(R.id.text);
 
 		// 17 equals Gravity.CENTER.
-		viewValue.setGravity(17);
+		labelView.setGravity(17);
 
-		viewValue.setText(text);
+		labelView.setText(text);
 
-		return viewBack;
+		return tabView;
 	}
 
 	/**
@@ -141,9 +141,9 @@ public class ServiceTabController extends FragmentActivity implements View.OnCli
 	}
 
 
-	public void onCreate(Bundle paramBundle)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.custom_fragment_tab_host);
 		DealershipApplication.onScreenTracked("Service Screen");
 		this.app = ((DealershipApplication)getApplicationContext());
@@ -177,12 +177,12 @@ public class ServiceTabController extends FragmentActivity implements View.OnCli
 		this.tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 		app.applyFontToTextViews(new TextView[]{titleView});
 		// The same string serves as both the tab tag and its label.
-		TabHost.TabSpec localTabSpec0 = this.tabHost.newTabSpec(getResources().getString(R.string.online_appointment)).setIndicator(createTabView(this.tabHost.getContext(), getResources().getString(R.string.online_appointment)));
-		this.tabHost.addTab(localTabSpec0, ServiceAppointment.class, null);
-		TabHost.TabSpec localTabSpec1 = this.tabHost.newTabSpec(getResources().getString(R.string.request_appointment_tab)).setIndicator(createTabView(this.tabHost.getContext(), getResources().getString(R.string.request_appointment_tab)));
-		this.tabHost.addTab(localTabSpec1, RequestForAppointment.class, null);
-		TabHost.TabSpec localTabSpec2 = this.tabHost.newTabSpec(getResources().getString(R.string.feedback)).setIndicator(createTabView(this.tabHost.getContext(), getResources().getString(R.string.feedback)));
-		this.tabHost.addTab(localTabSpec2, ServiceFeedback.class, null);
+		TabHost.TabSpec appointmentTab = this.tabHost.newTabSpec(getResources().getString(R.string.online_appointment)).setIndicator(createTabView(this.tabHost.getContext(), getResources().getString(R.string.online_appointment)));
+		this.tabHost.addTab(appointmentTab, ServiceAppointment.class, null);
+		TabHost.TabSpec requestTab = this.tabHost.newTabSpec(getResources().getString(R.string.request_appointment_tab)).setIndicator(createTabView(this.tabHost.getContext(), getResources().getString(R.string.request_appointment_tab)));
+		this.tabHost.addTab(requestTab, RequestForAppointment.class, null);
+		TabHost.TabSpec feedbackTab = this.tabHost.newTabSpec(getResources().getString(R.string.feedback)).setIndicator(createTabView(this.tabHost.getContext(), getResources().getString(R.string.feedback)));
+		this.tabHost.addTab(feedbackTab, ServiceFeedback.class, null);
 	}
 
 
@@ -236,7 +236,7 @@ public class ServiceTabController extends FragmentActivity implements View.OnCli
 			}
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Profile and vehicles are re-read on every tap. Anything created since the last
 				// tap, including via this dialog, is then seen.
 				ServiceTabController.this.userId = ServiceTabController.this.prefs.getString("user_id", null);
@@ -270,7 +270,7 @@ public class ServiceTabController extends FragmentActivity implements View.OnCli
 
 
 	public void onTabChanged(
-			String arg0)
+			String tabId)
 	{
 		hideKeyboard();
 	}
