@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -59,20 +60,16 @@ public class ServiceTabController extends FragmentActivity implements View.OnCli
 
 		TextView labelView = (TextView)tabView.findViewById(R.id.text);
 
-		// 17 equals Gravity.CENTER.
-		labelView.setGravity(17);
+		labelView.setGravity(Gravity.CENTER);
 
 		labelView.setText(text);
 
 		return tabView;
 	}
 
-	/**
-	 * "input_method" is Context.INPUT_METHOD_SERVICE, and flag 2 is HIDE_NOT_ALWAYS.
-	 */
 	private void hideKeyboard()
 	{
-		((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+		((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	/**
@@ -85,7 +82,7 @@ public class ServiceTabController extends FragmentActivity implements View.OnCli
 		super.attachBaseContext(newBase);
 		Configuration override = new Configuration(newBase.getResources().getConfiguration());
 		override.fontScale = 1.0f;
-		if(Build.VERSION.SDK_INT >= 17) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			applyOverrideConfiguration(override);
 		}
 	}
@@ -155,12 +152,12 @@ public class ServiceTabController extends FragmentActivity implements View.OnCli
 		this.titleView.setText(getResources().getString(R.string.service));
 		getString(R.string.service_feedback_screen);
 		DealershipApplication.onScreenTracked("Service Screen");
-		this.prefs = getSharedPreferences("com.dealership", 0);
+		this.prefs = getSharedPreferences("com.dealership", MODE_PRIVATE);
 		this.serviceCenterButton = ((Button)findViewById(R.id.service_centerbutton));
 		this.serviceCenterButton.setOnClickListener(this);
 		this.homeButton = ((Button)findViewById(R.id.home));
 		this.homeButton.setVisibility(View.VISIBLE);
-		this.homeButton.setGravity(3);
+		this.homeButton.setGravity(Gravity.LEFT);
 		this.homeButton.setOnClickListener(this);
 		// The call button is visible only when a service_no extra was supplied.
 		if(this.launchIntent != null){
