@@ -106,8 +106,7 @@ public class AppointmentReminder extends BaseActivity implements View.OnClickLis
 
 	@Override
 	public void onClick(View view) {
-		int btnId = view.getId();
-		switch (btnId) {
+		switch (view.getId()) {
 			case R.id.confirm:
 				// Confirm only once the vehicle details are shown
 				if (!TextUtils.isEmpty(vehicleView.getText().toString())) {

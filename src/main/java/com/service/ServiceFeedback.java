@@ -516,7 +516,7 @@ public class ServiceFeedback extends BaseFragment implements
 					params.put("dealerId", getResources().getString(R.string.dealer_id));
 					params.put("userId", userId);
 					params.put("email", preferences.getString("emailval", ""));
-					params.put("service", String.valueOf(serviceInput.getText().toString()));
+					params.put("service", serviceInput.getText().toString());
 					params.put("date", selectedDate);
 				
 					selectedVehicleCursor = vehicleDao.getVehicleById( database, Integer.parseInt( vehicleIds[ vehicleSpinner.getSelectedItemPosition() ] ) );
