@@ -117,7 +117,7 @@ public class ServiceTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    /** A request for the chosen vehicle (the first of two) reaches the stand-in with that vehicle's VIN. */
+    /** A request for the chosen vehicle (the first of two) reaches the dealer service stub with that vehicle's VIN. */
     @Test
     public void requestSendsTheChosenVehicle() throws Exception {
         addUserAndVehicles();
