@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.database.DatabaseHelper;
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.Facebook;
-import com.facebook.android.k;
+import com.facebook.android.SessionStore;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.twitter.android.TwitterApp;
@@ -538,7 +538,7 @@ public class DealershipApplication extends Application {
         }
         facebookApp = new Facebook(getResources().getString(R.string.fb_app_id));
         new AsyncFacebookRunner(facebookApp);
-        k.a(facebookApp, this);
+        SessionStore.restore(facebookApp, this);
 
         DealershipApplication.appContext = getApplicationContext();
 

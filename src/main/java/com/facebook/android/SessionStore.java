@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 /**
  * This class provides methods to restore a session from cache.
  */
-public class k {
+public class SessionStore {
 
     /**
      * Restores the session from values cached in shared preferences.
@@ -15,7 +15,7 @@ public class k {
      *     to restore this session.
      * @return the session's isSessionValid() after restoring
      */
-    public static boolean a(final Facebook session, final Context context) {
+    public static boolean restore(final Facebook session, final Context context) {
         // The file and key names must match the ones the session was saved under, or nothing is
         // found.
         final SharedPreferences sharedPref = context.getSharedPreferences("facebook-session", Context.MODE_PRIVATE);
