@@ -59,10 +59,10 @@ import twitter4j.Twitter;
 public class DealershipApplication extends Application {
 
     public static int currentMode;
-    public static int defaultMode = 3;
-    public static int unusedCounter = 0;
-    public static int modeSingle = 1;
-    public static int modeDouble = 2;
+    public static int recordLimit = 3;
+    public static int textPattern = 0;
+    public static int phonePattern = 1;
+    public static int emailPattern = 2;
 
     private static SharedPreferences prefs;
     private static SharedPreferences.Editor prefsEditor;
@@ -84,10 +84,9 @@ public class DealershipApplication extends Application {
             capturedImage1, capturedImage2, capturedImage3, capturedImagePath, selectedVehicle;
 
     /**
-     * InputValidator.validate types for names and e-mail addresses.
+     * InputValidator.validate type for names.
      */
     public static int namePattern = 0;
-    public static int emailPattern = 2;
 
     /**
      * Database related instances

@@ -286,7 +286,7 @@ public class RequestForAppointment extends BaseFragment implements View.OnClickL
                     InputMethodManager.HIDE_NOT_ALWAYS);
             String errorMessage = "";
 
-	        serviceValid = mInputValidator.validate(DealershipApplication.unusedCounter, serviceInput.getText().toString());
+	        serviceValid = mInputValidator.validate(DealershipApplication.textPattern, serviceInput.getText().toString());
 
 			// Checks run in this order, and only the first failing one is reported.
 			if (vehicleSpinner.getSelectedItemPosition() == 0) {

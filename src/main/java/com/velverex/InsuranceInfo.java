@@ -142,11 +142,11 @@ public class InsuranceInfo extends BaseActivity implements View.OnClickListener,
 			break;
 		case R.id.update:
 			// Validation rules: the phone may be empty; if given, it needs at least 5 characters
-			// and must pass the modeSingle check. The email may be empty; if given, it must pass
-			// the modeDouble check. Only then is the form sent.
+			// and must pass the phonePattern check. The email may be empty; if given, it must pass
+			// the emailPattern check. Only then is the form sent.
 			if(agentPhone.getText().toString().length()!=0){
 				if(agentPhone.getText().toString().length()>=5){
-					if(validator.validate(DealershipApplication.modeSingle, agentPhone.getText().toString())){
+					if(validator.validate(DealershipApplication.phonePattern, agentPhone.getText().toString())){
 						if(agentMail.getText().length()==0){
 							if(DealershipApplication.isNetworkAvailable(InsuranceInfo.this)){
 								// bundle is rebuilt on every submit and later read by
@@ -182,7 +182,7 @@ public class InsuranceInfo extends BaseActivity implements View.OnClickListener,
 								new CustomToast(InsuranceInfo.this, getResources().getString(R.string.no_internet));
 						}else{
 							if(agentMail.getText().length()>0){
-								if(validator.validate(DealershipApplication.modeDouble, agentMail.getText().toString())){
+								if(validator.validate(DealershipApplication.emailPattern, agentMail.getText().toString())){
 									if(DealershipApplication.isNetworkAvailable(InsuranceInfo.this)){
 										bundle = new Bundle();
 										bundle.putString("vendor", policyVendor.getText().toString());
@@ -250,7 +250,7 @@ public class InsuranceInfo extends BaseActivity implements View.OnClickListener,
 					}
 				}else{
 					if(agentMail.getText().length()>0){
-						if(validator.validate(DealershipApplication.modeDouble, agentMail.getText().toString())){
+						if(validator.validate(DealershipApplication.emailPattern, agentMail.getText().toString())){
 							bundle = new Bundle();
 							bundle.putString("vendor", policyVendor.getText().toString());
 							bundle.putString("policy_number", policyNo.getText().toString());

@@ -219,7 +219,7 @@ public class MyVehicleQuote extends BaseActivity implements View.OnClickListener
 						getResources().getString(R.string.send_clicked));
 				// Validation runs before the selection check, but only one message is built. A
 				// missing vehicle takes priority over bad mileage.
-				mileageIsValid = ic.validate(DealershipApplication.unusedCounter,
+				mileageIsValid = ic.validate(DealershipApplication.textPattern,
 						mileage.getText().toString());
 				if (vehicle.getSelectedItemPosition() == 0) {
 					message += getResources().getString(

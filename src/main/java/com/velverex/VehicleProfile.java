@@ -144,7 +144,7 @@ public class VehicleProfile extends BaseActivity implements View.OnClickListener
 		dbHelper = DealershipApplication.getDbHelper(context);
 		cursor = dbHelper.getVehicles(database);
 		// Below the vehicle limit an extra "add vehicle" row is appended
-		if (cursor.getCount() < DealershipApplication.defaultMode) {
+		if (cursor.getCount() < DealershipApplication.recordLimit) {
 			labels = new String[cursor.getCount() + 1];
 			ids = new String[cursor.getCount() + 1];
 			labels[cursor.getCount()] = getResources().getString(R.string.add_vehicle);

@@ -313,7 +313,7 @@ public class CollisionInfo extends BaseActivity implements View.OnClickListener,
 		cursor = collisionDao.getAllCollisions(database);
 		if(cursor!=null)
 		{
-			if(cursor.getCount()<DealershipApplication.defaultMode)
+			if(cursor.getCount()<DealershipApplication.recordLimit)
 			{
 				// Every array gets one slot beyond the row count. That slot's collision id stays
 				// null, which marks it as the add-new row for clicks and for delete.
@@ -324,7 +324,7 @@ public class CollisionInfo extends BaseActivity implements View.OnClickListener,
 				labels[cursor.getCount()]=getResources().getString(R.string.add_newcollisionn);
 				ids[cursor.getCount()]="0";
 				// newRowIndex is nonzero only when there are saved rows and the count is below
-				// defaultMode. With zero rows it stays 0, and getView's labels.length == 1 branch
+				// recordLimit. With zero rows it stays 0, and getView's labels.length == 1 branch
 				// shows the add icon instead.
 				newRowIndex=cursor.getCount();	
 
@@ -335,7 +335,7 @@ public class CollisionInfo extends BaseActivity implements View.OnClickListener,
 				ids= new String[cursor.getCount()+1];
 				collisionIds= new String[cursor.getCount()+1];
 				vehicleNames= new String[cursor.getCount()+1];
-				// At or above defaultMode the extra slot is still allocated but gets no add-new
+				// At or above recordLimit the extra slot is still allocated but gets no add-new
 				// label, and newRowIndex 0 keeps getView from styling it as the add row.
 				newRowIndex = 0;	
 			}
