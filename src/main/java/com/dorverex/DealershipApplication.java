@@ -221,8 +221,8 @@ public class DealershipApplication extends Application {
     /**
      * DatabaseHelper methods
      */
-    public static SQLiteDatabase openDatabase(Context applicationsContext, boolean writeable) {
-        dbHelper = new DatabaseHelper(applicationsContext);
+    public static SQLiteDatabase openDatabase(Context context, boolean writeable) {
+        dbHelper = new DatabaseHelper(context);
         database = writeable ? dbHelper.getWritableDatabase() : dbHelper.getReadableDatabase();
         return database;
     }
@@ -238,9 +238,7 @@ public class DealershipApplication extends Application {
 
         }
 
-        SQLiteDatabase database = writeable ? dbHelper.getWritableDatabase() : dbHelper.getReadableDatabase();
-
-        return database;
+        return writeable ? dbHelper.getWritableDatabase() : dbHelper.getReadableDatabase();
     }
 
     /**
@@ -393,8 +391,7 @@ public class DealershipApplication extends Application {
                 // unchanged. A null url also returns null.
                 if (!(normalizedUrl.toLowerCase().endsWith(".png")) && !(normalizedUrl.toLowerCase().endsWith("jpg")) &&
                         !(normalizedUrl.toLowerCase().endsWith(".jpeg"))) {
-                    url = null;
-                    return url;
+                    return null;
                 }
                 url = normalizedUrl;
             }
@@ -525,14 +522,14 @@ public class DealershipApplication extends Application {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Id "2" must match the channel id that NotificationMessagingService sets on its
             // notifications.
-            NotificationChannel mChannel = new NotificationChannel("2",
+            NotificationChannel channel = new NotificationChannel("2",
                     "AutoChannelName", NotificationManager.IMPORTANCE_HIGH);
-            mChannel.setDescription("AutoChannelDescription");
+            channel.setDescription("AutoChannelDescription");
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             if (notificationManager != null) {
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
             }
         }
         facebookApp = new Facebook(getResources().getString(R.string.fb_app_id));
@@ -621,45 +618,45 @@ public class DealershipApplication extends Application {
         prefsEditor.commit();
     }
 
-    public static void setCustomerName(String dealerName) {
+    public static void setCustomerName(String name) {
         // Customer and vehicle values live only in static memory, not in preferences, so they are
         // lost when the process ends.
-        customerName = dealerName;
+        customerName = name;
     }
 
     public static String getCustomerName() {
         return customerName;
     }
 
-    public static void setCustomerPhone(String dealerPhone) {
-        customerPhone = dealerPhone;
+    public static void setCustomerPhone(String phone) {
+        customerPhone = phone;
     }
 
     public static String getCustomerPhone() {
         return customerPhone;
     }
 
-    public static void setCustomerEmail(String dealerEmail) {
+    public static void setCustomerEmail(String email) {
 
-        customerEmail = dealerEmail;
+        customerEmail = email;
     }
 
     public static String getCustomerEmail() {
         return customerEmail;
     }
 
-    public static void setCustomerAddress(String dealerAddress) {
+    public static void setCustomerAddress(String address) {
 
-        customerAddress = dealerAddress;
+        customerAddress = address;
     }
 
     public static String getCustomerAddress() {
         return customerAddress;
     }
 
-    public static void setCustomerZip(String dealerZip) {
+    public static void setCustomerZip(String zip) {
 
-        customerZip = dealerZip;
+        customerZip = zip;
     }
 
     public static String getCustomerZip() {
@@ -841,10 +838,9 @@ public class DealershipApplication extends Application {
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // getActiveNetworkInfo returns null when there is no default network, so the null check
         // must come first.
-        boolean done = connMgr.getActiveNetworkInfo() != null &&
+        return connMgr.getActiveNetworkInfo() != null &&
                 connMgr.getActiveNetworkInfo().isAvailable() &&
                 connMgr.getActiveNetworkInfo().isConnected();
-        return done;
     }
 
     /**
