@@ -155,8 +155,8 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
 
     public static CustomTabsIntent buildCustomTabsIntent(Context context) {
 
-        final CustomTabManager intentBuilder = new CustomTabManager(context);
-        CustomTabsIntent.Builder builder = intentBuilder.createTabBuilder(new Uri[0]);
+        final CustomTabManager tabManager = new CustomTabManager(context);
+        CustomTabsIntent.Builder builder = tabManager.createTabBuilder(new Uri[0]);
         int toolbarColor = ContextCompat.getColor(context,
                 R.color.black);
         builder.setToolbarColor(toolbarColor);
@@ -307,8 +307,8 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
     }
 
     private void handleNotificationIntent() {
-        Intent iintent = this.getIntent();
-        Bundle bundle = iintent.getExtras();
+        Intent launchIntent = this.getIntent();
+        Bundle bundle = launchIntent.getExtras();
         if (bundle != null) {
             String dealId = bundle.getString("dealId");
             String type = bundle.getString("type");
@@ -420,14 +420,14 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
         // dismissing.
         SharedPreferences.Editor editor = preferences.edit();
         View confirmDialog = layoutInflater.inflate(R.layout.initial_layout, null);
-        TextView txttitle = (TextView) confirmDialog.findViewById(R.id.txt_title);
-        TextView txtmgs = (TextView) confirmDialog.findViewById(R.id.txt_message);
-        txttitle.setText(R.string.nursechev_would_like_to_send_notifications);
-        txtmgs.setText(message);
-        txtmgs.setVisibility(View.GONE);
-        final AlertDialog dialouge = new AlertDialog.Builder(this).create();
-        View btnok = confirmDialog.findViewById(R.id.btn_ok);
-        btnok.setOnClickListener(new OnClickListener() {
+        TextView titleText = (TextView) confirmDialog.findViewById(R.id.txt_title);
+        TextView messageText = (TextView) confirmDialog.findViewById(R.id.txt_message);
+        titleText.setText(R.string.nursechev_would_like_to_send_notifications);
+        messageText.setText(message);
+        messageText.setVisibility(View.GONE);
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
+        View okButton = confirmDialog.findViewById(R.id.btn_ok);
+        okButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Both buttons write the choice under push_noti to PermissionHelper and to the
@@ -436,26 +436,26 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
                 PermissionHelper.putInt(Main.this, "push_noti", 1);
                 editor.putInt("push_noti", 1);
                 editor.commit();
-                dialouge.dismiss();
+                dialog.dismiss();
                 Intent i = new Intent(Main.this, UserProfile.class);
                 startActivity(i);
             }
         });
-        View btndont_allow = confirmDialog.findViewById(R.id.btn_dont_allow);
-        btndont_allow.setOnClickListener(new OnClickListener() {
+        View dontAllowButton = confirmDialog.findViewById(R.id.btn_dont_allow);
+        dontAllowButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 PermissionHelper.putInt(Main.this, "push_noti", 0);
                 editor.putInt("push_noti", 0);
                 editor.commit();
-                dialouge.dismiss();
+                dialog.dismiss();
             }
         });
-        dialouge.setView(confirmDialog);
-        dialouge.show();
+        dialog.setView(confirmDialog);
+        dialog.show();
         // Set after show but effective at once. Back and outside taps no longer close the dialog,
         // leaving the two buttons as the only way out.
-        dialouge.setCancelable(false);
+        dialog.setCancelable(false);
     }
 
     private OnClickListener inventoryClickListener() {
@@ -568,7 +568,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
                 break;
             case R.id.news_updates:
                 DealershipApplication.trackEvent("News Menu Clicked", getResources().getString(R.string.news_menu_clicked));
-                String fb_Url = DatabaseHelper.getDealerValue("fb_url");
+                String facebookUrl = DatabaseHelper.getDealerValue("fb_url");
                 String twitterUrl = DatabaseHelper.getDealerValue("twitter_url");
                 String instaUrl = getString(R.string.instagram_url);
                 // This intent variable is declared in the news case but shares the whole switch's
@@ -579,11 +579,11 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
 
                 // The tabbed news screen is used only when both links are non-null and at least
                 // one is non-empty. Otherwise, the plain feed opens through openNewsFeed.
-                if (fb_Url != null && twitterUrl != null && (!TextUtils.isEmpty(fb_Url) || !TextUtils.isEmpty(twitterUrl))) {
+                if (facebookUrl != null && twitterUrl != null && (!TextUtils.isEmpty(facebookUrl) || !TextUtils.isEmpty(twitterUrl))) {
                     intent = new Intent(Main.this.getBaseContext(), NewsTabController.class);
                     intent.putExtra("header", false);
-                    if (!TextUtils.isEmpty(fb_Url)) {
-                        intent.putExtra("facebookurl", fb_Url);
+                    if (!TextUtils.isEmpty(facebookUrl)) {
+                        intent.putExtra("facebookurl", facebookUrl);
                     }
                     if (!TextUtils.isEmpty(twitterUrl)) {
                         intent.putExtra("twitter_url", twitterUrl);
@@ -604,8 +604,8 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
                 }
                 break;
             case R.id.refferal_view:
-                SharedPreferences preferences1 = getSharedPreferences("com.dealership", 0);
-                userId = preferences1.getString("user_id", null);
+                SharedPreferences referralPreferences = getSharedPreferences("com.dealership", 0);
+                userId = referralPreferences.getString("user_id", null);
 
                 // Same rule as deals: no stored user_id means the profile prompt instead of the
                 // referral screen.
@@ -644,8 +644,8 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
                     intent = new Intent(Main.this, DealerInfo.class);
                     startActivity(intent);
                 } else {
-                    String message1 = getResources().getString(R.string.data_sync_now);
-                    showConfirmDialog(getResources().getString(R.string.warning), message1, true, getResources().getString(R.string.yes), getResources().getString(R.string.no));
+                    String message = getResources().getString(R.string.data_sync_now);
+                    showConfirmDialog(getResources().getString(R.string.warning), message, true, getResources().getString(R.string.yes), getResources().getString(R.string.no));
                 }
 
                 break;
@@ -661,22 +661,22 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
                 loadingHelper = new LoadingDialogHelper(this);
                 loadingDialog = loadingHelper.showLoadingDialog();
                 loadingDialog.setCanceledOnTouchOutside(false);
-                SharedPreferences preferences12 = Main.this.getSharedPreferences("com.dealership", 0);
+                SharedPreferences servicePreferences = Main.this.getSharedPreferences("com.dealership", 0);
                 // Until the booking URL request started in onCreate has stored a value, this reads
                 // null, and openInCustomTab opens nothing (the loading dialog closes itself).
-                String url = preferences12.getString("online_booking_url", null);
+                String url = servicePreferences.getString("online_booking_url", null);
                 openInCustomTab(Main.this, url);
                 break;
             case R.id.tools:
-                boolean shouldProvideRationale =
+                boolean needsStoragePermission =
                         needsPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 // When needsPermission reports true, this tap only requests the permission. The
                 // user must tap again to reach the profile checks.
-                if (shouldProvideRationale) {
+                if (needsStoragePermission) {
                     requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else {
-                    SharedPreferences preferences2 = getSharedPreferences("com.dealership", 0);
-                    userId = preferences2.getString("user_id", null);
+                    SharedPreferences toolsPreferences = getSharedPreferences("com.dealership", 0);
+                    userId = toolsPreferences.getString("user_id", null);
                     vehicleCursor = dbHelper.getVehicles(database);
                     // Requires a user profile first, then at least one vehicle profile, each with
                     // its own prompt.
@@ -709,7 +709,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
         // Installs the handler for every thread in the process, replacing the previous default
         // each time this activity is created.
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
-        DealershipApplication obj = (DealershipApplication) getApplicationContext();
+        DealershipApplication application = (DealershipApplication) getApplicationContext();
         preferences = getSharedPreferences("com.dealership", 0);
 
         mainServiceLayout = (RelativeLayout) findViewById(R.id.mainservice);
@@ -753,8 +753,8 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
         // The prompt is gated by the "Initial Login Screen" key, not by push_noti. The key is set
         // to 1 right after showing, so the prompt is not shown again even if the app closes before
         // the user chooses.
-        int push_noti = PermissionHelper.getInt(this, "Initial Login Screen", 0);
-        if (push_noti == 0) {
+        int loginScreenShown = PermissionHelper.getInt(this, "Initial Login Screen", 0);
+        if (loginScreenShown == 0) {
             String alertMessage = getString(R.string.notification_alert);
             showPushPermissionDialog(alertMessage);
             PermissionHelper.putInt(this, "Initial Login Screen", 1);
@@ -900,7 +900,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
     public void openInCustomTab(Context context, String url) {
         if (url != null) {
             // Determine whether a Custom Tab-capable browser exists on the system.
-            final BrowserDescriptor serviceConnection =
+            final BrowserDescriptor browser =
                     BrowserSelector.select(context, AppAuthConfiguration.DEFAULT.getBrowserMatcher());
 
             // Parse the url.
@@ -908,13 +908,13 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
             Intent customTabsIntent;
             // Create a normal Intent to be fired if a Custom Tab-capable browser does not exist
             // on the system.
-            if (serviceConnection != null && serviceConnection.useCustomTab) {
+            if (browser != null && browser.useCustomTab) {
                 customTabsIntent = buildCustomTabsIntent(context).intent;
             } else {
                 customTabsIntent = new Intent(Intent.ACTION_VIEW);
             }
-            if (serviceConnection != null) {
-                customTabsIntent.setPackage(serviceConnection.packageName);
+            if (browser != null) {
+                customTabsIntent.setPackage(browser.packageName);
             }
             customTabsIntent.setData(uri);
             // 0 is the Custom Tabs NO_TITLE value, so the toolbar shows the address without the
@@ -941,11 +941,11 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
     }
 
     @Override
-    public void onResult(String url) {
-        if (url != null) {
-            // A null url shows the no-data toast straight away, without loading anything.
+    public void onResult(String json) {
+        if (json != null) {
+            // A null reply shows the no-data toast straight away, without loading anything.
             DealerInfoLoader loader = new DealerInfoLoader();
-            loader.loadDealerInfo(url);
+            loader.loadDealerInfo(json);
             Handler handler = new Handler();
             // The row check runs 500 ms later on the main thread. If basicinfo has no rows at that
             // moment, the no-data toast is shown.
@@ -1056,8 +1056,8 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
     protected void onRestart() {
         // The version prompt is checked on return to this activity only when the stored
         // forceupdatebooleanvalue flag is true.
-        boolean isUpdated = PermissionHelper.getBoolean(this, "forceupdatebooleanvalue", false);
-        if (isUpdated) {
+        boolean forceUpdate = PermissionHelper.getBoolean(this, "forceupdatebooleanvalue", false);
+        if (forceUpdate) {
             checkAppVersion();
         }
         super.onRestart();
