@@ -1,5 +1,6 @@
 package com;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class Mileage extends BaseActivity implements View.OnClickListener, WebSe
                     new CustomToast(this, getResources().getString(R.string.no_internet));
                 } else {
                     selectedVehicle = vehicles.get(position);
-                    SharedPreferences preferences = getSharedPreferences("com.dealership", 0);
+                    SharedPreferences preferences = getSharedPreferences("com.dealership", Context.MODE_PRIVATE);
                     JSONObject recordsObject = new JSONObject();
                     try {
                         // The whole profile is sent again, as VehicleProfileForm does, with the new

@@ -41,6 +41,7 @@ import com.nornerex.DealerInfo;
 import com.nornerex.LoadingDialogHelper;
 import com.zenvira.DealInfo;
 import com.zenvira.Deals;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -373,7 +374,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
             // keep the URL parseable; other characters pass through as they are.
             url = url.replaceAll(" ", "%20");
             JsonObjectRequest jsonObjReq = new JsonObjectRequest(
-                    0, url, null,
+                    Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
 
                         @Override
@@ -385,7 +386,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
                                 String obUrl = response.getString("onlineBookingUrl");
                                 // Stored in the same com.dealership file under online_booking_url,
                                 // which the service tile reads. apply writes in the background.
-                                SharedPreferences preferences = getSharedPreferences("com.dealership", 0);
+                                SharedPreferences preferences = getSharedPreferences("com.dealership", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putString("online_booking_url", obUrl);
                                 editor.apply();
@@ -525,7 +526,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
                 }
                 break;
             case R.id.deals:
-                SharedPreferences preferences = getSharedPreferences("com.dealership", 0);
+                SharedPreferences preferences = getSharedPreferences("com.dealership", Context.MODE_PRIVATE);
                 userId = preferences.getString("user_id", null);
 
                 // Deals need a stored user_id. Without one, the profile prompt shows and no
@@ -604,7 +605,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
                 }
                 break;
             case R.id.refferal_view:
-                SharedPreferences referralPreferences = getSharedPreferences("com.dealership", 0);
+                SharedPreferences referralPreferences = getSharedPreferences("com.dealership", Context.MODE_PRIVATE);
                 userId = referralPreferences.getString("user_id", null);
 
                 // Same rule as deals: no stored user_id means the profile prompt instead of the
@@ -661,7 +662,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
                 loadingHelper = new LoadingDialogHelper(this);
                 loadingDialog = loadingHelper.showLoadingDialog();
                 loadingDialog.setCanceledOnTouchOutside(false);
-                SharedPreferences servicePreferences = Main.this.getSharedPreferences("com.dealership", 0);
+                SharedPreferences servicePreferences = Main.this.getSharedPreferences("com.dealership", Context.MODE_PRIVATE);
                 // Until the booking URL request started in onCreate has stored a value, this reads
                 // null, and openInCustomTab opens nothing (the loading dialog closes itself).
                 String url = servicePreferences.getString("online_booking_url", null);
@@ -675,7 +676,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
                 if (needsStoragePermission) {
                     requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else {
-                    SharedPreferences toolsPreferences = getSharedPreferences("com.dealership", 0);
+                    SharedPreferences toolsPreferences = getSharedPreferences("com.dealership", Context.MODE_PRIVATE);
                     userId = toolsPreferences.getString("user_id", null);
                     vehicleCursor = dbHelper.getVehicles(database);
                     // Requires a user profile first, then at least one vehicle profile, each with
@@ -710,7 +711,7 @@ public class Main extends BaseActivity implements OnClickListener, GetInfoTask.R
         // each time this activity is created.
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
         DealershipApplication application = (DealershipApplication) getApplicationContext();
-        preferences = getSharedPreferences("com.dealership", 0);
+        preferences = getSharedPreferences("com.dealership", Context.MODE_PRIVATE);
 
         mainServiceLayout = (RelativeLayout) findViewById(R.id.mainservice);
 

@@ -329,7 +329,7 @@ public class DealerInfoLoader {
 																// From API 11, execute() runs tasks one at a time,
 																// so the thread pool lets several staff images
 																// download in parallel.
-																if(Build.VERSION.SDK_INT>=11)
+																if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 																	new ImageDownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,staffImageUrl,staffName+"_"+staffId);
 																else
 																	new ImageDownloadTask().execute(staffImageUrl,staffName+"_"+staffId);

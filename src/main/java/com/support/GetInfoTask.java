@@ -1,6 +1,7 @@
 package com.support;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.dorverex.DealershipApplication;
@@ -32,7 +33,7 @@ public class GetInfoTask extends AsyncTask<Void, Integer, String> {
 
 	@Override
 	protected void onPreExecute() {
-		version = activity.getSharedPreferences("com.dealership", 0).getString("version_no", "0");
+		version = activity.getSharedPreferences("com.dealership", Context.MODE_PRIVATE).getString("version_no", "0");
 		if (showDialog) {
 			progressDialog = new LoadingDialog(activity);
 			progressDialog.show();

@@ -2,6 +2,7 @@ package com.support;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -17,6 +18,6 @@ public class LoadingDialog extends Dialog {
 		setCancelable(false);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(new LoadingSpinnerView(context), new ViewGroup.LayoutParams(100, 100));
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 }
