@@ -25,6 +25,6 @@ public class BitmapMemoryCache {
 
 	}
 
-	private Map<String, SoftReference<Bitmap>> mapSoft = (Map<String, SoftReference<Bitmap>>) Collections
+	private Map<String, SoftReference<Bitmap>> mapSoft = Collections
 			.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 }

@@ -49,7 +49,7 @@ public class DialogHelper {
 			public void onClick(DialogInterface dialog,
 					int which) {
 
-				CustomToast toast = new CustomToast(context, 
+				new CustomToast(context, 
 						context.getResources().getString(R.string.could_not_load_view));
 				dialog.cancel();
 			}
