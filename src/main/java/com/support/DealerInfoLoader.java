@@ -226,19 +226,19 @@ public class DealerInfoLoader {
 												}
 
 												// hours of operation
-												JSONArray hoursOfContact = item.getJSONArray("hoursofoperation");
-												if(hoursOfContact != null){
-													for (int j = 0; j < hoursOfContact.length(); j++) {
-														JSONObject staff = hoursOfContact.getJSONObject(j);
-														hoursType = staff.getString("type");
+												JSONArray hoursOfOperation = item.getJSONArray("hoursofoperation");
+												if(hoursOfOperation != null){
+													for (int j = 0; j < hoursOfOperation.length(); j++) {
+														JSONObject hours = hoursOfOperation.getJSONObject(j);
+														hoursType = hours.getString("type");
 
-														mondayHours = staff.getString("mon").toString();
-														tuesdayHours = staff.getString("tue").toString();
-														wednesdayHours = staff.getString("wed").toString();
-														thursdayHours = staff.getString("thur").toString();
-														fridayHours = staff.getString("fri").toString();
-														saturdayHours = staff.getString("sat").toString();
-														sundayHours = staff.getString("sun").toString();
+														mondayHours = hours.getString("mon").toString();
+														tuesdayHours = hours.getString("tue").toString();
+														wednesdayHours = hours.getString("wed").toString();
+														thursdayHours = hours.getString("thur").toString();
+														fridayHours = hours.getString("fri").toString();
+														saturdayHours = hours.getString("sat").toString();
+														sundayHours = hours.getString("sun").toString();
 
 														if(!DatabaseHelper.hasRecord
 																(hoursType, "hoursofoperation")){
@@ -282,13 +282,13 @@ public class DealerInfoLoader {
 												}
 
 												// staff
-												JSONArray staffOfContact = item.getJSONArray("staff");
+												JSONArray staffArray = item.getJSONArray("staff");
 												// An empty staff array clears the staff table.
 												// Otherwise each member is inserted or updated by
 												// staff_id.
-												if(staffOfContact != null && staffOfContact.length() > 0){
-													for (int j = 0; j < staffOfContact.length(); j++) {
-														JSONObject staff = staffOfContact.getJSONObject(j);
+												if(staffArray != null && staffArray.length() > 0){
+													for (int j = 0; j < staffArray.length(); j++) {
+														JSONObject staff = staffArray.getJSONObject(j);
 
 														staffId = staff.getString
 																("staff_id").toString();
@@ -395,11 +395,11 @@ public class DealerInfoLoader {
 
 
 		@Override
-		protected Bitmap doInBackground(String... urly) {
+		protected Bitmap doInBackground(String... urls) {
 
 			Bitmap img = null;
-			imageUrl = urly[0];
-			fileName=urly[1];
+			imageUrl = urls[0];
+			fileName=urls[1];
 			try {
 
 				// The URL is normalized again here, so callers may pass a raw URL.

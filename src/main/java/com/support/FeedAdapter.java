@@ -23,14 +23,14 @@ public class FeedAdapter extends BaseAdapter {
 	private ArrayList<HashMap<String, String>> items;
 	private static LayoutInflater inflater = null;
 	int viewType=0;
-	public FeedAdapter(Activity a, ArrayList<HashMap<String, String>> alistingItems,int res) {
+	public FeedAdapter(Activity a, ArrayList<HashMap<String, String>> alistingItems,int type) {
 		activity = a;
 		items = alistingItems;
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		new ImageLoader(activity
 				.getApplicationContext());
-		viewType=res;
+		viewType=type;
 	}
 
 	public int getCount() {
@@ -61,16 +61,15 @@ public class FeedAdapter extends BaseAdapter {
 				.findViewById(R.id.time);
 		
 
-		ImageView imga = (ImageView) vi.findViewById(R.id.image);
+		ImageView imageView = (ImageView) vi.findViewById(R.id.image);
 		// The layout's image view is always hidden for feed rows.
-		imga.setVisibility(View.GONE);
+		imageView.setVisibility(View.GONE);
 
-		HashMap<String, String> _item = new HashMap<String, String>();
-		_item = items.get(position);
+		HashMap<String, String> item = items.get(position);
 
-		title.setText(_item.get("desc"));
-		description.setText(_item.get("comments"));
-		createdAt.setText(_item.get("date"));
+		title.setText(item.get("desc"));
+		description.setText(item.get("comments"));
+		createdAt.setText(item.get("date"));
 	
 		}
 

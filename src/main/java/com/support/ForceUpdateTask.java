@@ -24,8 +24,8 @@ public class ForceUpdateTask extends AsyncTask<String, Integer, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... jSonName) {
-		return WebServiceTask.post(DealershipApplication.apiUrl, WebServiceTask.jsonForm(dbName, jSonName[0]));
+	protected String doInBackground(String... json) {
+		return WebServiceTask.post(DealershipApplication.apiUrl, WebServiceTask.jsonForm(dbName, json[0]));
 	}
 
 	@Override

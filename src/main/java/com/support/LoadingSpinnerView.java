@@ -22,8 +22,8 @@ public class LoadingSpinnerView extends View {
 	 * The drawable's callback is this view, so its animation frames invalidate the view.
 	 * verifyDrawable must accept the drawable for that to work.
 	 */
-	public LoadingSpinnerView(Context c, AttributeSet attributes, int ds) {
-		super(c, attributes, ds);
+	public LoadingSpinnerView(Context c, AttributeSet attributes, int defStyle) {
+		super(c, attributes, defStyle);
 		int lineColor = getResources().getColor(R.color.theme_color);
 		spinner = new SpinnerDrawable(lineColor, 10.0F);
 		spinner.setCallback(this);
@@ -58,8 +58,8 @@ public class LoadingSpinnerView extends View {
 	}
 
 	@Override
-	protected boolean verifyDrawable(Drawable draw) {
-		return (draw == spinner) || super.verifyDrawable(draw);
+	protected boolean verifyDrawable(Drawable who) {
+		return (who == spinner) || super.verifyDrawable(who);
 	}
 
 	private SpinnerDrawable spinner;

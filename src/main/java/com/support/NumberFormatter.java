@@ -21,12 +21,12 @@ public class NumberFormatter {
 			// split takes a regular expression in which "." matches any character, so the dot is
 			// first swapped for ':'.
 			strValue = strValue.replace(".", ":");
-		    String[] newValue = strValue.split(":", -1);
+		    String[] parts = strValue.split(":", -1);
 		    
-		    if(TextUtils.isEmpty(newValue[0])){
-		    	newValue[0] = "0";
+		    if(TextUtils.isEmpty(parts[0])){
+		    	parts[0] = "0";
 		    }
-			value = formatter.format(Long.parseLong(newValue[0]))+ "." + newValue[1];
+			value = formatter.format(Long.parseLong(parts[0]))+ "." + parts[1];
 		 }
 		else{
 			value = formatter.format(Long.parseLong(strValue));

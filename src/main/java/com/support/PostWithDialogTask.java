@@ -37,7 +37,7 @@ public class PostWithDialogTask extends AsyncTask<String, Integer, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... jSonName) {
+	protected String doInBackground(String... json) {
 
 		try {
 
@@ -51,7 +51,7 @@ public class PostWithDialogTask extends AsyncTask<String, Integer, String> {
 
 			params.add(new BasicNameValuePair("db_name", dbName));
 
-			params.add(new BasicNameValuePair("json", jSonName[0]));
+			params.add(new BasicNameValuePair("json", json[0]));
 
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 

@@ -13,10 +13,10 @@ public class StreamUtils {
 			OutputStream outputStream) {
 		try {
 			byte[] buffer = new byte[1024];
-			int charRead = 0;
+			int bytesRead = 0;
 
-			while ((charRead = inputStream.read(buffer, 0, buffer.length)) != -1) {
-				outputStream.write(buffer, 0, charRead);
+			while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1) {
+				outputStream.write(buffer, 0, bytesRead);
 			}
 		} catch (Exception ex) {
 		}

@@ -11,9 +11,9 @@ public class VersionComparator {
         LESSER, GREATER, EQUAL
     }
 
-    public static CompareResult compare(String str1, String str2) {
-        String s1 = normalize(str1);
-        String s2 = normalize(str2);
+    public static CompareResult compare(String version1, String version2) {
+        String s1 = normalize(version1);
+        String s2 = normalize(version2);
         // With fewer segments the shorter string is a prefix of the longer one, so "1" is LESSER
         // than "1.0".
         int cmp = s1.compareTo(s2);
@@ -28,11 +28,11 @@ public class VersionComparator {
      * Each segment is right-aligned to maxlen, and spaces sort before digits. For example, "1.10"
      * becomes "   1  10" and "1.9" becomes "   1   9". Segments longer than maxlen get no padding.
      */
-    private static String splitAndPad(String str, String regexp, int maxlen) {
-        Pattern p = Pattern.compile(regexp, Pattern.LITERAL);
-        String[] ca = p.split(str);
+    private static String splitAndPad(String str, String separator, int maxlen) {
+        Pattern p = Pattern.compile(separator, Pattern.LITERAL);
+        String[] segments = p.split(str);
         StringBuilder sb = new StringBuilder();
-        for (String s : ca) {
+        for (String s : segments) {
             sb.append(String.format("%"+maxlen+"s", s));
         }
         return sb.toString();

@@ -38,7 +38,7 @@ public class ViewedCustomerTask extends AsyncTask<String, Integer, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... jSonName) {
+	protected String doInBackground(String... json) {
 
 		try {
 
@@ -52,7 +52,7 @@ public class ViewedCustomerTask extends AsyncTask<String, Integer, String> {
 
 			params.add(new BasicNameValuePair("db_name", dbName));
 
-			params.add(new BasicNameValuePair("json", jSonName[0]));
+			params.add(new BasicNameValuePair("json", json[0]));
 
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
