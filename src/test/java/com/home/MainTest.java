@@ -63,7 +63,7 @@ import java.util.Map;
 
 import stubs.DealerServiceStub;
 
-/** The home screen: each job once, against the stand-in of stubs/, then the rules they rest on. */
+/** The home screen: each tile, prompt and sync, against the stand-in of stubs/, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
@@ -92,8 +92,6 @@ public class MainTest {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
-
-    // ---- the jobs ----
 
     /** The Application sets up prefs, database and notification channel; Main shows its tiles with their labels. */
     @Test
