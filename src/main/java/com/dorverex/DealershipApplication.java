@@ -158,7 +158,7 @@ public class DealershipApplication extends Application {
      * of exactly 4000 matches no width branch: ResToUse 2 then gives 120 and ResToUse 1 keeps 64.
      * Any other ResToUse returns 64. The bitmap must be non-null.
      */
-    public static int getTargetSize(Bitmap mBitMap, int ResToUse) {
+    public static int getTargetSize(Bitmap bitmap, int ResToUse) {
 
 
         int targetSize = 64;
@@ -166,24 +166,24 @@ public class DealershipApplication extends Application {
         if (ResToUse == 2) {
 
 
-            if (mBitMap.getWidth() < 200) {
+            if (bitmap.getWidth() < 200) {
                 targetSize = 64;
-            } else if (mBitMap.getWidth() < 500) {
+            } else if (bitmap.getWidth() < 500) {
                 targetSize = 200;
 
-            } else if (mBitMap.getWidth() < 1000) {
+            } else if (bitmap.getWidth() < 1000) {
 
                 targetSize = 250;
 
-            } else if (mBitMap.getWidth() < 2000) {
+            } else if (bitmap.getWidth() < 2000) {
 
                 targetSize = 300;
 
-            } else if (mBitMap.getWidth() < 4000) {
+            } else if (bitmap.getWidth() < 4000) {
 
                 targetSize = 400;
 
-            } else if (mBitMap.getWidth() > 4000) {
+            } else if (bitmap.getWidth() > 4000) {
 
                 targetSize = 450;
             } else {
@@ -192,24 +192,24 @@ public class DealershipApplication extends Application {
             }
         } else if (ResToUse == 1) {
 
-            if (mBitMap.getWidth() < 200) {
+            if (bitmap.getWidth() < 200) {
                 targetSize = 64;
-            } else if (mBitMap.getWidth() < 500) {
+            } else if (bitmap.getWidth() < 500) {
                 targetSize = 100;
 
-            } else if (mBitMap.getWidth() < 1000) {
+            } else if (bitmap.getWidth() < 1000) {
 
                 targetSize = 150;
 
-            } else if (mBitMap.getWidth() < 2000) {
+            } else if (bitmap.getWidth() < 2000) {
 
                 targetSize = 250;
 
-            } else if (mBitMap.getWidth() < 4000) {
+            } else if (bitmap.getWidth() < 4000) {
 
                 targetSize = 300;
 
-            } else if (mBitMap.getWidth() > 4000) {
+            } else if (bitmap.getWidth() > 4000) {
 
                 targetSize = 450;
             }
