@@ -83,7 +83,7 @@ GoogleApiClient.ConnectionCallbacks,OnMapReadyCallback ,GoogleApiClient.OnConnec
   			Configuration override = new Configuration(newBase.getResources().getConfiguration());
   			override.fontScale = 1.0f;
 
-  			if (Build.VERSION.SDK_INT >= 17)
+  			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
   				applyOverrideConfiguration(override);
   	}
 

@@ -57,7 +57,7 @@ public class MyWebView extends BaseActivity implements View.OnClickListener {
 		Configuration override = new Configuration(newBase.getResources().getConfiguration());
 		override.fontScale = 1.0f;
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			applyOverrideConfiguration(override);
 		}
 	}

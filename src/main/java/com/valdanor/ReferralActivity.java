@@ -386,7 +386,7 @@ public class ReferralActivity extends BaseActivity implements View.OnFocusChange
 		Configuration overrideConfiguration = new Configuration(newBase.getResources().getConfiguration());
 		float fontScale = 1.0f;
 		overrideConfiguration.fontScale = fontScale;
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			applyOverrideConfiguration(overrideConfiguration);
 		}
 	}
