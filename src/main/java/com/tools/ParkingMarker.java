@@ -105,7 +105,7 @@ public class ParkingMarker extends FragmentActivity implements
 	    .addApi(LocationServices.API).build();
 		googleApiClient.connect();
 		// The preferences file is named after the package; mode 0 keeps it private to the app.
-		preferences =getSharedPreferences(getPackageName(), 0);
+		preferences =getSharedPreferences(getPackageName(), MODE_PRIVATE);
 		preferencesEditor =preferences.edit();
 		exceptionHandler = new CrashHandler(ParkingMarker.this);
 		// Replaces the process-wide handler for uncaught exceptions on every thread, not only for

@@ -390,7 +390,7 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && requestCode == 111) {
             finish();
-        } else if (resultCode == 1 && requestCode == 111) {
+        } else if (resultCode == Activity.RESULT_FIRST_USER && requestCode == 111) {
             openQrScanner();
         }
     }

@@ -506,8 +506,8 @@ public class ReferralActivity extends BaseActivity implements View.OnFocusChange
 					salesRepInput.setText(emptyIfNull(repName));
 				}
 			}
-		} else if (resultCode == -1 && reqCode == 12) {
-			setResult(-1);
+		} else if (resultCode == RESULT_OK && reqCode == 12) {
+			setResult(RESULT_OK);
 			finish();
 		}
 	}

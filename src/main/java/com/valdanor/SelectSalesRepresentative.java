@@ -176,14 +176,14 @@ public class SelectSalesRepresentative extends BaseActivity implements View.OnCl
 			resetSoftInputMode();
 			DealershipApplication.saveInt("ref_sales_rep_temp_position", DealershipApplication.getInt("ref_sales_rep_position"));
 			// -1 tells ReferralActivity to finish as well, taking the user straight home.
-			setResult(-1);
+			setResult(Activity.RESULT_OK);
 			finish();
 			break;
 		case R.id.back:
 			DealershipApplication.trackEvent("button_click", getResources().getString(R.string.back_clicked));
 			resetSoftInputMode();
 			DealershipApplication.saveInt("ref_sales_rep_temp_position", DealershipApplication.getInt("ref_sales_rep_position"));
-			setResult(0);
+			setResult(Activity.RESULT_CANCELED);
 			finish();
 			break;
 		default:

@@ -205,7 +205,7 @@ public class PointView extends BaseActivity implements OnClickListener,
 			requestHistory();
 			break;
 		case R.id.logout:
-			SharedPreferences sharedPrefs = getSharedPreferences("com.dealership", 0);
+			SharedPreferences sharedPrefs = getSharedPreferences("com.dealership", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			editor.remove("uid");
 			editor.commit();
