@@ -258,7 +258,7 @@ GoogleApiClient.ConnectionCallbacks,OnMapReadyCallback ,GoogleApiClient.OnConnec
 	}
 
 	@Override
-	public void onConnected(Bundle arg0)
+	public void onConnected(Bundle connectionHint)
 	{
 		// Without fine or coarse permission, no fix is read and the loading overlay stays visible.
 		if (    ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
@@ -305,7 +305,7 @@ GoogleApiClient.ConnectionCallbacks,OnMapReadyCallback ,GoogleApiClient.OnConnec
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		Log.d("Tag","onConnectionSuspended");
 	}
 
