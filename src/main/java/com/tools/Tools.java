@@ -59,7 +59,7 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
      * Static, so the value is shared by every instance and survives this activity being recreated.
      * The code here only ever sets it to false.
      */
-    private static boolean Issuflashon = false;
+    private static boolean flashOn = false;
     private SQLiteDatabase database;
     private DatabaseHelper helper;
     private RelativeLayout mainHeader;
@@ -149,8 +149,8 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
     private void openQrScanner() {
         try {
             DealershipApplication.trackEvent("button_click", getResources().getString(R.string.qrscanner_menu_clicked));
-            if (Issuflashon) {
-                Issuflashon = false;
+            if (flashOn) {
+                flashOn = false;
                 flashSwitchOff.setVisibility(View.VISIBLE);
                 if (camera != null) {
                     camera.stopPreview();
@@ -199,9 +199,9 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
                     // shouldShowRequestPermissionRationale is false both before the first request
                     // and after a permanent denial, so a flag tells the first request apart; only
                     // a permanent denial takes the else branch.
-                    boolean showrnationl = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
                     SharedPreferences asked = getSharedPreferences("com.dealership", Context.MODE_PRIVATE);
-                    if (showrnationl || !asked.getBoolean("camera_asked", false)) {
+                    if (showRationale || !asked.getBoolean("camera_asked", false)) {
                         asked.edit().putBoolean("camera_asked", true).commit();
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 103);
                     } else {
@@ -226,8 +226,8 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
             case R.id.flashlights_on:
                 boolean hasPermission1 = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                 if (!hasPermission1) {
-                    boolean showrnationl = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
-                    if (showrnationl) {
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
+                    if (showRationale) {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 103);
                     } else {
                         openAppSettings();
@@ -294,7 +294,7 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
                     } else {
                         DealershipApplication.trackEvent("button_click", getResources().getString(R.string.parking_marker_menu_clicked));
                         // Releases any camera held for the torch before the parking screen starts.
-                        if (Issuflashon) {
+                        if (flashOn) {
                             flashSwitchOff.setVisibility(View.VISIBLE);
                             if (camera != null) {
                                 camera.stopPreview();
@@ -563,7 +563,7 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
     protected void onResume() {
         super.onResume();
         // When the flag is set, the screen resumes showing the "off" icon.
-        if (Issuflashon) {
+        if (flashOn) {
             flashSwitchOff.setVisibility(View.VISIBLE);
             flashSwitch.setVisibility(View.GONE);
         }
