@@ -46,7 +46,7 @@ public class ToolsCalculator extends BaseActivity implements OnClickListener {
 	paymentAmount = 0, 
 	biweeklyPayment = 0, 
 	principal, 
-	financedBase = 0;
+	downPaymentShare = 0;
 
 	private Double interestPercent;
 
@@ -312,9 +312,9 @@ public class ToolsCalculator extends BaseActivity implements OnClickListener {
 								// At zero interest the denominator 1 - 1^-n is 0, so a straight
 								// division by the period is used instead.
 								if (interestRate != 0)
-									financedBase = ((downPayment - hstRate) * (interestRate / 12) / (1 - power((interestRate / 12)+1, -loanPeriod)));
+									downPaymentShare = ((downPayment - hstRate) * (interestRate / 12) / (1 - power((interestRate / 12)+1, -loanPeriod)));
 								else
-									financedBase = (downPayment / loanPeriod);
+									downPaymentShare = (downPayment / loanPeriod);
 							}else{								
 								// The down payment must be below the loan amount. Otherwise a
 								// toast is shown and the flag stops the calculation before any
@@ -359,7 +359,7 @@ public class ToolsCalculator extends BaseActivity implements OnClickListener {
 						// The result equals amortizing principal - downPayment, where principal
 						// has already had tradeIn removed. The zero-interest branch reduces the
 						// same way.
-						paymentAmount = (paymentAmount - financedBase);
+						paymentAmount = (paymentAmount - downPaymentShare);
 						// Tax is added as a percentage of the payment, so 13 multiplies it by
 						// 1.13.
 						paymentAmount = paymentAmount + paymentAmount * (hstRate / 100);
@@ -485,9 +485,9 @@ public class ToolsCalculator extends BaseActivity implements OnClickListener {
 		// The "#.##" pattern drops trailing zeros, so 123.456 gives "123.46" and 2.5 gives "2.5".
 		// US symbols keep the "." that Double.valueOf reads, whatever the device's locale.
 		String answer = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)).format(res);
-		Double valueBeforeConversion = Double.valueOf(answer);
+		Double roundedValue = Double.valueOf(answer);
 
-		return valueBeforeConversion.doubleValue();
+		return roundedValue.doubleValue();
 
 	}
 
