@@ -60,8 +60,8 @@ public class SalesRepAdapter extends ArrayAdapter<RepListItem> {
 			} else {
 				final SalesRepItem salesRep = (SalesRepItem) item;
 				convertView = inflater.inflate(R.layout.refferal_sales_rep_row, null);
-				final TextView flag = (TextView) convertView.findViewById(R.id.name_text);
-				flag.setText(salesRep.repName);
+				final TextView nameView = (TextView) convertView.findViewById(R.id.name_text);
+				nameView.setText(salesRep.repName);
 				RadioButton radioButton = (RadioButton) convertView.findViewById(R.id.refferal_sales_rep_selection);
 
 				if (showSelection) {
