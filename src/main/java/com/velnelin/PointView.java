@@ -105,9 +105,9 @@ public class PointView extends BaseActivity implements OnClickListener,
 					if (points.length() > 4) {
 						balanceView.setText("  " + points + "  ");
 					} else {
-						Spanned rswdpts = Html
+						Spanned pointsText = Html
 								.fromHtml(points.replace(",", ""));
-						balanceView.setText("  " + rswdpts + "  ");
+						balanceView.setText("  " + pointsText + "  ");
 					}
 					uidView.setText(rewardJson.getString("UID"));
 				} catch (JSONException e) {

@@ -40,10 +40,10 @@ public class RewardDetails extends BaseActivity implements OnClickListener {
 		titleView = (TextView) findViewById(R.id.title);
 		titleView.setText(getResources().getString(R.string.reward_points));
 		Intent detailsIntent = getIntent();
-		String ponits = detailsIntent.getStringExtra("points");
+		String points = detailsIntent.getStringExtra("points");
 		String date = detailsIntent.getStringExtra("date");
 		String desc = detailsIntent.getStringExtra("desc").replace("|", "<br><br>");
-		Spanned desc1 = Html.fromHtml(desc);
+		Spanned descriptionText = Html.fromHtml(desc);
 
 		pointsView = (TextView) findViewById(R.id.ponitsearned);
 		dateView = (TextView) findViewById(R.id.transdate);
@@ -53,10 +53,10 @@ public class RewardDetails extends BaseActivity implements OnClickListener {
 		backButton.setOnClickListener(this);
 		DecimalFormat myFormatter = new DecimalFormat("#,##,###");
 		dateView.setText(date);
-		pointsView.setText(myFormatter.format(Double.parseDouble(ponits))
+		pointsView.setText(myFormatter.format(Double.parseDouble(points))
 				.toString()
 				+ " Points");
-		descriptionView.setText(desc1);
+		descriptionView.setText(descriptionText);
 
 	}
 }

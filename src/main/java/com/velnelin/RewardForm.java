@@ -129,15 +129,15 @@ public class RewardForm extends BaseActivity implements ResponseListener,
 				new CustomToast(getBaseContext(), getResources()
 						.getString(R.string.enter_correct_uname_pass));
 			} else {
-				AlertDialog osDialog = new AlertDialog.Builder(this).create();
-				osDialog.setTitle(getResources().getString( R.string.login_failed));
-				osDialog.setMessage(getResources().getString(R.string.login_attempts_failed));
-				osDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
+				AlertDialog loginFailedDialog = new AlertDialog.Builder(this).create();
+				loginFailedDialog.setTitle(getResources().getString( R.string.login_failed));
+				loginFailedDialog.setMessage(getResources().getString(R.string.login_attempts_failed));
+				loginFailedDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,int which) {
 								dialog.dismiss();
 							}
 						});
-				osDialog.show();
+				loginFailedDialog.show();
 			}
 			}
 			else
@@ -158,14 +158,14 @@ public class RewardForm extends BaseActivity implements ResponseListener,
 
 	@Override
 	public void onClick(View v) {
-		Intent redirinrIntent = null;
+		Intent linkIntent = null;
 		switch (v.getId()) {
 		case R.id.submit:
 			attemptLogin();
 			return;
 		case R.id.txtFirstTimeUser:
 			if (DealershipApplication.isNetworkAvailable(RewardForm.this)) {
-				redirinrIntent=new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.first_time_login)));
+				linkIntent=new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.first_time_login)));
 			} else {
 				new CustomToast(getBaseContext(), getResources().getString(R.string.no_internet));
 				return;
@@ -173,7 +173,7 @@ public class RewardForm extends BaseActivity implements ResponseListener,
 			break;
 		case R.id.enroll:
 			if (DealershipApplication.isNetworkAvailable(RewardForm.this)) {
-				redirinrIntent=new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.enroll_url)));
+				linkIntent=new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.enroll_url)));
 			} else {
 				new CustomToast(getBaseContext(), getResources().getString(R.string.no_internet));
 				return;
@@ -182,9 +182,9 @@ public class RewardForm extends BaseActivity implements ResponseListener,
 		case R.id.checkSave:
 			boolean checked = ((CheckBox) v).isChecked();
 			if (checked) {
-				String strNam=usernameField.getText().toString().trim();
-				String strPass=passwordField.getText().toString().trim();
-				if(strNam.length()>0 && strPass.length()>0)
+				String enteredName=usernameField.getText().toString().trim();
+				String enteredPassword=passwordField.getText().toString().trim();
+				if(enteredName.length()>0 && enteredPassword.length()>0)
 				{
 					new CustomToast(this, getString(R.string.user_name_saved));
 					prefsEditor.putBoolean("remember", true);
@@ -205,7 +205,7 @@ public class RewardForm extends BaseActivity implements ResponseListener,
 		default:
 			return;
 		}
-		startActivity(redirinrIntent);
+		startActivity(linkIntent);
 	}
 
 	@Override
