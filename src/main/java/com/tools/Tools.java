@@ -65,7 +65,7 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
     private RelativeLayout mainHeader;
     private TextView title;
     private Cursor mcursor = null;
-    private ImageView chrashRecoder, calculator, flashSwitchOff, flashSwitch, qrReader, parking, weather, gas_buddy, parkopedia;
+    private ImageView collisionIcon, calculator, flashSwitchOff, flashSwitch, qrReader, parking, weather, gas_buddy, parkopedia;
     private Camera camera;
     private SurfaceHolder surfaceHolder;
     private CrashHandler crashHandler;
@@ -104,7 +104,7 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
         // created meanwhile are counted.
         mcursor = helper.getVehicles(database);
 
-        chrashRecoder = (ImageView) findViewById(R.id.collision_icon);
+        collisionIcon = (ImageView) findViewById(R.id.collision_icon);
         flashSwitch = (ImageView) findViewById(R.id.flashlights_on);
         flashSwitchOff = (ImageView) findViewById(R.id.flashlights_off);
         flashSwitchOff.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class Tools extends BaseActivity implements SurfaceHolder.Callback,
         parkopedia = (ImageView) findViewById(R.id.img_parkopedia);
 
         flashSwitch.setOnClickListener(this);
-        chrashRecoder.setOnClickListener(this);
+        collisionIcon.setOnClickListener(this);
         flashSwitchOff.setOnClickListener(this);
         flashSwitch.setOnClickListener(this);
         calculator.setOnClickListener(this);
