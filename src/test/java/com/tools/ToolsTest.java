@@ -193,7 +193,7 @@ public class ToolsTest {
         return ((EditText) calc.findViewById(R.id.monthly)).getText() + " " + ((EditText) calc.findViewById(R.id.weekly)).getText();
     }
 
-    /** The job: $12,000 less $1,000 down and a $1,000 trade-in at 6 % over 12 months, plus 13 % tax: $972.55 a
+    /** $12,000 less $1,000 down and a $1,000 trade-in at 6 % over 12 months, plus 13 % tax: $972.55 a
      *  month, $448.87 bi-weekly; home closes with RESULT_OK. */
     @Test
     public void calculatorGivesMonthlyAndBiweeklyPayments() {

@@ -77,7 +77,7 @@ public class ReferralTest {
         DatabaseHelper.insertStaff("2", "Service", "Lou Park", "", "", "", "");
     }
 
-    /** The job: the host answers the contact picker, the rep picker answers 99, the stand-in gets SubmitReferral. */
+    /** The host answers the contact picker, the rep picker answers 99, the stand-in gets SubmitReferral. */
     @Test
     public void referralReachesTheServiceAndThanks() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);

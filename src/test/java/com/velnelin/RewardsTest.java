@@ -80,7 +80,7 @@ public class RewardsTest {
         return text(row, R.id.transdate) + " | " + text(row, R.id.ponitsearned);
     }
 
-    // ---- the jobs ----
+    // ---- login, member card and history ----
 
     /** Login: the form is posted to the rewards stand-in; the member is stored and PointView opens. Without
      *  "remember me" the password is not stored: the card gets it for its history request. */
