@@ -87,10 +87,10 @@ public class DriverInfo extends BaseActivity implements View.OnClickListener
 		super.onBackPressed();
 	}
 
-	public void onClick(View paramView)
+	public void onClick(View view)
 	{
-		Intent localIntent = null;
-		switch(paramView.getId())
+		Intent intent = null;
+		switch(view.getId())
 		{
 		default:
 			return;
@@ -109,7 +109,7 @@ public class DriverInfo extends BaseActivity implements View.OnClickListener
 		// These preference values are written before Numberplate starts, so it sees them at
 		// launch.
 		case R.id.listRL:
-			localIntent = new Intent(this,Numberplate.class);
+			intent = new Intent(this,Numberplate.class);
 			prefsEditor.putBoolean("visible", false);
 			prefsEditor.putString("heading", "License Info");
 			prefsEditor.commit();
@@ -128,12 +128,12 @@ public class DriverInfo extends BaseActivity implements View.OnClickListener
 			int inSertId = Integer.parseInt(String.valueOf(h)+String.valueOf(m)+String.valueOf(s));
 			if(mNumberplate.length()>0)
 			{
-				localIntent = new Intent(this,LicenseInfo.class);
-				localIntent.putExtra("info_values", "");
-				localIntent.putExtra("heading", "null");
-				localIntent.putExtra("expiry", "Nill");
-				localIntent.putExtra("visible", false);
-				localIntent.putExtra("insertId", String.valueOf(inSertId));
+				intent = new Intent(this,LicenseInfo.class);
+				intent.putExtra("info_values", "");
+				intent.putExtra("heading", "null");
+				intent.putExtra("expiry", "Nill");
+				intent.putExtra("visible", false);
+				intent.putExtra("insertId", String.valueOf(inSertId));
 			}
 			else
 			{
@@ -144,33 +144,33 @@ public class DriverInfo extends BaseActivity implements View.OnClickListener
 		// Rows 01 to 03 read list indexes 0 to 2, filled in onResume. A row is made visible only
 		// when its index was loaded.
 		case R.id.listRL01:
-			localIntent = new Intent(this,LicenseInfo.class);
-			localIntent.putExtra("info_values", plateValues.get(0));
-			localIntent.putExtra("heading", "1");
-			localIntent.putExtra("insertId", insertIds.get(0));
-			localIntent.putExtra("expiry", expiryDates.get(0));
-			localIntent.putExtra("visible", true);
+			intent = new Intent(this,LicenseInfo.class);
+			intent.putExtra("info_values", plateValues.get(0));
+			intent.putExtra("heading", "1");
+			intent.putExtra("insertId", insertIds.get(0));
+			intent.putExtra("expiry", expiryDates.get(0));
+			intent.putExtra("visible", true);
 			break;
 		case R.id.listRL02:
-			localIntent = new Intent(this,LicenseInfo.class);
-			localIntent.putExtra("info_values", plateValues.get(1));
-			localIntent.putExtra("heading", "2");   
-			localIntent.putExtra("insertId", insertIds.get(1));
-			localIntent.putExtra("expiry", expiryDates.get(1));
-			localIntent.putExtra("visible", true);
+			intent = new Intent(this,LicenseInfo.class);
+			intent.putExtra("info_values", plateValues.get(1));
+			intent.putExtra("heading", "2");   
+			intent.putExtra("insertId", insertIds.get(1));
+			intent.putExtra("expiry", expiryDates.get(1));
+			intent.putExtra("visible", true);
 			break;
 		case R.id.listRL03:
-			localIntent = new Intent(this,LicenseInfo.class);
-			localIntent.putExtra("info_values", plateValues.get(2));
-			localIntent.putExtra("insertId", insertIds.get(2));
-			localIntent.putExtra("expiry", expiryDates.get(2));
-			localIntent.putExtra("heading", "3");
-			localIntent.putExtra("visible", true);
+			intent = new Intent(this,LicenseInfo.class);
+			intent.putExtra("info_values", plateValues.get(2));
+			intent.putExtra("insertId", insertIds.get(2));
+			intent.putExtra("expiry", expiryDates.get(2));
+			intent.putExtra("heading", "3");
+			intent.putExtra("visible", true);
 			break;
 		}
-		// Unknown ids return early in default, so localIntent is set whenever this line is
+		// Unknown ids return early in default, so intent is set whenever this line is
 		// reached.
-		startActivityForResult(localIntent,111);
+		startActivityForResult(intent,111);
 	}
 
 	public void onCreate(Bundle savedInstanceState)

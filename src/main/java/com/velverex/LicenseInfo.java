@@ -510,9 +510,9 @@ public class LicenseInfo extends BaseActivity implements
 		expiryEdit.setKeyListener(null);
 		expiryEdit.setOnClickListener(this);
 
-		InputMethodManager lManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		// 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-		lManager.hideSoftInputFromWindow(expiryEdit.getWindowToken(), 2);
+		imm.hideSoftInputFromWindow(expiryEdit.getWindowToken(), 2);
 
 		licenseEdit.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);

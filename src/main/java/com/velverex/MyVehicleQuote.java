@@ -57,7 +57,7 @@ public class MyVehicleQuote extends BaseActivity implements View.OnClickListener
 	private SharedPreferences prefs;
 
 	private String userId, address;
-	private InputValidator ic;
+	private InputValidator validator;
 	private Boolean mileageIsValid;
 
 	private NumberFormatter nf;
@@ -142,8 +142,8 @@ public class MyVehicleQuote extends BaseActivity implements View.OnClickListener
         alertbox.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.cancel();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
                
                 vehicle.setSelection(0);
                 mileage.setText("");
@@ -219,7 +219,7 @@ public class MyVehicleQuote extends BaseActivity implements View.OnClickListener
 						getResources().getString(R.string.send_clicked));
 				// Validation runs before the selection check, but only one message is built. A
 				// missing vehicle takes priority over bad mileage.
-				mileageIsValid = ic.validate(DealershipApplication.textPattern,
+				mileageIsValid = validator.validate(DealershipApplication.textPattern,
 						mileage.getText().toString());
 				if (vehicle.getSelectedItemPosition() == 0) {
 					message += getResources().getString(
@@ -363,7 +363,7 @@ public class MyVehicleQuote extends BaseActivity implements View.OnClickListener
 		// This replaces the default handler for every thread in the process, not just this screen.
 		Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 
-		ic = new InputValidator();
+		validator = new InputValidator();
 
 		// get database
 		database = DealershipApplication.getDatabase(MyVehicleQuote.this);
@@ -408,8 +408,8 @@ public class MyVehicleQuote extends BaseActivity implements View.OnClickListener
 		vehicle.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Picking a vehicle pre-fills the mileage stored for it, and picking the prompt
 				// clears the field.
 				if (vehicle.getSelectedItemPosition() != 0) {
@@ -430,7 +430,7 @@ public class MyVehicleQuote extends BaseActivity implements View.OnClickListener
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});

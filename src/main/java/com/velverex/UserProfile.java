@@ -242,10 +242,10 @@ View.OnKeyListener,WebServiceTask.ResponseListener
 			{
 				if(event.getAction()==KeyEvent.ACTION_DOWN)
 				{
-					EditText sample=(EditText) v;
+					EditText addressView=(EditText) v;
 					// Enter still adds a newline, because false is returned. Once the address
 					// reaches 5 lines, focus also moves on to the postal code.
-					if(sample.getLineCount() >= 5)
+					if(addressView.getLineCount() >= 5)
 					{
 						postalCodeField.requestFocus();
 					}

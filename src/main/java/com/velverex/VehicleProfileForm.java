@@ -109,16 +109,16 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The popup is focusable, so it takes touches until Close dismisses it.
             View layout = inflater.inflate(R.layout.enlarge_image, (ViewGroup) findViewById(R.id.enlarged_image));
-            final PopupWindow pwindo;
-            pwindo = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-            pwindo.showAtLocation(layout, Gravity.CENTER, 0, 0);
+            final PopupWindow popupWindow;
+            popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            popupWindow.showAtLocation(layout, Gravity.CENTER, 0, 0);
             Button btnClose = (Button) layout.findViewById(R.id.close);
             ImageView enlargedImageView = (ImageView) layout.findViewById(R.id.enlarged_image);
             enlargedImageView.setImageBitmap(bitmap);
             btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pwindo.dismiss();
+                    popupWindow.dismiss();
                 }
             });
         } catch (Exception e) {
