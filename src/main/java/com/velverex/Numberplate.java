@@ -49,7 +49,7 @@ public class Numberplate extends BaseActivity implements DatePickerDialog.OnDate
 	
 	private Cursor driverCursor;
 	
-	private ArrayList<String> plates, explanations;
+	private ArrayList<String> plates, expiries;
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
@@ -95,7 +95,7 @@ public class Numberplate extends BaseActivity implements DatePickerDialog.OnDate
 						plates.get(i));
 				crudProfileJson.put(
 						"PlateExp" + (i + 1),
-						explanations.get(i));
+						expiries.get(i));
 			} catch (Exception e) {
 				e.printStackTrace();
 				break;
@@ -185,10 +185,10 @@ public class Numberplate extends BaseActivity implements DatePickerDialog.OnDate
 
 				// The values are committed synchronously before finish() closes the screen.
 				prefsEditor.commit();
-				// savedExplanation was read in onCreate. A non-empty value means an existing
+				// savedExpiry was read in onCreate. A non-empty value means an existing
 				// entry, so the "update" message is shown; otherwise the "add" message is shown.
-				if(savedExplanation != null){
-					if(!TextUtils.isEmpty(savedExplanation))
+				if(savedExpiry != null){
+					if(!TextUtils.isEmpty(savedExpiry))
 						new CustomToast(Numberplate.this,
 								getResources().getString(R.string.update_numberplate_success));
 					else
@@ -272,7 +272,7 @@ public class Numberplate extends BaseActivity implements DatePickerDialog.OnDate
 	}
 
 	private SharedPreferences.Editor prefsEditor;
-	private String savedPlate, savedExplanation;
+	private String savedPlate, savedExpiry;
 	private String screenName;
 
 	@Override
@@ -331,13 +331,13 @@ public class Numberplate extends BaseActivity implements DatePickerDialog.OnDate
 		userId = prefs.getString("user_id", null);
 
 		savedPlate = prefs.getString("license_plate", "");
-		savedExplanation = prefs.getString(
+		savedExpiry = prefs.getString(
 				"license_plate_explanation", "");
 		if (savedPlate != null) {
 			plate.setText(savedPlate);
 		}
-		if (savedExplanation != null) {
-			expiration.setText(savedExplanation);
+		if (savedExpiry != null) {
+			expiration.setText(savedExpiry);
 		}
 		
 		// Forces upper case. The setText call fires this watcher again, but the text is already
@@ -372,7 +372,7 @@ public class Numberplate extends BaseActivity implements DatePickerDialog.OnDate
 		// prepare list of driver plates and expirations
 
 		plates = new ArrayList<String>();
-		explanations = new ArrayList<String>();
+		expiries = new ArrayList<String>();
 
 		String key = "driver_license";
 		String value = "driver_expirydate";
@@ -380,8 +380,8 @@ public class Numberplate extends BaseActivity implements DatePickerDialog.OnDate
 	
 		driverCursor = dbHelper.getDriverLicenses(database);
 
-		if(explanations!=null)
-			explanations.clear();
+		if(expiries!=null)
+			expiries.clear();
 		if(plates!=null)
 			plates.clear();
 			if (driverCursor != null && driverCursor.getCount() > 0) {
@@ -390,7 +390,7 @@ public class Numberplate extends BaseActivity implements DatePickerDialog.OnDate
 				while (driverCursor.moveToNext()) {
 
 					plates.add(driverCursor.getString(driverCursor.getColumnIndex(key)));
-					explanations.add(driverCursor.getString(driverCursor.getColumnIndex(value)));
+					expiries.add(driverCursor.getString(driverCursor.getColumnIndex(value)));
 				}
 				
 

@@ -510,62 +510,62 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 						// pushNotifFlag below.
 						userBundle.putInt("pushNotiFlag", pushNotiStatus);
 
-						JSONObject headerJson = new JSONObject();
+						JSONObject requestJson = new JSONObject();
 						try {
-							headerJson
+							requestJson
 									.put("webservice",
 											DealershipApplication.changePersonalProfileMethod);
-							headerJson
+							requestJson
 									.put("dealerId",
 											getResources().getString(
 													R.string.dealer_id));
 
 							if (userId != null)
-								headerJson.put("userId", userId);
+								requestJson.put("userId", userId);
 
-							headerJson.put(
+							requestJson.put(
 									"firstName",
 									userCursor.getString(userCursor
 											.getColumnIndex("fname")));
-							headerJson.put(
+							requestJson.put(
 									"lastName",
 									userCursor.getString(userCursor
 											.getColumnIndex("lname")));
-							headerJson.put(
+							requestJson.put(
 									"phoneNumber",
 									userCursor.getString(userCursor
 											.getColumnIndex("phone")));
-							headerJson.put(
+							requestJson.put(
 									"email",
 									userCursor.getString(userCursor
 											.getColumnIndex("email")));
-							headerJson.put(
+							requestJson.put(
 									"referralName",
 									userCursor.getString(userCursor
 											.getColumnIndex("referralName")));
-							headerJson.put(
+							requestJson.put(
 									"address",
 									userCursor.getString(userCursor
 											.getColumnIndex("address")));
-							headerJson.put("postalCode", userCursor
+							requestJson.put("postalCode", userCursor
 									.getString(userCursor
 											.getColumnIndex("zipcode")));
-							headerJson.put("userName", "");
-							headerJson.put("password", "password");
-							headerJson.put("pushNotifFlag",
+							requestJson.put("userName", "");
+							requestJson.put("password", "password");
+							requestJson.put("pushNotifFlag",
 									pushNotiEnabled);
 
 							String regId = getSharedPreferences("pushtokenpref",
 									Activity.MODE_PRIVATE).getString("notification_token", null);
 							String deviceType = "Android";
-							headerJson.put("device", deviceType);
-							headerJson.put("token", regId);
+							requestJson.put("device", deviceType);
+							requestJson.put("token", regId);
 
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						new WebServiceTask(context, callback)
-								.execute(new String[] { headerJson.toString() });
+								.execute(new String[] { requestJson.toString() });
 						// Set only after the request is queued. handlePushNotiResponse acts only
 						// while this is 1 and resets it to 0, so each request's success is applied
 						// once.

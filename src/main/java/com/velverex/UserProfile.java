@@ -65,7 +65,7 @@ View.OnKeyListener,WebServiceTask.ResponseListener
 	private Cursor u_cursor;
 	private Bundle profileData;
 	private int pushNotiFlag;
-	private boolean pushNotifFlag = false;
+	private boolean pushNotiEnabled = false;
 	static boolean hasSavedProfile;
 	private Button backButton,homeButton;
 	private TextView heading;
@@ -117,7 +117,7 @@ View.OnKeyListener,WebServiceTask.ResponseListener
 		prefs = getSharedPreferences("com.dealership",Context.MODE_PRIVATE);
 		userId=prefs.getString("user_id", null);
 		pushNotiFlag = prefs.getInt("push_noti", 0);
-		pushNotifFlag = (pushNotiFlag !=0) ? true : false;
+		pushNotiEnabled = (pushNotiFlag !=0) ? true : false;
 		u_cursor= dataHelper.getUserProfile(database,userId);
 		firstNameField=(EditText) findViewById(R.id.firstname);
 		emailField=(EditText)findViewById(R.id.email);
@@ -126,7 +126,7 @@ View.OnKeyListener,WebServiceTask.ResponseListener
 		// Formats the phone number as XXX-XXX-XXXX while typing
 		phoneField.addTextChangedListener(new TextWatcher() {
 			boolean isCursorStart=false;
-			int ILength=0,beforeLength=0;
+			int afterLength=0,beforeLength=0;
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) 
@@ -141,20 +141,20 @@ View.OnKeyListener,WebServiceTask.ResponseListener
 			@Override
 			public void afterTextChanged(Editable s) 
 			{
-				ILength=s.toString().length();
+				afterLength=s.toString().length();
 				String contents=phoneField.getText().toString();
 				// Inserts a dash when typing grows the text to 3 or 7 characters, giving "555-"
 				// then "555-123-". The setText below runs this watcher again at length 4 or 8,
-				// which matches no branch, so it does not loop; that inner run changes ILength, so
+				// which matches no branch, so it does not loop; that inner run changes afterLength, so
 				// the cursor is placed by the new text's own length.
-				if(ILength>beforeLength && (ILength==3 || ILength==7))
+				if(afterLength>beforeLength && (afterLength==3 || afterLength==7))
 				{
 					contents+="-";
 					phoneField.setText(contents);
 					phoneField.setSelection(contents.length());
 					isCursorStart=false;
 				}
-				else if(ILength<beforeLength && ILength!=0)
+				else if(afterLength<beforeLength && afterLength!=0)
 				{
 					isCursorStart=true;
 
@@ -163,7 +163,7 @@ View.OnKeyListener,WebServiceTask.ResponseListener
 				{
 					// After deleting back to "555", typing "1" gives "5551", which is rewritten to
 					// "555-1". The same happens at 7 to 8 characters.
-					if((beforeLength==7) && (ILength==8))
+					if((beforeLength==7) && (afterLength==8))
 					{
 						String start=contents.substring(contents.length()-1);
 						if(!start.equals("-"))
@@ -175,7 +175,7 @@ View.OnKeyListener,WebServiceTask.ResponseListener
 							phoneField.setSelection(s2.length());
 						}
 					}
-					else if((beforeLength==3) && (ILength==4))
+					else if((beforeLength==3) && (afterLength==4))
 					{
 						String start=contents.substring(contents.length()-1);
 						if(!start.equals("-"))
@@ -420,7 +420,7 @@ View.OnKeyListener,WebServiceTask.ResponseListener
 							// userId.
 							if(userId != null) {
 								requestObject.put("webservice", "createOrUpdateProfile");
-								requestObject.put("pushNotifFlag", pushNotifFlag);
+								requestObject.put("pushNotifFlag", pushNotiEnabled);
 							}else {
 								requestObject.put("webservice", "createOrUpdateProfile");
 								requestObject.put("pushNotifFlag", true);
@@ -510,26 +510,26 @@ View.OnKeyListener,WebServiceTask.ResponseListener
 									SharedPreferences.Editor account_info=prefs.edit();
 									account_info.putString("AccountInfo", "Success");
 									account_info.commit();
-									int rowid=0;
+									int rowsSaved=0;
 									// An existing profile is updated under the current userId. A
 									// new one is inserted under the userId returned by the server.
 									if(hasSavedProfile)
 									{
 										profileData.putString("user_id", userId);
-										rowid=dataHelper.updateUserProfile(database, profileData);
+										rowsSaved=dataHelper.updateUserProfile(database, profileData);
 									}
 									else if(!hasSavedProfile)
 									{ 
 										account_info.putString("user_id", userId);
 										account_info.commit();
 										profileData.putString("user_id", object.getString("userId"));
-										rowid=dataHelper.insertUserProfile(database, profileData);
+										rowsSaved=dataHelper.insertUserProfile(database, profileData);
 									}
 
 									// One affected row means the local save worked. Result code 2
 									// tells the caller the profile was saved. user_id keeps the
 									// local id if there was one, otherwise the server's.
-									if(rowid==1)
+									if(rowsSaved==1)
 									{
 										setResult(2,new Intent());
 										if(userId!=null)

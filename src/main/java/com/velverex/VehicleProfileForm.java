@@ -341,12 +341,12 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
                         Uri uri = Uri.parse(paths[0]);
                         Bitmap bitmap;
                         File file = new File(paths[0]);
-                        String root = file.getAbsolutePath();
-                        if (root != null) {
+                        String path = file.getAbsolutePath();
+                        if (path != null) {
 
                             // A path starting with "content" is decoded as a content URI. Any
                             // other path is decoded as a plain file.
-                            if (root.startsWith("content")) {
+                            if (path.startsWith("content")) {
 
                                 bitmap = DealershipApplication.decodeUriBitmap(file, uri, VehicleProfileForm.this);
                             } else {
@@ -601,9 +601,9 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
                     if (data != null) {
                         // A gallery URI is turned into a file path through MediaStore. If it
                         // cannot be resolved, an error is shown and imagePath is left unchanged.
-                        String root = getRealPathFromUri(data.getData());
-                        if (root != null) {
-                            imagePath = root.toString();
+                        String path = getRealPathFromUri(data.getData());
+                        if (path != null) {
+                            imagePath = path.toString();
                             new ImageLoadTask().execute(imagePath);
                         } else {
                             new CustomToast(VehicleProfileForm.this, getResources().getString(R.string.error_image));
