@@ -59,7 +59,7 @@ public class DriverInfo extends BaseActivity implements View.OnClickListener
 		super.attachBaseContext(newBase);
 		Configuration override = new Configuration(newBase.getResources().getConfiguration());
 		override.fontScale = 1.0f;
-		if(Build.VERSION.SDK_INT >= 17) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			applyOverrideConfiguration(override);
 		}
 	}
@@ -183,7 +183,7 @@ public class DriverInfo extends BaseActivity implements View.OnClickListener
 		this.titleView.setText(getResources().getString(R.string.driver_info));
 		
 		Thread.setDefaultUncaughtExceptionHandler(this.crashHandler = new CrashHandler(DriverInfo.this));
-		this.prefs = getSharedPreferences("com.dealership", 0);
+		this.prefs = getSharedPreferences("com.dealership", Context.MODE_PRIVATE);
 		this.prefsEditor = this.prefs.edit();
 		plateValues = new ArrayList<String>();
 		insertIds = new ArrayList<String>();
@@ -211,7 +211,7 @@ public class DriverInfo extends BaseActivity implements View.OnClickListener
 		licenseRow3.setOnClickListener(this);
 		this.database = DealershipApplication.getDatabase(this.context);
 		this.dataStore = DealershipApplication.getDbHelper(this.context);
-		this.prefs = getSharedPreferences("com.dealership", 0);
+		this.prefs = getSharedPreferences("com.dealership", Context.MODE_PRIVATE);
 		plateRow.setOnClickListener(this);
 		addPlateRow.setOnClickListener(this);
 

@@ -511,8 +511,7 @@ public class LicenseInfo extends BaseActivity implements
 		expiryEdit.setOnClickListener(this);
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		// 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-		imm.hideSoftInputFromWindow(expiryEdit.getWindowToken(), 2);
+		imm.hideSoftInputFromWindow(expiryEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		licenseEdit.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);

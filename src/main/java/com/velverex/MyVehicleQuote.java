@@ -77,7 +77,7 @@ public class MyVehicleQuote extends BaseActivity implements View.OnClickListener
 		configuration.fontScale = (float) 1.0;
 		// The override is applied only on API 17 and up. Below that, the system font scale still
 		// applies.
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			applyOverrideConfiguration(configuration);
 	}
 

@@ -57,7 +57,7 @@ public class Numberplate extends BaseActivity implements DatePickerDialog.OnDate
 		// Keep the font scale fixed at 1.0
 		Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
 		configuration.fontScale = (float) 1.0;
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			applyOverrideConfiguration(configuration);
 	}
 

@@ -111,7 +111,7 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 			// On old platforms StrictMode is reached by reflection and set to detectAll with
 			// penaltyLog. Where the class is absent, the lookup throws and the catch below
 			// swallows it.
-			if (Build.VERSION.SDK_INT <= 9) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
 				Class<?> strictModeClass = Class.forName(
 						"android.os.StrictMode",
 						true,
@@ -135,7 +135,7 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 						builderClass.getMethod("build").invoke(
 								penaltyLog.invoke(detectAll.invoke(builderClass
 										.getConstructor().newInstance()))));
-			} else if (Build.VERSION.SDK_INT > 9) {
+			} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				// permitAll lets the main thread do network and disk work. getOAuthAccessToken
 				// below runs a blocking twitter4j network call on the UI thread.
 				StrictMode
@@ -599,7 +599,7 @@ public class Settings extends BaseActivity implements View.OnClickListener,
 		Configuration newConfig = new Configuration(newBase.getResources()
 				.getConfiguration());
 		newConfig.fontScale = 1.0f;
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			applyOverrideConfiguration(newConfig);
 	}
 

@@ -56,7 +56,7 @@ public class VehicleProfile extends BaseActivity implements View.OnClickListener
 		// only on API 17 and up.
 		override.fontScale = 1.0f;
 
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			applyOverrideConfiguration(override);
 	}
 
