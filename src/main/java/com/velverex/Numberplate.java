@@ -264,7 +264,7 @@ public class Numberplate extends BaseActivity implements DatePickerDialog.OnDate
 
 			} else
 				new CustomToast(getBaseContext(),
-						"Enter Driver's License #".toString());
+						"Enter Driver's License #");
 			break;
 		default:
 			break;

@@ -501,7 +501,7 @@ View.OnKeyListener,WebServiceTask.ResponseListener
 						{
 
 							try {
-								JSONObject object=new JSONObject(response.toString().trim());
+								JSONObject object=new JSONObject(response.trim());
 								String resultcode=object.getString("resultCode");
 								int result_code=Integer.parseInt(resultcode);
 								if(result_code==0)

@@ -168,9 +168,7 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
     private float computeSpacing(MotionEvent event) {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        float spacing;
-        spacing = (float) Math.sqrt(x * x + y * y);
-        return spacing;
+        return (float) Math.sqrt(x * x + y * y);
     }
 
     /**
@@ -603,7 +601,7 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
                         // cannot be resolved, an error is shown and imagePath is left unchanged.
                         String path = getRealPathFromUri(data.getData());
                         if (path != null) {
-                            imagePath = path.toString();
+                            imagePath = path;
                             new ImageLoadTask().execute(imagePath);
                         } else {
                             new CustomToast(VehicleProfileForm.this, getResources().getString(R.string.error_image));
@@ -682,7 +680,7 @@ public class VehicleProfileForm extends BaseActivity implements View.OnTouchList
                                             vinField.setText(vin.toUpperCase());
                                             mileageField.setText(mileage.replace(",", "")
                                                     .replace("Km", "").trim());
-                                            commentsField.setText(additional.toString());
+                                            commentsField.setText(additional);
 
                                             try {
                                                 if (editId > 0) {
