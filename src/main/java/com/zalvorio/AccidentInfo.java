@@ -76,9 +76,9 @@ import org.json.JSONObject;
 public class AccidentInfo extends BaseFragment implements Thread.UncaughtExceptionHandler, View.OnClickListener, com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener, com.wdullaer.materialdatetimepicker.time.TimePickerDialog.OnTimeSetListener, WebServiceTask.ResponseListener {
 
     public static String weather;
-    private static EditText validateAndSubmit;
+    private static EditText addressField;
     private static EditText descriptionField;
-    private static Spinner addPhoto;
+    private static Spinner weatherSpinner;
     private static Bundle pendingValues;
     private static JSONObject requestJson;
     private static String userId;
@@ -113,7 +113,7 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
     public static Spinner vehicleSpinner;
     public static boolean vehicleChosen;
     public static String selectedDate;
-    public TextWatcher requestLocationPermission = new TextWatcher() {
+    public TextWatcher changeWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
@@ -304,7 +304,7 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
             // afterwards, so the cursor must stay put between the two calls.
             if (collisionCursor.moveToNext()) {
 
-                validateAndSubmit.setText(collisionCursor.getString(collisionCursor
+                addressField.setText(collisionCursor.getString(collisionCursor
                         .getColumnIndex("collision_address")));
                 collisionCursor.getString(collisionCursor
                         .getColumnIndex("collision_address"));
@@ -331,15 +331,15 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
                 // These positions follow weatherOptions: Clear 0, Sunny 1, Rain 2, Fog 3, Snow 4.
                 // Unknown text selects 0.
                 if (weather.equalsIgnoreCase("Sunny")) {
-                    addPhoto.setSelection(1);
+                    weatherSpinner.setSelection(1);
                 } else if (weather.equalsIgnoreCase("Rain")) {
-                    addPhoto.setSelection(2);
+                    weatherSpinner.setSelection(2);
                 } else if (weather.equalsIgnoreCase("Fog")) {
-                    addPhoto.setSelection(3);
+                    weatherSpinner.setSelection(3);
                 } else if (weather.equalsIgnoreCase("Snow")) {
-                    addPhoto.setSelection(4);
+                    weatherSpinner.setSelection(4);
                 } else {
-                    addPhoto.setSelection(0);
+                    weatherSpinner.setSelection(0);
                 }
                 dateTimeField.setText(collisionCursor.getString(collisionCursor
                         .getColumnIndex("collision_date_time")));
@@ -348,7 +348,7 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
 
             } else {
 
-                validateAndSubmit.setText("");
+                addressField.setText("");
                 descriptionField.setText("");
                 vehicle = "Choose One";
                 vehicleSpinner.setSelection(0);
@@ -356,15 +356,15 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
                 // With weather set to "Clear", the chain below ends at position 0.
                 weather = "Clear";
                 if ("Clear".equalsIgnoreCase("Sunny")) {
-                    addPhoto.setSelection(1);
+                    weatherSpinner.setSelection(1);
                 } else if (weather.equalsIgnoreCase("Rain")) {
-                    addPhoto.setSelection(2);
+                    weatherSpinner.setSelection(2);
                 } else if (weather.equalsIgnoreCase("Fog")) {
-                    addPhoto.setSelection(3);
+                    weatherSpinner.setSelection(3);
                 } else if (weather.equalsIgnoreCase("Snow")) {
-                    addPhoto.setSelection(4);
+                    weatherSpinner.setSelection(4);
                 } else {
-                    addPhoto.setSelection(0);
+                    weatherSpinner.setSelection(0);
                 }
                 dateTimeField.setText("");
             }
@@ -475,11 +475,11 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
             }
             requestJson.put("CollisionNo", "1");
             requestJson.put("CollisionDateTime", dateTimeField.getText().toString());
-            requestJson.put("CollisionAddress", validateAndSubmit.getText().toString());
+            requestJson.put("CollisionAddress", addressField.getText().toString());
 
             pendingValues.putString("userId", userId);
             pendingValues.putString("collision_date_time", dateTimeField.getText().toString());
-            pendingValues.putString("collision_address", validateAndSubmit.getText().toString());
+            pendingValues.putString("collision_address", addressField.getText().toString());
             pendingValues.putString("collision_description", descriptionField.getText().toString());
 
             //Splitting the selected value for vehicle make and model
@@ -558,16 +558,16 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
                 prefs = appContext.getSharedPreferences("com.dealership", Context.MODE_PRIVATE);
                 prefsEditor = prefs.edit();
 
-                // The id is committed and then read back, so spinnerValue equals id here. That
+                // The id is committed and then read back, so savedId equals id here. That
                 // value becomes the Id of the row saved under collisionId (-1 for a new report).
                 prefsEditor.putInt("collision_id", id);
                 prefsEditor.commit();
-                int spinnerValue = prefs.getInt("collision_id", 0);
-                pendingValues.putInt("Id", spinnerValue);
-                long i = collisionStore.updateCollisionId(database, collisionId, pendingValues);
+                int savedId = prefs.getInt("collision_id", 0);
+                pendingValues.putInt("Id", savedId);
+                long updatedRows = collisionStore.updateCollisionId(database, collisionId, pendingValues);
                 // An update count of exactly 1 counts as a saved record. Only then are the
                 // returned userId stored and the success toast shown.
-                if (i == 1) {
+                if (updatedRows == 1) {
                     prefsEditor.putString("user_id", responseJson.getString("userId"));
                     prefsEditor.commit();
                     {
@@ -665,10 +665,10 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
         prefs = appContext.getSharedPreferences("com.dealership", Context.MODE_PRIVATE);
         userId = prefs.getString("user_id", "");
         vehicle = vehicleSpinner.getSelectedItem().toString();
-        weather = addPhoto.getSelectedItem().toString();
+        weather = weatherSpinner.getSelectedItem().toString();
         pendingValues.putString("userId", userId);
         pendingValues.putString("collision_date_time", dateTimeField.getText().toString());
-        pendingValues.putString("collision_address", validateAndSubmit.getText().toString());
+        pendingValues.putString("collision_address", addressField.getText().toString());
         pendingValues.putString("collision_description", descriptionField.getText().toString());
         pendingValues.putString("collision_vehicle", vehicle);
         pendingValues.putString("collision_weather", weather);
@@ -774,11 +774,11 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
     public void loadVehicles() {
         collisionCursor = collisionStore.getVehicles(database);
 
-        int i1 = collisionCursor.getCount();
+        int vehicleCount = collisionCursor.getCount();
         int i;
         // Index 0 is reserved for the placeholder, so vehicleIds[i] lines up with spinner position
         // i. For example, 3 vehicle rows give 4 items and ids at 1 to 3.
-        vehicleIds = new String[1 + i1];
+        vehicleIds = new String[1 + vehicleCount];
         vehicleOptions.add(getResources().getString(R.string.select_vehicle));
         for (i = 0; i < collisionCursor.getCount(); i++) {
             if (collisionCursor.moveToNext()) {
@@ -841,7 +841,7 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
                 vehicle = "Choose One";
                 vehicleSpinner.setSelection(0);
             }
-            validateAndSubmit.setText(collisionCursor.getString(collisionCursor.
+            addressField.setText(collisionCursor.getString(collisionCursor.
                     getColumnIndex("collision_address")));
             collisionCursor.getString(collisionCursor.
                     getColumnIndex("collision_address"));
@@ -853,7 +853,7 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
                     getString(collisionCursor.getColumnIndex("collision_date_time")));
             collisionCursor.getString(collisionCursor.getColumnIndex("collision_date_time"));
             // Stored weather is kept as the spinner's tag here. The selection is not changed.
-            addPhoto.setTag("" + collisionCursor.getString(collisionCursor
+            weatherSpinner.setTag("" + collisionCursor.getString(collisionCursor
                     .getColumnIndex("collision_weather")));
             imagePaths = new ArrayList<>();
             imagePath1 = (collisionCursor.getString(collisionCursor.
@@ -893,9 +893,9 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
             }
         } else {
             dateTimeField.setText("");
-            validateAndSubmit.setText("");
+            addressField.setText("");
             descriptionField.setText("");
-            addPhoto.setSelection(0);
+            weatherSpinner.setSelection(0);
             vehicleSpinner.setSelection(0);
             vehicle = "Choose One";
             imagePath1 = "";
@@ -962,8 +962,8 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
         if (requestCode == 1) {
             if (resultCode == getActivity().RESULT_OK) {
                 String result = data.getStringExtra("address");
-                validateAndSubmit.setText("");
-                validateAndSubmit.setText(result);
+                addressField.setText("");
+                addressField.setText(result);
             }
         }
         // -1 is Activity.RESULT_OK. The map branch above is handled before this check, so every
@@ -1231,11 +1231,11 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
         // This replaces the process-wide default handler each time the view is created.
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
         dateTimeField = (EditText) rootView.findViewById(R.id.colli_date_time);
-        validateAndSubmit = (EditText) rootView.findViewById(R.id.colli_addr_txt);
+        addressField = (EditText) rootView.findViewById(R.id.colli_addr_txt);
         descriptionField = (EditText) rootView.findViewById(R.id.colli_description);
         saveButton = (Button) rootView.findViewById(R.id.colli_acci_SavCon);
         saveButton.setOnClickListener(this);
-        addPhoto = (Spinner) rootView.findViewById(R.id.spinner);
+        weatherSpinner = (Spinner) rootView.findViewById(R.id.spinner);
         vehicleSpinner = (Spinner) rootView.findViewById(R.id.vehicle);
         photoButton = (Button) rootView.findViewById(R.id.photo);
         calendarButton = (Button) rootView.findViewById(R.id.calendar_button);
@@ -1263,7 +1263,7 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
         imageCount = 0;
         vehicleTouched = false;
         vehicleChosen = false;
-        validateAndSubmit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        addressField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         // A null key listener blocks typing, so the text changes only through the pickers or
         // stored data.
         dateTimeField.setKeyListener(null);
@@ -1279,8 +1279,8 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
                 // The method returns false so the default editor action still runs after the
                 // keyboard is hidden.
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
-                    InputMethodManager in = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    in.hideSoftInputFromWindow(descriptionField.getWindowToken(), 0);
+                    InputMethodManager imm = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(descriptionField.getWindowToken(), 0);
 
 
                 }
@@ -1301,7 +1301,7 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
         prefs.getString("collision_vehicle", "");
         ArrayAdapter<String> adapter = new ArrayAdapter<>(appContext, android.R.layout.simple_spinner_item, weatherOptions);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        addPhoto.setAdapter(adapter);
+        weatherSpinner.setAdapter(adapter);
         // Before a stored collision is loaded, weather defaults to the first option, "Clear".
         weather = weatherOptions.get(0);
 
@@ -1374,14 +1374,14 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
                 return false;
             }
         });
-        addPhoto.setOnTouchListener(new View.OnTouchListener() {
+        weatherSpinner.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 weatherTouched = true;
                 return false;
             }
         });
         weatherTouched = false;
-        addPhoto.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        weatherSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Weather always follows the selection. Only a selection after a touch counts as a
@@ -1424,7 +1424,7 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
             String option = weatherOptions.get(i);
             if ((weather != null) && (weather.length() != 0)) {
                 if (option.contains(weather)) {
-                    addPhoto.setSelection(i);
+                    weatherSpinner.setSelection(i);
                 }
             }
         }
@@ -1473,9 +1473,9 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
         // The watchers are attached only after onCreateView has filled the fields, so restoring
         // stored text does not count as an edit. The same watcher may be added on each resume.
         // Each extra copy only sets the same flag again.
-        validateAndSubmit.addTextChangedListener(requestLocationPermission);
-        descriptionField.addTextChangedListener(requestLocationPermission);
-        dateTimeField.addTextChangedListener(requestLocationPermission);
+        addressField.addTextChangedListener(changeWatcher);
+        descriptionField.addTextChangedListener(changeWatcher);
+        dateTimeField.addTextChangedListener(changeWatcher);
     }
 
     @Override
