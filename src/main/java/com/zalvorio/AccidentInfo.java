@@ -444,8 +444,7 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
         }
         final int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        String s = cursor.getString(columnIndex);
-        return s;
+        return cursor.getString(columnIndex);
     }
 
     /**
@@ -683,8 +682,7 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
         // A missing preference gives -1, a report with no server id yet. The value is kept in
         // collisionId so submitCollision can decide whether to send CollisionID.
         collisionId = prefs.getInt("collision_id", -1);
-        int status = collisionId;
-        if (status == -1) {
+        if (collisionId == -1) {
             pendingValues.putInt("Id", -1);
         } else {
             pendingValues.putInt("Id", collisionId);
@@ -693,17 +691,14 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
         // collision_value is set to "inserted" for a new row or one whose value is null, and an
         // existing non-null value is left as it is.
         collisionCursor = collisionStore.getCollision(database, collisionId);
-        String s1;
         if (collisionCursor.moveToNext()) {
             if (collisionCursor.
                     getString(collisionCursor.getColumnIndex("collision_value")) == null) {
-                s1 = "inserted";
-                pendingValues.putString("collision_value", s1);
+                pendingValues.putString("collision_value", "inserted");
             }
             collisionStore.updateCollision(database, pendingValues, false);
         } else {
-            s1 = "inserted";
-            pendingValues.putString("collision_value", s1);
+            pendingValues.putString("collision_value", "inserted");
             collisionStore.insertCollision(database, pendingValues, false);
         }
         // pendingValues stays in the static field after this call. handleSubmitResponse later adds
