@@ -616,12 +616,12 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
                     final Intent intent;
                     // Below API 23, storage access is granted at install, so the picker opens
                     // directly.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                                 == PackageManager.PERMISSION_GRANTED) {
                             intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         } else {
-                            String permission = "android.permission.READ_EXTERNAL_STORAGE";
+                            String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
                             // Unlike camera and location, there is no first-time flag here.
                             // Without a rationale, this goes straight to settings. The picker is
                             // not opened until access is already granted.
@@ -918,7 +918,7 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
      * This method is used to launch the inbuilt camera app and capture a image.
      */
     public void launchCamera() {
-        Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The folder under external storage is created on first use.
         File file = new File(Environment.getExternalStorageDirectory() + "/" + getResources().
                 getString(R.string.app_name));
@@ -926,12 +926,10 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
             file.mkdir();
         }
         Calendar calendar = Calendar.getInstance();
-        // These are Calendar field constants: 5 is DAY_OF_MONTH, 2 is the zero-based MONTH (hence
-        // + 1), 1 is YEAR, 10 is the 12-hour HOUR, 12 is MINUTE and 13 is SECOND. Day 5 of month
-        // index 2 at 4:07:09 gives "5-3-<year> 4-7-9". Nothing is zero-padded and there is no
-        // AM/PM marker.
-        String dateStamp = calendar.get(5) + "-" + (calendar.get(2) + 1) + "-" + calendar.get(1) + " " +
-                calendar.get(10) + "-" + calendar.get(12) + "-" + calendar.get(13);
+        // MONTH is zero-based (hence + 1) and HOUR is the 12-hour field. Day 5 of month index 2 at
+        // 4:07:09 gives "5-3-<year> 4-7-9". Nothing is zero-padded and there is no AM/PM marker.
+        String dateStamp = calendar.get(Calendar.DAY_OF_MONTH) + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + calendar.get(Calendar.YEAR) + " " +
+                calendar.get(Calendar.HOUR) + "-" + calendar.get(Calendar.MINUTE) + "-" + calendar.get(Calendar.SECOND);
         capturedImagePath = String.format(Environment.getExternalStorageDirectory() + "/" + getResources()
                         .getString(R.string.app_name) + "/%s.png",
                 ("ACCIDENT_INFO(" + dateStamp + ")"));
@@ -961,9 +959,9 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
                 addressField.setText(result);
             }
         }
-        // -1 is Activity.RESULT_OK. The map branch above is handled before this check, so every
-        // branch below needs an OK result.
-        if (resultCode != -1) {
+        // The map branch above is handled before this check, so every branch below needs an OK
+        // result.
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         if (requestCode == 0) {
