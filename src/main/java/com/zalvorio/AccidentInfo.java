@@ -581,7 +581,7 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
                 // saveCallback is static and is assigned only by the two-argument constructor. An
                 // instance made with the no-argument constructor uses whatever an earlier instance
                 // stored.
-                saveCallback.onSaved3();
+                saveCallback.onAccidentInfoSaved();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1675,6 +1675,6 @@ public class AccidentInfo extends BaseFragment implements Thread.UncaughtExcepti
      */
 
     public interface SaveCallback {
-        void onSaved3();
+        void onAccidentInfoSaved();
     }
 }

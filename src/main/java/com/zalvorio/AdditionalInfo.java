@@ -143,7 +143,7 @@ public class AdditionalInfo extends BaseFragment implements
 	public static boolean witness2ContactValid = true;
 
 	public interface SaveCallback {
-		public void onSaved2();
+		public void onAdditionalInfoSaved();
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class AdditionalInfo extends BaseFragment implements
 				prefsEditor.commit();
 				// Throws if the fragment was built with the no-argument constructor, because
 				// saveCallback is then still null.
-				saveCallback.onSaved2();
+				saveCallback.onAdditionalInfoSaved();
 
 				// Clears the unsaved-change flags of all screens, so the next "save and email" is
 				// not blocked by the checks in onClick.

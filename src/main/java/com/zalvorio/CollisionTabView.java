@@ -266,7 +266,7 @@ public class CollisionTabView extends FragmentActivity implements View.OnClickLi
     }
     
     @Override
-    public void onSaved2() {
+    public void onAdditionalInfoSaved() {
         tabHost.setCurrentTab(3);
         tabHost.getTabWidget().getChildAt(0).setBackgroundResource(R.drawable.tab_inactive);
         tabHost.getTabWidget().getChildAt(1).setBackgroundResource(R.drawable.tab_inactive);
@@ -333,7 +333,7 @@ public class CollisionTabView extends FragmentActivity implements View.OnClickLi
     
     
     @Override
-    public void onSaved3() {
+    public void onAccidentInfoSaved() {
         // Moves to tab 1 and highlights only that tab.
         tabHost.setCurrentTab(1);
         tabHost.getTabWidget().getChildAt(0).setBackgroundResource(R.drawable.tab_inactive);
@@ -343,7 +343,7 @@ public class CollisionTabView extends FragmentActivity implements View.OnClickLi
     }
     
     @Override
-    public void onSaved() {
+    public void onPoliceInfoSaved() {
         // Moves to tab 3 and highlights only that tab.
         tabHost.setCurrentTab(3);
         tabHost.getTabWidget().getChildAt(0).setBackgroundResource(R.drawable.tab_inactive);

@@ -93,7 +93,7 @@ public class PoliceInfo extends BaseFragment implements WebServiceTask.ResponseL
 	 * Called only after the server returns resultCode 0 and the preferences have been committed.
 	 */
 	public interface PoliceInfoListener{
-		void onSaved();
+		void onPoliceInfoSaved();
 	}
 	
 	/* Populate the values from Database to respective EditText */
@@ -203,7 +203,7 @@ public class PoliceInfo extends BaseFragment implements WebServiceTask.ResponseL
 					dataChanged=false;
 					
 					// saveListener is set only by the two-argument constructor.
-					saveListener.onSaved();
+					saveListener.onPoliceInfoSaved();
 					
 
 				}
