@@ -147,10 +147,10 @@ public class AdditionalInfo extends BaseFragment implements
 	}
 
 	/**
-	 * Despite the name, this keeps the soft keyboard hidden. Failures, such as getActivity()
+	 * Keeps the soft keyboard hidden. Failures, such as getActivity()
 	 * returning null after detach, are only printed.
 	 */
-	private void setResizeOnKeyboard() {
+	private void keepKeyboardHidden() {
 		try {
 			getActivity().getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -617,7 +617,7 @@ public class AdditionalInfo extends BaseFragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		setResizeOnKeyboard();
+		keepKeyboardHidden();
 	}
 
 	@Override
@@ -657,19 +657,19 @@ public class AdditionalInfo extends BaseFragment implements
 			DealershipApplication.setCurrentMode(4);
 			// Submission is refused while another screen has unsaved changes. The checks run in
 			// the order accident, other driver, police, and only the first match is reported.
-			boolean desiredval = AccidentInfo.hasChanges;
-			boolean desiredval2 = OtherDriverInfoFragment.hasEdits;
-			boolean desiredval3 = PoliceInfo.dataChanged;
-			if (desiredval) {
+			boolean accidentChanged = AccidentInfo.hasChanges;
+			boolean otherDriverEdited = OtherDriverInfoFragment.hasEdits;
+			boolean policeChanged = PoliceInfo.dataChanged;
+			if (accidentChanged) {
 
 				new CustomToast(context,
 						" Check Accident Info ");
-			} else if (desiredval2) {
+			} else if (otherDriverEdited) {
 
 				new CustomToast(context,
 						" Check OtherDriver Info ");
 
-			} else if (desiredval3) {
+			} else if (policeChanged) {
 				new CustomToast(context, " Check Police Info ");
 
 			} else {
@@ -785,7 +785,7 @@ public class AdditionalInfo extends BaseFragment implements
 		// Returns false, so the normal touch handling still runs after focus is taken.
 		witness1ContactField.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				witness1ContactField.requestFocusFromTouch();
 				return false;
 			}
@@ -817,7 +817,7 @@ public class AdditionalInfo extends BaseFragment implements
 		witness2ContactField.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 
 				witness2ContactField.requestFocusFromTouch();
 
@@ -855,9 +855,9 @@ public class AdditionalInfo extends BaseFragment implements
 				// action.
 				if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 						|| (actionId == EditorInfo.IME_ACTION_DONE)) {
-					InputMethodManager in = (InputMethodManager) context
+					InputMethodManager imm = (InputMethodManager) context
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
-					in.hideSoftInputFromWindow(notesField.getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(notesField.getWindowToken(), 0);
 				}
 				return false;
 			}
@@ -892,11 +892,11 @@ public class AdditionalInfo extends BaseFragment implements
 		super.onResume();
 
 		// A one-shot flag: when it is set, the fields are reloaded once and the flag is cleared.
-		boolean temp = DealershipApplication
+		boolean refreshPending = DealershipApplication
 				.getBooleanValue(getResources().getString(
 						R.string.additional_info_title));
 
-		if (temp) {
+		if (refreshPending) {
 			DealershipApplication.persistBoolean(getResources().getString(
 					R.string.additional_info_title), false);
 			loadFields();
@@ -918,7 +918,7 @@ public class AdditionalInfo extends BaseFragment implements
 	public TextWatcher dirtyWatcher = new TextWatcher() {
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			hasChanges = true;
 
 		}
