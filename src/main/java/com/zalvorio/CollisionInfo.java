@@ -324,7 +324,7 @@ public class CollisionInfo extends BaseActivity implements View.OnClickListener,
 				labels[cursor.getCount()]=getResources().getString(R.string.add_newcollisionn);
 				ids[cursor.getCount()]="0";
 				// newRowIndex is nonzero only when there are saved rows and the count is below
-				// recordLimit. With zero rows it stays 0, and getView's labels.length == 1 branch
+				// recordLimit. With zero rows it stays 0, and getView's vehicleNames.length == 1 branch
 				// shows the add icon instead.
 				newRowIndex=cursor.getCount();	
 
@@ -466,17 +466,16 @@ public class CollisionInfo extends BaseActivity implements View.OnClickListener,
 	public class CollisionListAdapter extends ArrayAdapter<String> 
 	{
 		private final Context context;
-		private final String[] labels;
-		private final String[] ids;
+		private final String[] vehicleNames;
+		private final String[] collisionIds;
 
 		public CollisionListAdapter(Context context, String[] labels,
-				String[] values, String[] values1) {
+				String[] collisionIds, String[] vehicleNames) {
 			super(context, R.layout.collision_report_list, labels);
 			this.context = context;
-			// The adapter's labels field receives the vehicle names and ids receives the collision
-			// ids, so the getView checks below test vehicle names and collision ids.
-			this.labels = values1;
-			this.ids = values;
+			// The getView checks below test vehicle names and collision ids, not the labels shown.
+			this.vehicleNames = vehicleNames;
+			this.collisionIds = collisionIds;
 		}
 
 		@Override
@@ -502,7 +501,7 @@ public class CollisionInfo extends BaseActivity implements View.OnClickListener,
 				} else {
 					// Only the extra last slot has a null vehicle name, so it shows the add-new
 					// text instead of a numbered label.
-					if(labels[position]==null && (position+1)==labels.length)
+					if(vehicleNames[position]==null && (position+1)==vehicleNames.length)
 					{
 						
 						textView.setText(getResources().getString(R.string.add_newcollisionn)) ;
@@ -513,15 +512,15 @@ public class CollisionInfo extends BaseActivity implements View.OnClickListener,
 						
 						
 					}
-					collisionId = ids[position];
+					collisionId = collisionIds[position];
 					app.applyFontToTextViews(textView);
-					if (newRowIndex != 0 && position==labels.length-1) {
+					if (newRowIndex != 0 && position==vehicleNames.length-1) {
 						imageAdd.setVisibility(View.VISIBLE);
 						deleteReport.setVisibility(View.GONE);
 						listRL.setPadding(5, 3, 5, 3);
 						listRL.setBackgroundResource(R.drawable.shape_input_box);
 					}
-					else if(labels.length==1)
+					else if(vehicleNames.length==1)
 					{
 						imageAdd.setVisibility(View.VISIBLE);
 						deleteReport.setVisibility(View.GONE);
