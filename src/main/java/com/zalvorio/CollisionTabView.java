@@ -143,8 +143,7 @@ public class CollisionTabView extends FragmentActivity implements View.OnClickLi
                         tv.setGravity(Gravity.CENTER);
                         tv.setTextColor(Color.WHITE);
                         tv.setTextAppearance(this, R.style.collisiontext);
-                        int idx = (i == 1) ? 1 : (i == 2) ? 2 : 3;
-                        tabHost.getTabWidget().getChildAt(idx).setBackgroundResource(R.drawable.tab_inactive);
+                        tabHost.getTabWidget().getChildAt(i).setBackgroundResource(R.drawable.tab_inactive);
                     }
                 }
             }
