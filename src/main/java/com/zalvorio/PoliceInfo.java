@@ -82,7 +82,7 @@ public class PoliceInfo extends BaseFragment implements WebServiceTask.ResponseL
 	 * The listener is kept in a static field, so the no-argument constructor leaves whichever
 	 * listener was set last.
 	 */
-	public PoliceInfo (Activity poliInfo, PoliceInfoListener listener) {
+	public PoliceInfo (Activity activity, PoliceInfoListener listener) {
 
 		saveListener = listener;	
 	}
