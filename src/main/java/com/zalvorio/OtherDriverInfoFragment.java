@@ -433,11 +433,11 @@ public class OtherDriverInfoFragment extends BaseFragment implements
         phoneEdit.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
                 // Empty or at least 5 characters counts as valid: "" and "12345" pass, "1234"
                 // fails.
-                if (arg0.length() == 0 || arg0.length() >= 5)
+                if (s.length() == 0 || s.length() >= 5)
                     phoneValid = true;
                 else
                     phoneValid = false;
@@ -468,8 +468,8 @@ public class OtherDriverInfoFragment extends BaseFragment implements
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
-                    InputMethodManager imn = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imn.hideSoftInputFromWindow(policyEdit.getWindowToken(), 0);
+                    InputMethodManager imm = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(policyEdit.getWindowToken(), 0);
                 }
                 // Returning false keeps the default editor-action handling after the keyboard is
                 // hidden.
@@ -554,11 +554,11 @@ public class OtherDriverInfoFragment extends BaseFragment implements
      * The OutOfMemoryError catch only covers starting the task; decoding happens later on a
      * background thread.
      */
-    public void loadPhotoAsync(String imagePath, int i) {
+    public void loadPhotoAsync(String imagePath, int slot) {
 
         try {
             PhotoLoadTask photoLoadTask = new PhotoLoadTask();
-            photoLoadTask.execute(imagePath, i + "");
+            photoLoadTask.execute(imagePath, slot + "");
         } catch (Exception e) {
             e.printStackTrace();
         } catch (java.lang.OutOfMemoryError err) {
@@ -879,9 +879,9 @@ public class OtherDriverInfoFragment extends BaseFragment implements
                 // Options are matched by their displayed text, so the three strings must stay
                 // distinct.
                 if (options[item].equals(getResources().getString(R.string.take_photo))) {
-                    int permissionCheckGallery = PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.CAMERA);
+                    int permissionCheckCamera = PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.CAMERA);
 
-                    if (permissionCheckGallery == PermissionChecker.PERMISSION_GRANTED) {
+                    if (permissionCheckCamera == PermissionChecker.PERMISSION_GRANTED) {
                         pendingCamera = true;
                         startCameraCaptureForSlot();
                     } else {
@@ -933,9 +933,9 @@ public class OtherDriverInfoFragment extends BaseFragment implements
                         }
                     } else {
 
-                        Intent in = new Intent(Intent.ACTION_PICK,
+                        Intent intent = new Intent(Intent.ACTION_PICK,
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        startActivityForResult(Intent.createChooser(in, "Select photo"), 0);
+                        startActivityForResult(Intent.createChooser(intent, "Select photo"), 0);
 
                     }
 
