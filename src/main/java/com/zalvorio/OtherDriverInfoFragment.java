@@ -83,7 +83,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
     private static JSONObject requestJson, response;
     private static String userId, vehicleAddress, screenName;
     private static int collisionId;
-    private static EditText driverNameEdit, licenseEdit, policyEdit, phoneEdit, platePhotoEdit, insuranceCompanyEdit;
+    private static EditText driverNameEdit, licenseEdit, policyEdit, phoneEdit, plateEdit, insuranceCompanyEdit;
     private static DatabaseHelper dbHelper;
     private static SQLiteDatabase database;
     private static Cursor cursor;
@@ -455,12 +455,12 @@ public class OtherDriverInfoFragment extends BaseFragment implements
             }
         });
         licenseEdit = (EditText) rootView.findViewById(R.id.colli_1_driverLic);
-        platePhotoEdit = (EditText) rootView.findViewById(R.id.colli_1_Licplate);
+        plateEdit = (EditText) rootView.findViewById(R.id.colli_1_Licplate);
         insuranceCompanyEdit = (EditText) rootView.findViewById(R.id.colli_1_insuranceComp);
         policyEdit = (EditText) rootView.findViewById(R.id.colli_1_policy);
         driverNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         licenseEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-        platePhotoEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        plateEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         policyEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         insuranceCompanyEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         policyEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -673,7 +673,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
                     .getColumnIndex("collision_other_driverphone")));
             licenseEdit.setText(cursor.getString(cursor
                     .getColumnIndex("collision_other_driverlic")));
-            platePhotoEdit
+            plateEdit
                     .setText(cursor.getString(cursor
                             .getColumnIndex("collision_other_driver_plate_pic")));
             insuranceCompanyEdit.setText(cursor.getString(cursor
@@ -774,7 +774,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
         driverNameEdit.addTextChangedListener(changeWatcher);
         phoneEdit.addTextChangedListener(changeWatcher);
         licenseEdit.addTextChangedListener(changeWatcher);
-        platePhotoEdit.addTextChangedListener(changeWatcher);
+        plateEdit.addTextChangedListener(changeWatcher);
         insuranceCompanyEdit.addTextChangedListener(changeWatcher);
         policyEdit.addTextChangedListener(changeWatcher);
     }
@@ -1079,7 +1079,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
                 licenseEdit.getText().toString());
         savedValues.putString(
                 "collision_other_driver_plate_pic",
-                platePhotoEdit.getText().toString());
+                plateEdit.getText().toString());
         savedValues.putString(
                 "collision_other_driver_insurance_co",
                 insuranceCompanyEdit.getText().toString());
@@ -1132,7 +1132,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
 
             requestJson
                     .put("CollisionOtherDriverName", driverNameEdit.getText().toString());
-            requestJson.put("CollisionOtherDriverLicPic", platePhotoEdit.getText().toString());
+            requestJson.put("CollisionOtherDriverLicPic", plateEdit.getText().toString());
             requestJson
                     .put("CollisionOtherDriverLic", licenseEdit.getText().toString());
             requestJson.put("CollisionOtherDriverPhone", phoneEdit.getText().toString());
@@ -1248,7 +1248,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
                     .getColumnIndex("collision_other_driverphone")));
             licenseEdit.setText(cursor.getString(cursor
                     .getColumnIndex("collision_other_driverlic")));
-            platePhotoEdit
+            plateEdit
                     .setText(cursor.getString(cursor
                             .getColumnIndex("collision_other_driver_plate_pic")));
             insuranceCompanyEdit.setText(cursor.getString(cursor
@@ -1304,7 +1304,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
             driverNameEdit.setText("");
             licenseEdit.setText("");
             phoneEdit.setText("");
-            platePhotoEdit.setText("");
+            plateEdit.setText("");
             insuranceCompanyEdit.setText("");
             driverNameEdit.setText("");
             policyEdit.setText("");
