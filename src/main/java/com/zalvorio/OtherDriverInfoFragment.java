@@ -194,23 +194,23 @@ public class OtherDriverInfoFragment extends BaseFragment implements
         if (requestCode == 0) {
             if (data != null) {
                 Bitmap bitmap = null;
-                Uri selectedImageUri, selectedImagePath;
+                Uri selectedImageUri, pickedUri;
                 String imagePath = "";
                 selectedImageUri = data.getData();
-                String filemanagerstring = getPathFromUri(selectedImageUri);
-                String selectedImagePathh = null;
-                if (filemanagerstring != null) {
-                    selectedImagePathh = filemanagerstring.toString();
+                String resolvedPath = getPathFromUri(selectedImageUri);
+                String pickedPath = null;
+                if (resolvedPath != null) {
+                    pickedPath = resolvedPath.toString();
                 }
                 File imgFile;
-                if (selectedImagePathh != null) {
+                if (pickedPath != null) {
                     try {
-                        selectedImagePath = Uri.parse(selectedImagePathh);
-                        imgFile = new File(selectedImagePathh);
+                        pickedUri = Uri.parse(pickedPath);
+                        imgFile = new File(pickedPath);
                         imagePath = imgFile.getAbsolutePath();
-                        if (selectedImagePath.toString().startsWith("content")) {
+                        if (pickedUri.toString().startsWith("content")) {
                             bitmap = DealershipApplication.decodeUriBitmap(imgFile,
-                                    selectedImagePath, appContext);
+                                    pickedUri, appContext);
                         } else {
                             bitmap = DealershipApplication.decodeScaledBitmap(imgFile, 10, 0);
                         }
@@ -303,21 +303,21 @@ public class OtherDriverInfoFragment extends BaseFragment implements
             if (data != null) {
                 try {
 
-                    Uri selectedImageUri, selectedImagePath;
-                    String imagePath, filemanagerstring,
-                            selectedImagePathh = null;
+                    Uri selectedImageUri, pickedUri;
+                    String imagePath, resolvedPath,
+                            pickedPath = null;
                     Bitmap bitmap = null;
                     File imgFile;
                     selectedImageUri = data.getData();
-                    filemanagerstring = getPathFromUri(selectedImageUri);
-                    if (filemanagerstring != null) {
-                        selectedImagePathh = filemanagerstring.toString();
-                        selectedImagePath = Uri.parse(selectedImagePathh);
-                        imgFile = new File(selectedImagePathh);
+                    resolvedPath = getPathFromUri(selectedImageUri);
+                    if (resolvedPath != null) {
+                        pickedPath = resolvedPath.toString();
+                        pickedUri = Uri.parse(pickedPath);
+                        imgFile = new File(pickedPath);
                         imagePath = imgFile.getAbsolutePath();
-                        if (selectedImagePath.toString().startsWith("content"))
+                        if (pickedUri.toString().startsWith("content"))
                             bitmap = DealershipApplication.decodeUriBitmap(imgFile,
-                                    selectedImagePath, appContext);
+                                    pickedUri, appContext);
                         else
                             bitmap = DealershipApplication.decodeScaledBitmap(imgFile, 10, 0);
                         // hasEdits is set before the switch, even when selectedImageId matches no
