@@ -721,7 +721,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
 
     public void startCameraCaptureForSlot()
     {
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File imageFolder = new File(Environment.getExternalStorageDirectory() + "/"
                 + getResources().getString(R.string.app_name));
         // mkdir creates only the last folder level, below the external storage root.
@@ -746,7 +746,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
      * showPickedBitmap, choosing the slot by selectedImageId.
      */
     public void startCameraCapture() {
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File imageFolder = new File(Environment.getExternalStorageDirectory() + "/"
                 + getResources().getString(R.string.app_name));
         if (!imageFolder.exists())
