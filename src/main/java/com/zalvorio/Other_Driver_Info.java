@@ -547,9 +547,9 @@ public class Other_Driver_Info extends BaseFragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		Bitmap file = null;
+		Bitmap pickedBitmap = null;
 		
-		String col4Path = null;
+		String imagePath = null;
 		if (requestCode == 0) {
 			String filePath = null;
 			// With no data returned, for example a cancelled pick, nothing changes.
@@ -567,44 +567,44 @@ public class Other_Driver_Info extends BaseFragment implements
 				try {
 					Uri uri = Uri.parse(filePath);
 					File bitmapFile = new File(filePath);
-					col4Path = bitmapFile.getAbsolutePath();
+					imagePath = bitmapFile.getAbsolutePath();
 					if (uri.toString().startsWith("content")) {
-						file = DealershipApplication.decodeUriBitmap(bitmapFile,uri, context);
+						pickedBitmap = DealershipApplication.decodeUriBitmap(bitmapFile,uri, context);
 					} else {
 						int sampleSize = 10;
 						// 10 in inSampleSize tells that load the image with
 						// 1/10 of its size(Decreases the image size)
-						file = DealershipApplication.decodeScaledBitmap(bitmapFile,sampleSize, 0);
+						pickedBitmap = DealershipApplication.decodeScaledBitmap(bitmapFile,sampleSize, 0);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				// After loading set the respective page's image
 				 if (editingImage1) {
-					image1Path = col4Path;
+					image1Path = imagePath;
 					image1View
 							.setScaleType(ImageView.ScaleType.FIT_XY);
 					image1View
-							.setImageBitmap(file);
+							.setImageBitmap(pickedBitmap);
 					image1Label.setText(getResources().getString(R.string.edit_picture));
-					image1Bitmap = file;
+					image1Bitmap = pickedBitmap;
 
 				} else if (editingImage2) {
-					image2Path = col4Path;
+					image2Path = imagePath;
 					image2View
 							.setScaleType(ImageView.ScaleType.FIT_XY);
 					image2View
-							.setImageBitmap(file);
+							.setImageBitmap(pickedBitmap);
 					image2Label.setText(getResources().getString(R.string.edit_picture));
-					image2Bitmap = file;
+					image2Bitmap = pickedBitmap;
 				} else if (editingImage3) {
-					image3Path = col4Path;
+					image3Path = imagePath;
 					image3View
 							.setScaleType(ImageView.ScaleType.FIT_XY);
 					image3View
-							.setImageBitmap(file);
+							.setImageBitmap(pickedBitmap);
 					image3Label.setText(getResources().getString(R.string.edit_picture));
-					image3Bitmap = file;
+					image3Bitmap = pickedBitmap;
 				}
 			}
 		} else if (requestCode == 100) {
@@ -614,7 +614,7 @@ public class Other_Driver_Info extends BaseFragment implements
 		 try {
 			Uri uri = Uri.parse(photoPath);
 			File bitmapFile = new File(photoPath);
-			col4Path = bitmapFile.getAbsolutePath();
+			imagePath = bitmapFile.getAbsolutePath();
 			if (uri.toString().startsWith("content")) {
 				mBitmap = DealershipApplication.decodeUriBitmap(
 						bitmapFile, uri, context);
@@ -631,7 +631,7 @@ public class Other_Driver_Info extends BaseFragment implements
 			}if (mBitmap != null) {
 				
 				if (editingImage1) {
-					image1Path = col4Path;
+					image1Path = imagePath;
 					image1View
 							.setScaleType(ImageView.ScaleType.FIT_XY);
 					image1View
@@ -640,7 +640,7 @@ public class Other_Driver_Info extends BaseFragment implements
 					image1Bitmap = mBitmap;
 					DealershipApplication.setCapturedImage1(image1Path);
 				} else if (editingImage2) {
-					image2Path = col4Path;
+					image2Path = imagePath;
 					image2View
 							.setScaleType(ImageView.ScaleType.FIT_XY);
 					image2View
@@ -649,7 +649,7 @@ public class Other_Driver_Info extends BaseFragment implements
 					image2Bitmap = mBitmap;
 					DealershipApplication.setCapturedImage2(image2Path);
 				} else if (editingImage3) {
-					image3Path = col4Path;
+					image3Path = imagePath;
 					image3View
 							.setScaleType(ImageView.ScaleType.FIT_XY);
 					image3View
