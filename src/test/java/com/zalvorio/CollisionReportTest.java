@@ -59,7 +59,7 @@ import java.util.Map;
 import stubs.DealerServiceStub;
 
 /**
- * The collision report's jobs, screen by screen, against the stand-in of stubs/; then its rules:
+ * The collision report screen by screen, against the stand-in of stubs/; then its rules:
  * the three-report cap, required input per tab, no future date, photo slots.
  */
 @RunWith(RobolectricTestRunner.class)
