@@ -976,7 +976,7 @@ public class OtherDriverInfoFragment extends BaseFragment implements
         protected void onPostExecute(Bitmap result) {
             // The field is used rather than result; both hold the same bitmap, since
             // doInBackground returns it.
-            final Bitmap temp = pendingBitmap;
+            final Bitmap bitmap = pendingBitmap;
             
             // The slot comes from selectedImageId, set in onClick. An id that matches no case
             // leaves every slot unchanged.
@@ -984,18 +984,18 @@ public class OtherDriverInfoFragment extends BaseFragment implements
                 case R.id.other_image1:
                     hasEdits = true;
                     imagePath1 = pendingPath;
-                    otherImage1.setImageBitmap(temp);
+                    otherImage1.setImageBitmap(bitmap);
                     label1.setText(getResources().getString(R.string.edit_picture));
                     otherImage1.setScaleType(ScaleType.FIT_XY);
-                    bitmap1 = temp;
+                    bitmap1 = bitmap;
                     DealershipApplication.setVehicleMake(imagePath1);
                     break;
                 case R.id.other_image2:
                     hasEdits = true;
                     imagePath2 = pendingPath;
-                    otherImage2.setImageBitmap(temp);
+                    otherImage2.setImageBitmap(bitmap);
                     otherImage2.setScaleType(ScaleType.FIT_XY);
-                    bitmap2 = temp;
+                    bitmap2 = bitmap;
                     label2.setText(getResources().getString(R.string.edit_picture));
                     DealershipApplication.setVehicleModel(imagePath2);
                     break;
@@ -1003,10 +1003,10 @@ public class OtherDriverInfoFragment extends BaseFragment implements
                     hasEdits = true;
                     imagePath3 = pendingPath;
                     DealershipApplication.setVehicleYear(imagePath3);
-                    otherImage3.setImageBitmap(temp);
+                    otherImage3.setImageBitmap(bitmap);
                     label3.setText(getResources().getString(R.string.edit_picture));
                     otherImage3.setScaleType(ScaleType.FIT_XY);
-                    bitmap3 = temp;
+                    bitmap3 = bitmap;
                     break;
             }
         }
